@@ -1,0 +1,110 @@
+package in.mpo.mpopayment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.http.SslError;
+import android.os.Bundle;
+import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+@SuppressWarnings("ALL")
+public class PaymentView extends Activity {
+
+	WebView webView;
+	String paymentId, paymentUrl;
+
+	@SuppressLint("SetJavaScriptEnabled")
+	private void loadPaymentPage(String url) {
+		
+		webView.setWebViewClient(new WebViewClient() {
+
+			ProgressDialog pDialog;
+			
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView ww, String url) {
+				
+				ww.loadUrl(url);
+		        return true;
+		    }
+
+			// Shows a progress dialog while resources load
+			@Override
+			public void onLoadResource(WebView view, String url) {
+				
+				if (pDialog == null) {
+				
+					pDialog = new ProgressDialog(PaymentView.this);
+					pDialog.show();
+				
+				}
+			}
+			
+			public void onPageFinished(WebView view, final String url) {
+				
+				try {
+					
+					if (pDialog.isShowing()) {
+				
+						pDialog.dismiss();
+						pDialog = null;
+				
+					}
+				} catch (Exception e) {
+				
+					e.printStackTrace();
+				}
+			}
+			
+			@Override
+			public void onReceivedSslError(final WebView view, SslErrorHandler handler, SslError error) {
+				
+				// Pages with an invalid certificate are never loaded
+				handler.cancel();
+				
+			}
+		});
+		
+		webView.clearCache(true);
+		webView.clearHistory();
+		webView.getSettings().setJavaScriptEnabled(true);
+		webView.getSettings().setLoadWithOverviewMode(true);
+		webView.getSettings().setUseWideViewPort(true);
+		webView.addJavascriptInterface(new PaymentBridge(), "android");
+		webView.loadUrl(url);
+	}
+
+	public class PaymentBridge {
+
+		@JavascriptInterface
+		public void ResponseReturn(String msg) {
+		
+			if (msg != null) {
+
+				Intent i = new Intent(PaymentView.this, PaymentResponse.class);
+				i.putExtra("mssg", msg);
+				startActivity(i);
+			}
+		}
+	}
+
+	@SuppressWarnings("deprecation")
+	@SuppressLint({ "SetTextI18n", "SetJavaScriptEnabled" })
+	protected void onCreate(Bundle savedInstanceState) {
+		
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.a_payment);
+		
+		Bundle getPaymentID = getIntent().getExtras();
+		paymentId = getPaymentID.getString("Payment");
+		
+		paymentUrl = "https://payments.example/Portal/Services/CommonPayment/frmPaymentLogin.aspx?app_no=" + paymentId;
+		webView = (WebView) this.findViewById(R.id.webView1);
+		
+		loadPaymentPage(paymentUrl);
+
+	}
+}
