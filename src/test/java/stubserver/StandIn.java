@@ -1,0 +1,63 @@
+package stubserver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Starts the stand-in web services on a free port and points the app at them (services.url);
+ * under Robolectric, runs the screens' AsyncTasks in place and drives screens as a user would.
+ */
+public class StandIn extends ExternalResource {
+
+	public KioskServer server;
+
+	@Override
+	protected void before() throws Exception {
+		System.setProperty("server.today", "2026-12-15");
+		server = new KioskServer(0);
+		server.start();
+		System.setProperty("services.url", server.url());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	@Override
+	protected void after() {
+		server.stop();
+		System.clearProperty("services.url");
+	}
+
+	/** Runs what the main thread has queued. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the screen an intent names, as the system would. */
+	public static <T extends Activity> T start(Intent intent) throws Exception {
+		Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** The next screen an activity started, started in turn. */
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	public static void type(Activity screen, int field, String text) {
+		((EditText) screen.findViewById(field)).setText(text);
+	}
+
+	public static void click(Activity screen, int button) {
+		screen.findViewById(button).performClick();
+		idle();
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Lottie-like PolystarContent that shapes.PolystarShape creates (not in the tree):
+// the content for one star or polygon shape, keeping the shape it was made from.
+package content;
+
+import com.airbnb.lottie.a_2;
+import layer.Layer;
+import shapes.PolystarShape;
+
+public class PolystarContent implements Content {
+
+    private final PolystarShape shape;
+
+    public PolystarContent(a_2 lottieDrawable, Layer layer, PolystarShape shape) {
+        this.shape = shape;
+    }
+
+    public PolystarShape getShape() {
+        return shape;
+    }
+}
