@@ -21,7 +21,7 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper{
 	public AssetDatabaseHelper(Context context,String dbName){
 		super(context, dbName, null, 1);
 		this.context=context;
-		databasePath="/data/data/"+context.getApplicationContext().getPackageName()+"/databases/";
+		databasePath=context.getDatabasePath(dbName).getParent()+"/";
 	}
 	
 	// Copies the bundled asset database into the app's databases folder

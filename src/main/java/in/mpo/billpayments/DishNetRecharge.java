@@ -24,12 +24,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import in.mpo.mpokiosk.MainActivity;
+import in.mpo.mpokiosk.R;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialogs.Alert;
+import ui.Alert;
 
 public class DishNetRecharge extends Activity {
 
@@ -153,7 +154,7 @@ public class DishNetRecharge extends Activity {
                         }else {
 
                             message = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                            messageHelper.showMessage(DishNetRecharge.this,"We don't have found any internet connection in your phone, Please enable internet connection and try again.",true);
+                            messageHelper.showAlert(DishNetRecharge.this,"We don't have found any internet connection in your phone, Please enable internet connection and try again.",true);
 
                         }
                     }
@@ -181,14 +182,14 @@ public class DishNetRecharge extends Activity {
                         fetchTask.execute();
                     } else {
                         message = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                        messageHelper.showMessage(DishNetRecharge.this,"We don't have found any internet connection in your phone, Please enable internet connection and try again.",true);
+                        messageHelper.showAlert(DishNetRecharge.this,"We don't have found any internet connection in your phone, Please enable internet connection and try again.",true);
                     }
                     }
                 }
                 else
                 {
                     message = "Please Enter Valid VC No!";
-                    messageHelper.showMessage(DishNetRecharge.this,"Please Enter Valid VC No!",true);
+                    messageHelper.showAlert(DishNetRecharge.this,"Please Enter Valid VC No!",true);
                 }
             }
         });
@@ -311,7 +312,7 @@ public class DishNetRecharge extends Activity {
                 }
             } else if (response.contains("Error")) {
                 message = "We caught some problem, Please try again later";
-                messageHelper.showMessage(DishNetRecharge.this,"We caught some problem, Please try again later",true);
+                messageHelper.showAlert(DishNetRecharge.this,"We caught some problem, Please try again later",true);
             }
             else {
 
@@ -401,7 +402,7 @@ public class DishNetRecharge extends Activity {
                 }
             } else if (response.contains("Error")) {
                 message = "We caught some problem, Please try again later";
-                messageHelper.showMessage(DishNetRecharge.this,"We caught some problem, Please try again later",true);
+                messageHelper.showAlert(DishNetRecharge.this,"We caught some problem, Please try again later",true);
             }
             else {
 

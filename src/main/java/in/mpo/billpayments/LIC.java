@@ -8,7 +8,7 @@ import app.core.NetworkUtils;
 import app.core.SessionListener;
 import app.core.SoapClient;
 
-import storage.AppPreferences;
+import common.AppPreferences;
 
 import model.PaymentDetails;
 
@@ -68,7 +68,7 @@ public class LIC extends Activity implements SessionListener
 	private static String serviceNamespace= InputValidators.getServiceUrl("LIC");
 	
 	@Override
-	public void onAlertDismissed() 
+	public void onSessionExpired() 
 	{
 		// Once the session alert has been dismissed, the next user interaction logs out instead of
 		// extending the session.
@@ -90,8 +90,8 @@ public class LIC extends Activity implements SessionListener
         logoImage = (ImageView)findViewById(R.id.imgBill);
         kioskHelper = new DatabaseManager(this, prefsName);
         idleTimer = new DataRepository(this, prefsName);
-        ((LogOutApp)getApplication()).setSessionListener(LIC.this);
-        ((LogOutApp)getApplication()).startUserSession();
+        ((LogOutApp)getApplication()).registerSessionListener(LIC.this);
+        ((LogOutApp)getApplication()).startSessionTimer();
         appContext=getApplicationContext();
         
 		//Header Logo and pay button
@@ -266,7 +266,7 @@ public class LIC extends Activity implements SessionListener
 	 	super.onUserInteraction();
 	 	
 	 	// A touch resets the session timer only while no session alert has been dismissed. After
-	 	// onAlertDismissed, any touch logs out through idleTimer.
+	 	// onSessionExpired, any touch logs out through idleTimer.
 	 	if(timeoutEnabled)
 	 		idleTimer.logout(LIC.this);
 	 	else

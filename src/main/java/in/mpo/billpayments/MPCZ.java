@@ -2,7 +2,7 @@ package in.mpo.billpayments;
 
 import model.BillInfo;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 
 import app.core.DataRepository;
 import app.core.DatabaseManager;
@@ -13,7 +13,7 @@ import app.core.AlertHelper;
 import app.core.SessionListener;
 import app.core.SoapClient;
 
-import dialog.Alert;
+import ui.Alert;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -46,6 +46,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
 
 import java.text.DateFormat;
@@ -167,7 +168,7 @@ public class MPCZ extends Activity implements SessionListener{
 	private Boolean started=Boolean.FALSE;
 
 	@Override
-	public void onSessionActive() {
+	public void onSessionExpired() {
 		started = Boolean.TRUE;
 	}
 
@@ -196,8 +197,8 @@ public class MPCZ extends Activity implements SessionListener{
 		kioskPrefs= new DatabaseManager(MPCZ.this, prefsName);
 		sessionManager=new DataRepository(MPCZ.this, prefsName);
 		
-		((LogOutApp)MPCZ.this.getApplication()).registerActivity(this);
-		((LogOutApp)MPCZ.this.getApplication()).startLogoutTimer();
+		((LogOutApp)MPCZ.this.getApplication()).registerSessionListener(this);
+		((LogOutApp)MPCZ.this.getApplication()).startSessionTimer();
 		this.pdialog = new ProgressDialog(this);
 		
 		logoImage=(ImageView)findViewById(R.id.logoImage);
@@ -770,12 +771,12 @@ public class MPCZ extends Activity implements SessionListener{
 		public void onUserInteraction() {
 			super.onUserInteraction();
 		
-			// Once onSessionActive has flagged the session, any user interaction logs out. Before
+			// Once onSessionExpired has flagged the session, any user interaction logs out. Before
 			// that, each interaction restarts the application's logout timer.
 			if (started) {
 				sessionManager.logout(this);
 			} else {
-				((LogOutApp) MPCZ.this.getApplication()).resetLogoutTimer();
+				((LogOutApp) MPCZ.this.getApplication()).resetSessionTimer();
 			}
 			
 		}

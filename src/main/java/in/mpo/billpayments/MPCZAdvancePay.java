@@ -45,6 +45,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ import org.json.JSONObject;
 
 import ui.Alert;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 
 /**
  * This screen fetches an MPCZ bill by identifier, lets the user pay the full total, the split
@@ -112,7 +113,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		kioskDetailsStore = new DatabaseManager(this, prefsName);
 		sessionManager = new DataRepository(this, prefsName);
-		((LogOutApp) getApplication()).setSessionListener(this);
+		((LogOutApp) getApplication()).registerSessionListener(this);
 		((LogOutApp) getApplication()).startSessionTimer();
 		progressDialog = new ProgressDialog(this);
 		logoImage = (ImageView) findViewById(R.id.billLogo);
@@ -409,7 +410,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 		return InputValidators.checkNotEmpty(idInput, "IVRS ID can not be blank");
 	}
 	@Override
-	public void markSessionActive() {
+	public void onSessionExpired() {
 		sessionActive = true;
 	}
 	private class FetchBillTask extends AsyncTask<String, Void, Boolean> {

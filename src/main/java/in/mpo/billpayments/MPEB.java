@@ -1,6 +1,6 @@
 package in.mpo.billpayments;
 
-import billing.BillInfo;
+import model.BillInfo;
 
 import app.core.AlertHelper;
 import app.core.DonationTypeItem;
@@ -8,7 +8,7 @@ import app.core.InputValidators;
 import app.core.NetworkUtils;
 import app.core.SoapClient;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 
 import ui.Alert;
 
@@ -43,6 +43,7 @@ import android.widget.TextView;
 
 import in.mpo.mpokiosk.BillPayments;
 import in.mpo.mpokiosk.MainActivity;
+import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
 
 import java.text.ParseException;
@@ -116,7 +117,7 @@ public class MPEB extends Activity {
 			advanceLayout.setVisibility(View.GONE);
 			pendingLayout.setVisibility(View.GONE);
 			ivrsIdEditText.setText("");
-			serviceType = ((DonationTypeItem) serviceSpinner.getSelectedItem()).getId();
+			serviceType = ((DonationTypeItem) serviceSpinner.getSelectedItem()).getCode();
 			// RMS bills are fetched from the "MPEBJBL" endpoint. Every other type, including the
 			// "0" placeholder, uses "MPEB".
 			if (serviceType.equals("RMS")) {
@@ -345,7 +346,7 @@ public class MPEB extends Activity {
 				payButtonLayout.setVisibility(View.GONE);
 				advanceLayout.setVisibility(View.GONE);
 				pendingLayout.setVisibility(View.GONE);
-				serviceType = ((DonationTypeItem) serviceSpinner.getSelectedItem()).getId();
+				serviceType = ((DonationTypeItem) serviceSpinner.getSelectedItem()).getCode();
 				if (serviceType.equals("RMS") || serviceType.equals("RAPDRP")) {
 					if (!validateIvrsId()) {
 					} else {

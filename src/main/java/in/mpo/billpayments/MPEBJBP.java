@@ -4,8 +4,8 @@ import app.core.DataRepository;
 import app.core.DatabaseManager;
 import app.core.SessionListener;
 
-import grid.ServiceGridAdapter;
-import grid.ServiceItem;
+import common.ServiceGridAdapter;
+import common.ServiceItem;
 
 import android.app.Activity;
 import android.content.Context;
@@ -26,6 +26,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 
 import java.util.ArrayList;
 

@@ -1,7 +1,7 @@
 package in.mpo.billpayments;
 
-import bills.BillInfo;
-import payments.PaymentDetails;
+import model.BillInfo;
+import model.PaymentDetails;
 import app.core.AlertHelper;
 import app.core.DataRepository;
 import app.core.DatabaseManager;
@@ -9,7 +9,7 @@ import app.core.InputValidators;
 import app.core.NetworkUtils;
 import app.core.SessionListener;
 import app.core.SoapClient;
-import dialogs.Alert;
+import ui.Alert;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -42,6 +42,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
 
 import java.text.DateFormat;
@@ -212,7 +213,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
         logo = (ImageView) findViewById(R.id.server_logo);
         prefs = new DatabaseManager( MPEBJBPNGB.this, prefsname );
         dbHelper = new DataRepository( MPEBJBPNGB.this, prefsname );
-        ((LogOutApp) getApplication()).setSessionListener(this);
+        ((LogOutApp) getApplication()).registerSessionListener(this);
         ((LogOutApp) getApplication()).startSessionTimer();
         appContext = getApplicationContext();
 

@@ -50,7 +50,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 import ui.Alert;
 
 public class MPEBJBPRAPDRP extends Activity implements SessionListener {
@@ -94,7 +94,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 		databaseManager = new DatabaseManager(MPEBJBPRAPDRP.this,prefsName);
 		dataRepository = new DataRepository(MPEBJBPRAPDRP.this,prefsName);
 
-		((LogOutApp) getApplication()).registerActivity(MPEBJBPRAPDRP.this);
+		((LogOutApp) getApplication()).registerSessionListener(MPEBJBPRAPDRP.this);
 		((LogOutApp) getApplication()).startSessionTimer();
 
 		appContext = getApplicationContext();
@@ -624,7 +624,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	}
 
 	@Override
-	public void onIdleTimeout() {
+	public void onSessionExpired() {
 		// Timing out only sets the flag. The logout itself happens on the user's next touch, in
 		// onUserInteraction.
 		sessionActive =true;;

@@ -1,6 +1,6 @@
 package in.mpo.billpayments;
 
-import billing.BillInfo;
+import model.BillInfo;
 
 import app.core.DataRepository;
 import app.core.DatabaseManager;
@@ -10,7 +10,7 @@ import app.core.NetworkUtils;
 import app.core.SessionListener;
 import app.core.SoapClient;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -231,7 +231,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 		// The application object owns the session timer; this activity is registered as the
 		// listener and restarts the timer.
 		LogOutApp app = ((LogOutApp)getApplication());
-		app.setSessionListener(MPEBJBPRMS.this);
+		app.registerSessionListener(MPEBJBPRMS.this);
 		app.startSessionTimer();
 
 		context = getApplicationContext();

@@ -1,15 +1,15 @@
 package in.mpo.billpayments;
 
-import P0.BillInfo;
+import model.BillInfo;
 
-import T0.PaymentDetails;
+import model.PaymentDetails;
 
-import z1.Alert;
+import ui.Alert;
 
-import Q0.AlertHelper;
-import Q0.InputValidators;
-import Q0.NetworkUtils;
-import Q0.SoapClient;
+import app.core.AlertHelper;
+import app.core.InputValidators;
+import app.core.NetworkUtils;
+import app.core.SoapClient;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -38,6 +38,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
 
 import org.json.JSONArray;
@@ -247,7 +248,7 @@ public class MPEZ extends Activity{
                   statusMessage="Your request has been accepted, Kindly proceed to payment option for FINAL PAYMENT";
                     // Combines the last fetched bill with the service ids and userId that were
                     // parsed alongside it.
-                    paymentDetails =  new PaymentDetails(billDetails.getIvrsId(),billDetails.getConsumerName(),billDetails.getNetAmount(),
+                    paymentDetails =  new PaymentDetails(billDetails.getAccountId(),billDetails.getConsumerName(),billDetails.getBillAmount(),
                             serviceName,serviceId, childServiceName, childServiceId,email, mobile, statusMessage,"",
                             billDetails.getPortalCharge(), userId);
 
@@ -316,7 +317,7 @@ public class MPEZ extends Activity{
                         // show alert for network Fail
 
                         message = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                        alertHelper.show(MPEZ.this, message, true );
+                        alertHelper.showAlert(MPEZ.this, message, true );
                     }
                 }
             }
@@ -445,13 +446,13 @@ public class MPEZ extends Activity{
 
                     message = "We caught some problem, Please try again later";
 
-                    alertHelper.show(MPEZ.this, message, true);
+                    alertHelper.showAlert(MPEZ.this, message, true);
                 }
 
                 else if(serverResponse.contains("Null")){
                     message = "No Record Found!!";
 
-                    alertHelper.show(MPEZ.this, message, true);
+                    alertHelper.showAlert(MPEZ.this, message, true);
                 }
                 else{
                     responseText.setText(serverResponse);

@@ -1,10 +1,10 @@
 package in.mpo.billpayments;
 
-import bill.BillInfo;
+import model.BillInfo;
 
-import prefs.AppPreferences;
+import common.AppPreferences;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 
 import app.core.AlertHelper;
 import app.core.DataRepository;
@@ -46,13 +46,14 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import alerts.Alert;
+import ui.Alert;
 
 /**
  * Bill payment screen: looks up a bill by IVRS ID, then posts the chosen amount and opens
@@ -111,7 +112,7 @@ public class MPWZ extends Activity implements SessionListener {
     private boolean validateIvrsId() {
         return InputValidators.checkNotEmpty(ivrsIdField, "Please Enter a valid value for IVRS ID");
     }   @Override
-    public void enableIdleCheck() {
+    public void onSessionExpired() {
         sessionActive = true;
 
     }
@@ -141,8 +142,8 @@ public class MPWZ extends Activity implements SessionListener {
         kioskPreferences = new DatabaseManager(this, prefsName);
         idleMonitor = new DataRepository(this, prefsName);
 
-        ((LogOutApp) getApplication()).setSessionListener(this);
-        ((LogOutApp) getApplication()).startSession();
+        ((LogOutApp) getApplication()).registerSessionListener(this);
+        ((LogOutApp) getApplication()).startSessionTimer();
 
         logoView = (ImageView) findViewById(R.id.logo);
         channelId = AppPreferences.getInstance(appContext).getString("ChannelID");
@@ -401,10 +402,10 @@ public class MPWZ extends Activity implements SessionListener {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        // Once enableIdleCheck has run, any touch logs the user out. Before that, each touch
+        // Once onSessionExpired has run, any touch logs the user out. Before that, each touch
         // restarts the session timer.
         if (sessionActive) { idleMonitor.logout(this); } else {
-            ((LogOutApp) getApplication()).resetSession();
+            ((LogOutApp) getApplication()).resetSessionTimer();
         }
     }
 

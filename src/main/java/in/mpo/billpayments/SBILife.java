@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialog.Alert;
+import ui.Alert;
 
 /**
  * Screen that looks up an account by VC number through the "DishNet" SOAP service, shows the

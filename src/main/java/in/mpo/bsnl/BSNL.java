@@ -2,8 +2,8 @@ package in.mpo.bsnl;
 
 import app.core.DatabaseManager;
 
-import adapter.ServiceGridAdapter;
-import adapter.ServiceItem;
+import common.ServiceGridAdapter;
+import common.ServiceItem;
 
 import android.app.Activity;
 import android.content.Context;

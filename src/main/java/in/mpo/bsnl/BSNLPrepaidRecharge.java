@@ -6,7 +6,7 @@ import app.core.InputValidators;
 import app.core.NetworkUtils;
 import app.core.SoapClient;
 
-import prefs.AppPreferences;
+import common.AppPreferences;
 
 import model.PaymentDetails;
 
@@ -215,7 +215,7 @@ public class BSNLPrepaidRecharge extends Activity{
 				imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				// The value of the selected item is the amount sent to the server, because
 				// denomination items use Amount as both value and label.
-				selectedPlanAmount = ((DonationTypeItem)planSpinner.getSelectedItem()).getValue();
+				selectedPlanAmount = ((DonationTypeItem)planSpinner.getSelectedItem()).getCode();
 				if(validateMobileNumber()) {
 					if(NetworkUtils.isNetworkAvailable(BSNLPrepaidRecharge.this))
 					{

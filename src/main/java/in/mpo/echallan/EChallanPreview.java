@@ -9,9 +9,9 @@ import app.core.NetworkUtils;
 import app.core.SessionListener;
 import app.core.SoapClient;
 
-import challan.ChallanDetails;
+import model.ChallanDetails;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -41,6 +41,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
 
 import java.util.ArrayList;
@@ -93,7 +94,7 @@ public class EChallanPreview extends Activity implements SessionListener {
     }
 
     @Override
-    public void onSessionTimeout() {
+    public void onSessionExpired() {
         sessionExpired = true;
     }
 
@@ -107,12 +108,12 @@ public class EChallanPreview extends Activity implements SessionListener {
 
         sessionTimer = new DataRepository(this, kioskDetailsKey);
 
-        // Start Setup onSessionTimeout
-        ((LogOutApp) this.getApplication()).setSessionListener(this);
-        // End Setup onSessionTimeout
+        // Start Setup onSessionExpired
+        ((LogOutApp) this.getApplication()).registerSessionListener(this);
+        // End Setup onSessionExpired
 
         //SessionTimeout Tracker
-        ((LogOutApp) getApplication()).startSessionTracking();
+        ((LogOutApp) getApplication()).startSessionTimer();
 
         progressDialog = new ProgressDialog(EChallanPreview.this);
 
@@ -151,7 +152,7 @@ public class EChallanPreview extends Activity implements SessionListener {
         totalView = (TextView) findViewById(R.id.totalAmount);
         fineView = (TextView) findViewById(R.id.fine);
 
-        challanNoView.setText(challanDetails.getChallanNo().toString());
+        challanNoView.setText(challanDetails.getChallanIds().toString());
         String baseChal = Double.toString(challanDetails.getBaseAmount()).toString();
         baseAmountView.setText(baseChal);
         String portalCharge = Double.toString(challanDetails.getPortalCharge()).toString();
@@ -220,7 +221,7 @@ public class EChallanPreview extends Activity implements SessionListener {
                         detailsLayout.setVisibility(View.VISIBLE);
                         licenseLayout.setVisibility(View.VISIBLE);
                         totalLayout.setVisibility(View.VISIBLE);
-                        challanNoView.setText(challanDetails.getChallanNo().toString());
+                        challanNoView.setText(challanDetails.getChallanIds().toString());
                         String baseChal = Double.toString(challanDetails.getBaseAmount()).toString();
                         baseAmountView.setText(baseChal);
                         String portalCharge = Double.toString(challanDetails.getPortalCharge()).toString();
@@ -259,7 +260,7 @@ public class EChallanPreview extends Activity implements SessionListener {
                         detailsLayout.setVisibility(View.VISIBLE);
                         noLicenseLayout.setVisibility(View.VISIBLE);
                         totalLayout.setVisibility(View.VISIBLE);
-                        challanNoView.setText(challanDetails.getChallanNo().toString());
+                        challanNoView.setText(challanDetails.getChallanIds().toString());
                         String baseChal = Double.toString(challanDetails.getBaseAmount()).toString();
                         baseAmountView.setText(baseChal);
                         String portalCharge = Double.toString(challanDetails.getPortalCharge()).toString();
@@ -383,8 +384,8 @@ public class EChallanPreview extends Activity implements SessionListener {
                     Double.toString(challanDetails.getPortalCharge()),
                     Double.toString(totalAmount),
                     challanDetails.getInsertedBy(),
-                    challanDetails.getName(),
-                    challanDetails.getChallanNo(),
+                    challanDetails.getOwnerName(),
+                    challanDetails.getChallanIds(),
                     emailId,
                     ""
             };
@@ -462,7 +463,7 @@ public class EChallanPreview extends Activity implements SessionListener {
                         // amount is checked against challanAmount (base plus any penalty, without
                         // the portal charge), not against totalAmount.
                         if (challanAmount == Double.parseDouble(paymentAmount)) {
-                            paymentDetails = new PaymentDetails(splitValue[0],challanDetails.getName(),paymentAmount,"eChallan",paymentType,"eChallan Payment",challanType,emailId,mobileNo,"Your request has been accepted, Kindly proceed to payment option for FINAL PAYMENT","",challanDetails.getPortalCharge(),"");
+                            paymentDetails = new PaymentDetails(splitValue[0],challanDetails.getOwnerName(),paymentAmount,"eChallan",paymentType,"eChallan Payment",challanType,emailId,mobileNo,"Your request has been accepted, Kindly proceed to payment option for FINAL PAYMENT","",challanDetails.getPortalCharge(),"");
                             Intent receiptPageIntent = new Intent(EChallanPreview.this,ReviewPayment.class);
                             receiptPageIntent.putExtra("PaymentDetails",paymentDetails);
                             startActivity(receiptPageIntent);

@@ -10,9 +10,9 @@ import app.core.SessionListener;
 import app.core.SoapClient;
 
 import model.ChallanDetails;
-import model.ChallanRecord;
+import model.ChallanRow;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -43,6 +43,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
 
 import java.util.ArrayList;
@@ -58,13 +59,13 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
     InsertChallanTask insertTask;
     private Boolean sessionExpired = false;
     DataRepository sessionMonitor = null;
-    ArrayList<ChallanRecord> challanList = new ArrayList<ChallanRecord>();
+    ArrayList<ChallanRow> challanList = new ArrayList<ChallanRow>();
     ChallanDetails challanDetails;
     Double baseAmount = 0.00, payableAmount = 0.00;
     double totalAmount = 0.00;
     int challanCount = 0;
     PaymentDetails paymentDetails;
-    String dlTypeResponse, serviceName = InputValidators.getServiceName("EChallanMPO"), insertRequestJson = "", alertMessage, serviceId = "ETC", childServiceId;
+    String dlTypeResponse, serviceName = InputValidators.getServiceUrl("EChallanMPO"), insertRequestJson = "", alertMessage, serviceId = "ETC", childServiceId;
     EditText mobileField, emailField, dlNumberField;
     String mobileNo, email, dlNumber, dlType;
     AlertHelper alertDialog = new AlertHelper();
@@ -88,7 +89,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
     }
 
     @Override
-    public void onSessionStarted() {
+    public void onSessionExpired() {
         sessionExpired = true;
     }
 
@@ -101,7 +102,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
         if (sessionExpired) {
             sessionMonitor.logout(EChallanPreviewPHP.this);
         } else {
-            ((LogOutApp) getApplication()).onUserInteracted();
+            ((LogOutApp) getApplication()).resetSessionTimer();
         }
 
     }
@@ -118,7 +119,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
 
         LogOutApp app = ((LogOutApp) getApplication());
         app.registerSessionListener(EChallanPreviewPHP.this);
-        app.startUserSession();
+        app.startSessionTimer();
 
         progressDialog = new ProgressDialog(EChallanPreviewPHP.this);
 
@@ -173,15 +174,15 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
 
         challanDetails = bundle.getParcelable("ChallanDetails");
 
-        challanList = (ArrayList<ChallanRecord>) getIntent().getSerializableExtra("eChallanList");
+        challanList = (ArrayList<ChallanRow>) getIntent().getSerializableExtra("eChallanList");
 
         // payableAmount starts as the bare challan amount until a licence option is chosen.
-        payableAmount = challanDetails.getAmount();
+        payableAmount = challanDetails.getBaseAmount();
         challanIds = challanDetails.getChallanIds().toString();
 
         // Challan ids are shown one per line.
         challanIdsText.setText(challanIds.replace(",", ",\n"));
-        String amountStr = Double.toString(challanDetails.getAmount()).toString();
+        String amountStr = Double.toString(challanDetails.getBaseAmount()).toString();
         amountText.setText(amountStr);
         String fineStr = Double.toString(challanDetails.getPortalCharge()).toString();
         String penaltyStr = Double.toString(challanDetails.getFine()).toString();
@@ -190,7 +191,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
         penaltyText.setText("0.0");
         // Initial total is amount + portal charge. fineText shows the portal charge, taxText shows
         // the fine, and the penalty label starts at 0.0.
-        totalAmount = challanDetails.getAmount() + challanDetails.getPortalCharge();
+        totalAmount = challanDetails.getBaseAmount() + challanDetails.getPortalCharge();
         String totalStr = Double.toString(totalAmount).toString();
         totalText.setText(totalStr);
 
@@ -225,7 +226,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                 email = emailField.getText().toString().trim();
                 dlNumber = dlNumberField.getText().toString().trim();
                 DonationTypeItem item = (DonationTypeItem) dlTypeSpinner.getSelectedItem();
-                dlType = item.getId();
+                dlType = item.getCode();
                 if (validateInputs()) {
                     Boolean validated = true;
 
@@ -272,7 +273,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                                 // Without a licence the charged amount becomes amount + fine +
                                 // penalty, and payableAmount is overwritten so the later server
                                 // check uses it. For example, 500 + 100 + 1000 = 1600.
-                                amount = challanDetails.getAmount() + challanDetails.getFine() + challanDetails.getPenalty();
+                                amount = challanDetails.getBaseAmount() + challanDetails.getFine() + challanDetails.getPenalty();
                                 payableAmount = amount;
                                 insertRequestJson = "";
                                 dlOption = "0";
@@ -300,7 +301,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                                                 // The per-challan DL penalty charge is sent only
                                                 // when the payer has no licence. With a licence it
                                                 // is "0".
-                                                extraPenaltyCharges = challanList.get(w).getDlPenaltyCharge();
+                                                extraPenaltyCharges = challanList.get(w).getCharges();
                                             } else {
                                                 extraPenaltyCharges = "0";
                                             }
@@ -309,7 +310,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                                             // inserted as they are. Those values must already be
                                             // valid JSON numbers or literals, or the request body
                                             // will not parse.
-                                            challanEntries += "{\"Challan_id\": " + JSONObject.quote(challanList.get(w).getChallanId()) + ",\"ServiceProvider\": " + JSONObject.quote(challanList.get(w).getServiceProvider()) + ",\"Veh_type\": " + challanList.get(w).getVehicleType() + ",\"extra_Penalty\": " + challanList.get(w).getExtraPenalty() + ",\"DL_penalty_charge\": " + extraPenaltyCharges + "},";
+                                            challanEntries += "{\"Challan_id\": " + JSONObject.quote(challanList.get(w).getChallanId()) + ",\"ServiceProvider\": " + JSONObject.quote(challanList.get(w).getChallanType()) + ",\"Veh_type\": " + challanList.get(w).getVehicleType() + ",\"extra_Penalty\": " + challanList.get(w).getExtraPenalty() + ",\"DL_penalty_charge\": " + extraPenaltyCharges + "},";
                                             // Reset after each entry so one challan's DL charge
                                             // cannot carry over to the next match.
                                             extraPenaltyCharges = "0";
@@ -357,10 +358,10 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                         // apart in validation.
                         dlSelectedFlag = "1";
                         dlNumberMode = "DLNumberYes";
-                        payableAmount = challanDetails.getAmount();
+                        payableAmount = challanDetails.getBaseAmount();
                         // The total shown adds the fine and portal charge to the amount, while
                         // payableAmount keeps the amount alone.
-                        baseAmount = challanDetails.getAmount() + challanDetails.getFine();
+                        baseAmount = challanDetails.getBaseAmount() + challanDetails.getFine();
                         // DL types are fetched again on every switch to "Yes", and the spinner is
                         // rebuilt when they arrive.
                         dlTypeTask = new DlTypeLoadTask();
@@ -377,7 +378,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                         summaryRow.setVisibility(View.VISIBLE);
                         penaltyText.setText("0.0");
                         challanIdsText.setText(challanDetails.getChallanIds().toString());
-                        String amountStr = Double.toString(challanDetails.getAmount()).toString();
+                        String amountStr = Double.toString(challanDetails.getBaseAmount()).toString();
                         amountText.setText(amountStr);
                         String fineStr = Double.toString(challanDetails.getPortalCharge()).toString();
                         fineText.setText(fineStr);
@@ -389,7 +390,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                         // The "No" total shown is amount + fine + penalty + portal charge. For
                         // example, 500 + 100 + 1000 + 20 = 1620. baseAmount is taken before
                         // recalculate(), so it uses the penalty value from before that call.
-                        baseAmount = challanDetails.getAmount() + challanDetails.getFine() + challanDetails.getPenalty();
+                        baseAmount = challanDetails.getBaseAmount() + challanDetails.getFine() + challanDetails.getPenalty();
                         if (challanDetails.getPenalty() > 0) {
                             alertMessage = "If you don't have Driving Licence you will pay extra penalty 1000 for private and 3000 for commercial vehicle per challan";
                             alertDialog.showAlert(EChallanPreviewPHP.this, alertMessage, true);
@@ -406,7 +407,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                         dlYesRow.setVisibility(View.VISIBLE);
                         summaryRow.setVisibility(View.VISIBLE);
                         challanIdsText.setText(challanDetails.getChallanIds().toString());
-                        String amountStr = Double.toString(challanDetails.getAmount()).toString();
+                        String amountStr = Double.toString(challanDetails.getBaseAmount()).toString();
                         amountText.setText(amountStr);
                         String fineStr = Double.toString(challanDetails.getPortalCharge()).toString();
                         fineText.setText(fineStr);

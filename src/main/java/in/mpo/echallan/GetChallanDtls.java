@@ -8,8 +8,8 @@ import app.core.SoapClient;
 import app.core.InputValidators;
 import app.core.DatabaseManager;
 
-import challan.ChallanItem;
-import challan.ChallanDetails;
+import model.ChallanItem;
+import model.ChallanDetails;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -46,6 +46,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -119,7 +120,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
     String moduleName="KioskDetails";
 
     @Override
-    public void onSessionTimeout() {
+    public void onSessionExpired() {
         // Timeout only sets a flag. The logout happens on the next user interaction.
         isInteracted = Boolean.TRUE;
     }

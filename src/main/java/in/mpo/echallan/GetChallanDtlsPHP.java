@@ -111,7 +111,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
     }
 
     @Override
-    public void onSessionStarted() {
+    public void onSessionExpired() {
         // Once this is set, onUserInteraction calls dataRepository.logout instead of reporting the
         // interaction to the application.
         sessionActive = true;
@@ -130,7 +130,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
         databaseManager = new DatabaseManager(this,prefsName);
         dataRepository = new DataRepository(this,prefsName);
         ((LogOutApp)GetChallanDtlsPHP.this.getApplication()).registerSessionListener(this);
-        ((LogOutApp)getApplication()).startSession();
+        ((LogOutApp)getApplication()).startSessionTimer();
         context = this.getApplicationContext();
         progressDialog = new ProgressDialog(GetChallanDtlsPHP.this);
 
@@ -321,7 +321,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
         if(sessionActive){
             dataRepository.logout(this);
         } else {
-            ((LogOutApp) getApplication()).userInteracted();
+            ((LogOutApp) getApplication()).resetSessionTimer();
         }
     }
     private class ChallanAdapter extends ArrayAdapter<ChallanRow> {
@@ -378,13 +378,13 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                             challanId  = challanItems.get(converPosition).getChallanId();
                             challanPdfUri = challanItems.get(converPosition).getPdfUrl();
                             challanType = challanItems.get(converPosition).getChallanType();
-                            challanAmount = challanItems.get(converPosition).getAmount();
+                            challanAmount = challanItems.get(converPosition).getFine();
                             challanFine = challanItems.get(converPosition).getFine();
                             // A PDF tap also overwrites portalCharge and the other shared fields,
                             // which changes what proceed later charges per challan.
                             portalCharge = challanItems.get(converPosition).getPortalCharge();
 
-                            challanFee = challanItems.get(converPosition).getAmount();
+                            challanFee = challanItems.get(converPosition).getFine();
 
                             Uri uri = Uri.parse(challanPdfUri);
                             Intent pdfIntent = new Intent(Intent.ACTION_VIEW, uri);

@@ -74,8 +74,8 @@ public class BillPayments extends Activity implements SessionListener{
 		AppPreferences preferences = AppPreferences.getInstance(appContext);
 		
 		// Both values are dereferenced with equals below, so these keys must hold non-null values.
-		singleKioskFlag =  preferences.getValue("isSingleKiosk");
-		kioskServiceId =  preferences.getValue("KioskServiceID");
+		singleKioskFlag =  preferences.getString("isSingleKiosk");
+		kioskServiceId =  preferences.getString("KioskServiceID");
 		
 		((LogOutApp) this.getApplication()).registerSessionListener(this);
 		((LogOutApp) this.getApplication()).startSessionTimer();

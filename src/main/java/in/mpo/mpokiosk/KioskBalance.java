@@ -69,7 +69,7 @@ public class KioskBalance extends Activity implements SessionListener{
 		pd = new ProgressDialog(this);
 
 		AppPreferences preferences = AppPreferences.getInstance(appContext);
-		channelId = preferences.getValue("ChannelID");
+		channelId = preferences.getString("ChannelID");
 		balanceLayout = (LinearLayout) findViewById(R.id.balance_linear_layout);
 		balanceText = (TextView) findViewById(R.id.balance);
 		backButton = (Button) findViewById(R.id.btn_back);

@@ -10,8 +10,8 @@ import app.core.NetworkUtils;
 import app.core.PinEntry;
 import app.core.SoapClient;
 
-import session.AppPreferences;
-import session.TabState;
+import common.AppPreferences;
+import common.TabState;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -362,7 +362,7 @@ public class LoginActivity extends Activity {
         if (!db.databaseExists(kioskPrefsName)) {
             try {
                 db.ensureDatabase(true, kioskPrefsName);
-            } catch (IOException e) {
+            } catch (Error e) {
                 Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_LONG).show();
             }
         }
@@ -461,7 +461,7 @@ public class LoginActivity extends Activity {
             tabHost.getTabWidget().getChildAt(0).setBackgroundColor(Color.parseColor("#f7f5f5")); // selected
             tabHost.getTabWidget().getChildAt(1).setBackgroundColor(Color.parseColor("#999999")); // unselected
         }
-        if (TabState.state.contains("Login By Pin")) {
+        if (TabState.currentTab.contains("Login By Pin")) {
             tabHost.setCurrentTab(1);
             pinField.setVisibility(View.VISIBLE);
             pinField.setText("");
@@ -497,13 +497,13 @@ public class LoginActivity extends Activity {
                             new LoginTask().execute();
                         } else {
                             message = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                            alertHelper.show(LoginActivity.this, message, true);
+                            alertHelper.showAlert(LoginActivity.this, message, true);
 
                         }
                     } else {
 
                         message = "Please Update Your " + getString(R.string.app_name) + " App.";
-                        alertHelper.show(LoginActivity.this, message, true);
+                        alertHelper.showAlert(LoginActivity.this, message, true);
                     }
                 }
 
@@ -519,7 +519,7 @@ public class LoginActivity extends Activity {
                     startActivity(i);
                 } else {
                     message = "Please Update Your " + getString(R.string.app_name) + " App.";
-                    alertHelper.show(LoginActivity.this, message, true);
+                    alertHelper.showAlert(LoginActivity.this, message, true);
                 }
 
             }
@@ -557,20 +557,20 @@ public class LoginActivity extends Activity {
 
                                 } else {
                                     message = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                                    alertHelper.show(LoginActivity.this, message, true);
+                                    alertHelper.showAlert(LoginActivity.this, message, true);
 
                                 }
 
                             } else {
                                 message = "You have entered wrong Pin!!";
-                                alertHelper.show(LoginActivity.this, message, true);
+                                alertHelper.showAlert(LoginActivity.this, message, true);
 
                             }
                         }
                     }
                 } else {
                     message = "Please Update Your MPOKiosk App.";
-                    alertHelper.show(LoginActivity.this, message, true);
+                    alertHelper.showAlert(LoginActivity.this, message, true);
                 }
             }
         });
@@ -698,7 +698,7 @@ public class LoginActivity extends Activity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     message = response;
-                    alertHelper.show(LoginActivity.this, message, true);
+                    alertHelper.showAlert(LoginActivity.this, message, true);
 
                 }
 
@@ -706,16 +706,16 @@ public class LoginActivity extends Activity {
             } else if (response.contains("Error")) {
 
                 message = "We caught some problem, Please try again later";
-                alertHelper.show(LoginActivity.this, message, true);
+                alertHelper.showAlert(LoginActivity.this, message, true);
 
             } else if (response.contains("Null")) {
 
                 message = "User Name and Password does not matched!";
-                alertHelper.show(LoginActivity.this, message, true);
+                alertHelper.showAlert(LoginActivity.this, message, true);
 
             } else {
                 message = response;
-                alertHelper.show(LoginActivity.this, message, true);
+                alertHelper.showAlert(LoginActivity.this, message, true);
 
             }
         }
@@ -743,9 +743,9 @@ public class LoginActivity extends Activity {
             /*Save User ID and Password for Logout Task */
             AppPreferences preferences = AppPreferences.getInstance(appContext);
 
-            password = preferences.get("Password");
-            userId = preferences.get("UserID");
-            imei = preferences.get("IEMI");
+            password = preferences.getString("Password");
+            userId = preferences.getString("UserID");
+            imei = preferences.getString("IEMI");
 
             String namespace = LoginActivity.namespace, webMethName = "KioskLogout";
             String arg[] = new String[]{"userId", "password", "userIP"};
@@ -797,12 +797,12 @@ public class LoginActivity extends Activity {
 
 
                     message = "Session is expired you are logout!!";
-                    alertHelper.show(LoginActivity.this, message, true);
+                    alertHelper.showAlert(LoginActivity.this, message, true);
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     message = response;
-                    alertHelper.show(LoginActivity.this, message, true);
+                    alertHelper.showAlert(LoginActivity.this, message, true);
 
                 }
 

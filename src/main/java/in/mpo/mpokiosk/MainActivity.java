@@ -62,7 +62,7 @@ String defaultTable = "Forest";
           super.onCreate(savedInstanceState);	          
           setContentView(R.layout.activity_main_menu);	          
           context = this.getApplicationContext();
-          ((LogOutApp) this.getApplication()).setSessionListener(this);
+          ((LogOutApp) this.getApplication()).registerSessionListener(this);
 	      ((LogOutApp) this.getApplication()).startSessionTimer();
           
           primaryStore = new DatabaseManager(this,kioskTable);
@@ -73,7 +73,7 @@ String defaultTable = "Forest";
             		 try {
                      	
             			 assetDatabasesHelper.ensureDatabase(true, defaultTable); 
-            		} catch (IOException e) {
+            		} catch (Error e) {
             			Toast toast = Toast.makeText(getApplicationContext(), e.toString(),Toast.LENGTH_LONG);
             			toast.show();	    			
             		}
@@ -82,9 +82,9 @@ String defaultTable = "Forest";
           
           AppPreferences app_preferences = AppPreferences.getInstance(context);
 		
-          channelId = app_preferences.getValue("ChannelID");
-		  singleKioskFlag = app_preferences.getValue("isSingleKiosk");
-		  kioskServiceId = app_preferences.getValue("KioskServiceID");
+          channelId = app_preferences.getString("ChannelID");
+		  singleKioskFlag = app_preferences.getString("isSingleKiosk");
+		  kioskServiceId = app_preferences.getString("KioskServiceID");
 		  
           if(channelId == null || channelId.equals("")) {
           	startActivity(new Intent(MainActivity.this, LoginActivity.class));
@@ -246,7 +246,7 @@ String defaultTable = "Forest";
 	 }
 
 	@Override
-	public void onIdleTimeout() {
+	public void onSessionExpired() {
 	    logoutRequested = true;			
 	}	
 }

@@ -46,7 +46,7 @@ public class MobileRecharge extends Activity implements SessionListener {
           primaryStore = new DatabaseManager(this,kioskTable);
           secondaryStore = new DataRepository(this,kioskTable);
           
-          ((LogOutApp) this.getApplication()).setSessionListener(this);
+          ((LogOutApp) this.getApplication()).registerSessionListener(this);
 	      ((LogOutApp) this.getApplication()).startSessionTimer();
                                	  
           View rootView = (View) findViewById(R.id.header);
@@ -168,7 +168,7 @@ public class MobileRecharge extends Activity implements SessionListener {
 	 }
 
 	@Override
-	public void onIdleTimeout() {
+	public void onSessionExpired() {
 	   logoutRequested = true;		
 	}
 }

@@ -108,7 +108,7 @@ public class PinGenerateActivity extends Activity {
 		            			else{
 		            				
 		            				statusMessage = "We don't have found any internet connection in your device, please enable internet connection and try again";
-		            				alertHelper.show(PinGenerateActivity.this, statusMessage, true);
+		            				alertHelper.showAlert(PinGenerateActivity.this, statusMessage, true);
 		            			}
 	        			}
 	        				
@@ -125,7 +125,7 @@ public class PinGenerateActivity extends Activity {
 	        					long status = secondaryStore.insertRow(Colnames, values, loginTable);
 	                            if(status > 0){
 	                    			statusMessage = "Your Pin has been Successfully Generated!!";
-	                                alertHelper.show(PinGenerateActivity.this, statusMessage, true);
+	                                alertHelper.showAlert(PinGenerateActivity.this, statusMessage, true);
 	                                
 	                                AlertDialog pinDialog = new AlertDialog.Builder(PinGenerateActivity.this).create();
 	                                pinDialog.setMessage(statusMessage);
@@ -202,33 +202,33 @@ public class PinGenerateActivity extends Activity {
 						buttonLayout.setVisibility(View.VISIBLE);
 						
 							AppPreferences app_preferences = AppPreferences.getInstance(appContext);
-							app_preferences.putValue("ChannelID", channelId); 
-							app_preferences.putValue("OTP", otp);
-							app_preferences.putValue("KioskUserID", kioskUserId);
-							app_preferences.putValue("UserID", userId);
-							app_preferences.putValue("Password", password);	
-							app_preferences.putValue("IsLoginPin", "0");
-							app_preferences.putValue("LoginByPin", "Y");
+							app_preferences.put("ChannelID", channelId); 
+							app_preferences.put("OTP", otp);
+							app_preferences.put("KioskUserID", kioskUserId);
+							app_preferences.put("UserID", userId);
+							app_preferences.put("Password", password);	
+							app_preferences.put("IsLoginPin", "0");
+							app_preferences.put("LoginByPin", "Y");
 					
 					} catch (JSONException e) {
 						e.printStackTrace();
 						statusMessage = responseText;
-						alertHelper.show(PinGenerateActivity.this, statusMessage, true);
+						alertHelper.showAlert(PinGenerateActivity.this, statusMessage, true);
             		
 					} 						
 				} else if (responseText.contains("Error")) {  							
 					statusMessage = "We caught some problem, Please try again later"; 							
-					alertHelper.show(PinGenerateActivity.this, statusMessage, true);
+					alertHelper.showAlert(PinGenerateActivity.this, statusMessage, true);
            	
 				} else if (responseText.contains("Null")){           		
 							
 					statusMessage = "User Name and Password does not matched!";									
-					alertHelper.show(PinGenerateActivity.this, statusMessage, true);         	
+					alertHelper.showAlert(PinGenerateActivity.this, statusMessage, true);         	
         	
 				} else {
 
 					statusMessage = responseText;
-					alertHelper.show(PinGenerateActivity.this, statusMessage, true);
+					alertHelper.showAlert(PinGenerateActivity.this, statusMessage, true);
 				} 	
 			}
 		

@@ -1,6 +1,6 @@
 package in.mpo.mpokiosk;
 
-import transport.HttpTransport;
+import org.ksoap2.transport.HttpTransportSE;
 
 import app.core.DatabaseManager;
 import app.core.DataRepository;
@@ -31,8 +31,8 @@ import in.mpo.database.LogOutApp;
 
 import java.net.SocketTimeoutException;
 
-import soap.Alert;
-import soap.SoapEnvelope;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
 
 public class TransactionActivity extends Activity implements SessionListener {
     private static String NAMESPACE = "http://tempuri.org/";
@@ -72,7 +72,7 @@ public class TransactionActivity extends Activity implements SessionListener {
     }
 
     @Override
-    public void onIdleTimeout() {
+    public void onSessionExpired() {
         sessionExpired = true;
     }
 
@@ -188,12 +188,12 @@ public class TransactionActivity extends Activity implements SessionListener {
                 return null;
             }
             String method = "CheckTrasnsactionDtls";
-            Alert request = new Alert(NAMESPACE, method);
+            SoapObject request = new SoapObject(NAMESPACE, method);
             request.addProperty("TransactionID", transactionIdInput.getText().toString());
-            SoapEnvelope envelope = new SoapEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
-            HttpTransport androidHttpTransport = new HttpTransport(SERVICE_URL);
+            HttpTransportSE androidHttpTransport = new HttpTransportSE(SERVICE_URL);
             System.out.println("androidHttpTransport::::" + androidHttpTransport.toString());
             try {
                 System.out.println("try i ");

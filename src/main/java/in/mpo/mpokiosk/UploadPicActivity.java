@@ -1,11 +1,11 @@
 package in.mpo.mpokiosk;
 
-import core.ByteEncoder;
+import android.util.Base64;
 import app.core.AlertHelper;
 import app.core.InputValidators;
 import app.core.SoapClient;
 
-import data.ServiceItem;
+import common.ServiceItem;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -198,7 +198,7 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
 	
 	/**
 	 * Each upload sends a brightened copy (+22 per channel) of the preview bitmap shown in the
-	 * view, compressed as JPEG at quality 80 and then encoded with ByteEncoder.
+	 * view, compressed as JPEG at quality 80 and then encoded with Base64.
 	 */
 	public String encodeImage(ImageView imgView) {
 		   
@@ -212,7 +212,7 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
         bm.compress(Bitmap.CompressFormat.JPEG, 80, stream); 
         byte[] byte_arr = stream.toByteArray();
 
-		return ByteEncoder.encode(byte_arr);
+		return Base64.encodeToString(byte_arr, Base64.DEFAULT);
 		}
 
 	/**

@@ -7,9 +7,9 @@ import app.core.NetworkUtils;
 import app.core.AlertHelper;
 import app.core.InputValidators;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 
-import data.AppPreferences;
+import common.AppPreferences;
 
 import android.app.Activity;
 import android.content.Context;
@@ -49,14 +49,14 @@ public class WalletRecharge extends Activity implements SessionListener {
 			description = "Wallet Recharge";
 	
     /**
-     * Until onSessionTimeout fires, every touch resets the application session timer. After that,
+     * Until onSessionExpired fires, every touch resets the application session timer. After that,
      * touches go to the inactivity handler, and the flag is never cleared here.
      */
     @Override
     public void onUserInteraction() {   	
         super.onUserInteraction();
         if(sessionActive) {
-            inactivityTimer.handleSessionTimeout(this);
+            inactivityTimer.logout(this);
         }
         else {
         	((LogOutApp) getApplication()).resetSessionTimer();
@@ -64,7 +64,7 @@ public class WalletRecharge extends Activity implements SessionListener {
     }
     
     @Override
-    public void onSessionTimeout() {
+    public void onSessionExpired() {
         sessionActive = true;
     }
     
@@ -158,10 +158,10 @@ public class WalletRecharge extends Activity implements SessionListener {
         // Contact and channel details come from AppPreferences, not from the UserDetails
         // preferences used by the photo screen.
         AppPreferences prefs = AppPreferences.getInstance(appContext);
-        channelId = prefs.getValue("ChannelID");
-        kioskUserId = prefs.getValue("KioskUserID");
-		emailId = prefs.getValue("EmailID");
-		mobileNo = prefs.getValue("MobileNo");
+        channelId = prefs.getString("ChannelID");
+        kioskUserId = prefs.getString("KioskUserID");
+		emailId = prefs.getString("EmailID");
+		mobileNo = prefs.getString("MobileNo");
 		
 		rechargeButton.setOnClickListener(new OnClickListener() {
 			@Override

@@ -6,7 +6,7 @@ import app.core.DataRepository;
 import app.core.DonationTypeItem;
 import app.core.SessionListener;
 
-import util.AppPreferences;
+import common.AppPreferences;
 import util.BitmapUtils;
 import util.PrinterConfig;
 
@@ -50,6 +50,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -165,9 +166,9 @@ public class PaymentResponse extends Activity implements SessionListener {
 
     private void populateReceipt() {
 
-        applicantIdView.setText(paymentDetails.getApplicantId());
+        applicantIdView.setText(paymentDetails.getApplicationId());
         serviceNameView.setText(paymentDetails.getServiceName());
-        appNameView.setText(paymentDetails.getAppName());
+        appNameView.setText(paymentDetails.getChildServiceName());
         amountView.setText(totalAmount);
         transIdView.setText(transId);
 
@@ -197,7 +198,7 @@ public class PaymentResponse extends Activity implements SessionListener {
     }
 
     @Override
-    public void onIdleTimeout() {
+    public void onSessionExpired() {
         sessionActive = true;
     }
 
@@ -458,7 +459,7 @@ public class PaymentResponse extends Activity implements SessionListener {
         printerTable = new DataRepository(PaymentResponse.this, databaseNameDefault);
 
         LogOutApp myApp = (LogOutApp) this.getApplication();
-        myApp.registerListener(PaymentResponse.this);
+        myApp.registerSessionListener(PaymentResponse.this);
         myApp.startSessionTimer();
 
         paymentDetails = extra.getParcelable("PaymentDetails");
@@ -553,7 +554,7 @@ public class PaymentResponse extends Activity implements SessionListener {
                         byte[] logoDataBytes, qrDataBytes;
 
 
-                        String serviceCode = paymentDetails.getServiceCode();
+                        String serviceCode = paymentDetails.getServiceId();
                         String amount = "Amount";
                         Bitmap logoBmp;
 
@@ -561,20 +562,20 @@ public class PaymentResponse extends Activity implements SessionListener {
                         if (serviceCode.equals("42")) {
                             receiptIdLabel = "IVRSNo :";
                             amount = "Bill Amount";
-                            receiptHeader = "\n" + "           Payment Receipt" + "\n\n" + "Name : " + paymentDetails.getName()
-                                    + "\n" + "IVRS ID : " + paymentDetails.getApplicantId() + "\n"
+                            receiptHeader = "\n" + "           Payment Receipt" + "\n\n" + "Name : " + paymentDetails.getUserName()
+                                    + "\n" + "IVRS ID : " + paymentDetails.getApplicationId() + "\n"
                                     + "Transaction ID : " + transId;
 
-                            if (paymentDetails.getStateCode().equals("IND"))
+                            if (paymentDetails.getChildServiceId().equals("IND"))
                                 logoBmp = BitmapFactory.decodeResource(PaymentResponse.this.getResources(),
                                         R.drawable.vertical_logo);
-                            else if (paymentDetails.getStateCode().equals("RBPL"))
+                            else if (paymentDetails.getChildServiceId().equals("RBPL"))
                                 logoBmp = BitmapFactory.decodeResource(PaymentResponse.this.getResources(),
                                         R.drawable.vertical_logo_rbpl);
-                            else if (paymentDetails.getStateCode().equals("RMS"))
+                            else if (paymentDetails.getChildServiceId().equals("RMS"))
                                 logoBmp = BitmapFactory.decodeResource(PaymentResponse.this.getResources(),
                                         R.drawable.deptlogorajasthan);
-                            else if (paymentDetails.getStateCode().equals("RJBL"))
+                            else if (paymentDetails.getChildServiceId().equals("RJBL"))
                                 logoBmp = BitmapFactory.decodeResource(PaymentResponse.this.getResources(),
                                         R.drawable.deptlogorajasthan);
                             else
@@ -583,18 +584,18 @@ public class PaymentResponse extends Activity implements SessionListener {
                         } else {
                             receiptIdLabel = "Application No :";
                             receiptHeader = "\n" + "           Payment Receipt" + "\n\n"
-                                    + "Applicantion No : " + paymentDetails.getApplicantId();
+                                    + "Applicantion No : " + paymentDetails.getApplicationId();
                             logoBmp = BitmapFactory.decodeResource(PaymentResponse.this.getResources(),
                                     R.drawable.deptlogoodisha);
                         }
 
 
                         printData = receiptHeader + "\n"
-                                + amount + " : " + paymentDetails.getBillAmount() + "\n"
-                                + "Portal Charge : " + paymentDetails.getPortalCharge() + "\n"
+                                + amount + " : " + paymentDetails.getTransAmount() + "\n"
+                                + "Portal Charge : " + paymentDetails.getCharges() + "\n"
                                 + "Total Amount : " + totalAmount + "\n"
                                 + "Service Name : " + paymentDetails.getServiceName() + "\n"
-                                + "App Name : " + paymentDetails.getAppName() + "\n\n"
+                                + "App Name : " + paymentDetails.getChildServiceName() + "\n\n"
                                 + "Payment Status : " + statusView.getText().toString() + "\n"
                                 + "Payment Date : "
                                 + DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime())
@@ -607,10 +608,10 @@ public class PaymentResponse extends Activity implements SessionListener {
                             String printGB;
 
                             if (paymentStatus.equals("Y"))
-                                printGB = receiptIdLabel + " " + paymentDetails.getApplicantId()
+                                printGB = receiptIdLabel + " " + paymentDetails.getApplicationId()
                                         + " TransID: " + transId + " Total Amt:" + totalAmount;
                             else
-                                printGB = receiptIdLabel + " " + paymentDetails.getApplicantId()
+                                printGB = receiptIdLabel + " " + paymentDetails.getApplicationId()
                                         + " Payment Status: " + statusView.getText().toString();
 
                             qrDataBytes = BitmapUtils.toPrinterBytes(createQrBitmap(printGB));

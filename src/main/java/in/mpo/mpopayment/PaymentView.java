@@ -10,6 +10,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import in.mpo.mpokiosk.R;
 
 @SuppressWarnings("ALL")
 public class PaymentView extends Activity {

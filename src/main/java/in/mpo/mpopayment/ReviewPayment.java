@@ -6,9 +6,9 @@ import app.core.DatabaseManager;
 import app.core.InputValidators;
 import app.core.SessionListener;
 
-import payment.PaymentDetails;
+import model.PaymentDetails;
 
-import settings.AppPreferences;
+import common.AppPreferences;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -32,6 +32,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 
 import ui.Alert;
 
@@ -68,7 +69,7 @@ public class ReviewPayment extends Activity implements SessionListener {
      * user interaction.
      */
     @Override
-    public void markSessionExpired() {
+    public void onSessionExpired() {
         sessionExpired = true;
     }
 
@@ -80,13 +81,13 @@ public class ReviewPayment extends Activity implements SessionListener {
     @Override
     public void onBackPressed() {
         if (paymentDetails.getServiceId().equals("42")) {
-            if (paymentDetails.getServiceCode().equals("RMS")) {
+            if (paymentDetails.getChildServiceId().equals("RMS")) {
                 Intent intent = new Intent(ReviewPayment.this, MPEBJBPRMS.class);
                 startActivity(intent);
-            } else if (paymentDetails.getServiceCode().equals("RBPL")) {
+            } else if (paymentDetails.getChildServiceId().equals("RBPL")) {
                 Intent intent = new Intent(ReviewPayment.this, MPCZAdvancePay.class);
                 startActivity(intent);
-            } else if (paymentDetails.getServiceCode().equals("RIND")) {
+            } else if (paymentDetails.getChildServiceId().equals("RIND")) {
                 Intent intent = new Intent(ReviewPayment.this, MPWZ.class);
                 startActivity(intent);
             } else {
@@ -116,21 +117,21 @@ public class ReviewPayment extends Activity implements SessionListener {
         // Each field takes the value of the key string on its line, not the one its local name
         // suggests: userId reads "UserID", password reads "Password" and imei reads "IEMI".
         String mLoginUserIdKey = "ChannelID";
-        channelId = prefs.getValue(mLoginUserIdKey);
+        channelId = prefs.getString(mLoginUserIdKey);
         String mPrefUserIdKey = "KioskUserID";
-        kioskUserId = prefs.getValue(mPrefUserIdKey);
+        kioskUserId = prefs.getString(mPrefUserIdKey);
         String mPrefPasswordKey = "UserID";
-        userId = prefs.getValue(mPrefPasswordKey);
+        userId = prefs.getString(mPrefPasswordKey);
         String mPrefImeiKey = "Password";
-        password = prefs.getValue(mPrefImeiKey);
+        password = prefs.getString(mPrefImeiKey);
         String mPrefMpKey = "IEMI";
-        imei = prefs.getValue(mPrefMpKey);
+        imei = prefs.getString(mPrefMpKey);
         String mPrefAKey = "IsLoginPwd";
-        isLoginPwd = prefs.getValue(mPrefAKey);
+        isLoginPwd = prefs.getString(mPrefAKey);
         String mPrefAKey1 = "IsLoginPin";
-        isLoginPin = prefs.getValue(mPrefAKey1);
+        isLoginPin = prefs.getString(mPrefAKey1);
         String mPrefAKey2 = "LoginByPin";
-        loginByPin = prefs.getValue(mPrefAKey2);
+        loginByPin = prefs.getString(mPrefAKey2);
         pinInput = (EditText) findViewById(R.id.editPin);
         // The PIN hint appears only when IsLoginPin is "0" and LoginByPin is "Y". Both preferences
         // must be present, since equals is called on them.
@@ -154,14 +155,14 @@ public class ReviewPayment extends Activity implements SessionListener {
         // The amount arrives as text and is parsed, and the charges are added as a number.
         // Example: amount "250" with charges 10.0 gives 260.0, shown as "260.0". Amount text that
         // isn't numeric throws NumberFormatException here.
-        totalAmount = Double.parseDouble(paymentDetails.getAmount().toString()) + paymentDetails.getCharges();
-        amountView.setText(paymentDetails.getAmount());
+        totalAmount = Double.parseDouble(paymentDetails.getTransAmount().toString()) + paymentDetails.getCharges();
+        amountView.setText(paymentDetails.getTransAmount());
         totalView.setText(String.valueOf(totalAmount));
-        applicantNameView.setText(paymentDetails.getApplicantName());
+        applicantNameView.setText(paymentDetails.getUserName());
         serviceView.setText(paymentDetails.getServiceName());
         payModeView.setText(paymentDetails.getPayMode());
         chargesView.setText(String.valueOf(paymentDetails.getCharges()));
-        detailView.setText(paymentDetails.getDetail());
+        detailView.setText(paymentDetails.getDescription());
         View toolbar = findViewById(R.id.head_layout);
 
         TextView txtTitle = (TextView) toolbar.findViewById(R.id.txt_title);

@@ -8,7 +8,7 @@ import app.core.NetworkUtils;
 import app.core.SessionListener;
 import app.core.SoapClient;
 
-import paytm.PaymentDetails;
+import model.PaymentDetails;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -34,6 +34,7 @@ import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
 import in.mpo.mpokiosk.WalletRecharge;
+import in.mpo.mpokiosk.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,7 +112,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
     }
 
     @Override
-    public void markSessionExpired() {
+    public void onSessionExpired() {
         sessionExpired = true;
     }
 

@@ -13,6 +13,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import in.mpo.mpokiosk.R;
 
 /**
  * Hosts the payment portal in a WebView and hands the page's result to PayTMPaymentResponse

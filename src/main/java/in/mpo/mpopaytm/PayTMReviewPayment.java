@@ -24,6 +24,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -297,7 +298,7 @@ public class PayTMReviewPayment extends Activity{
 							txtReferenceNo.setText(json_data.getString("ReferenceNo").toString());
 							txtApplicationId.setText(paymentDetails.getApplicationId());
 							txtServiceName.setText(paymentDetails.getServiceName());
-							txtMobileNo.setText(paymentDetails.getContactNo());
+							txtMobileNo.setText(paymentDetails.getMobileNo());
                             
                             layoutDetails.setVisibility(View.VISIBLE);
 							merchantId  = json_data.getString("MID").toString();

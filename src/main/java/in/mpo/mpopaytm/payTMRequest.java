@@ -112,7 +112,7 @@ public class payTMRequest extends Activity{
                         // The amount comes from the token, not from TXNAMOUNT. Empty strings and
                         // 0.0 fill the three middle slots.
                         paymentDetails = new PaymentDetails( paymentDetails.getApplicationId(), paymentDetails.getUserName(), amount,
-                        	paymentDetails.getServiceName(), paymentDetails.getServiceId(), paymentDetails.getContactNo(),
+                        	paymentDetails.getServiceName(), paymentDetails.getServiceId(), paymentDetails.getChildServiceName(),
                         	paymentDetails.getChildServiceId(), paymentDetails.getEmailId(), paymentDetails.getMobileNo(), paymentDetails.getDescription(),"",0.0,"",
                         	bankTxnId,respCode,respMsg, status, bankName, paymentMode, txnAmount);
                   openResponse(); 
@@ -203,7 +203,7 @@ public class payTMRequest extends Activity{
 
 
  				paymentDetails = new PaymentDetails( paymentDetails.getApplicationId(), paymentDetails.getUserName(), amount,
- 		         	paymentDetails.getServiceName(), paymentDetails.getServiceId(), paymentDetails.getContactNo(),
+ 		         	paymentDetails.getServiceName(), paymentDetails.getServiceId(), paymentDetails.getChildServiceName(),
  		         	paymentDetails.getChildServiceId(), paymentDetails.getEmailId(),
  		         	paymentDetails.getMobileNo(),paymentDetails.getDescription(), "", 0.0, "",
  		         	bankTxnId,respCode,respMsg, status, bankName, paymentMode, txnAmount);

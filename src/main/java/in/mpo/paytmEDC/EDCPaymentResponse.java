@@ -8,7 +8,7 @@ import app.core.NetworkUtils;
 import app.core.SessionListener;
 import app.core.SoapClient;
 
-import storage.AppPreferences;
+import common.AppPreferences;
 
 import model.PaymentDetails;
 
@@ -104,7 +104,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
     }
 
     @Override
-    public void markSessionActive() {
+    public void onSessionExpired() {
         // Flags the session so that the next user interaction logs out
         sessionActive = true;
     }
@@ -128,7 +128,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
         sessionPrefs = new DatabaseManager(this, prefsName);
         sessionHandler = new DataRepository(this, prefsName);
         ((LogOutApp) getApplication()).registerSessionListener(this);
-        ((LogOutApp) getApplication()).startUserSession();
+        ((LogOutApp) getApplication()).startSessionTimer();
 
         //View Included here
         View headerLayout = findViewById(R.id.header_layout);
@@ -229,11 +229,11 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
                         new UpdatePaymentTask().execute();
                     } else {
                         errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                        messageDialog.showMessage(EDCPaymentResponse.this, errorMessage, true);
+                        messageDialog.showAlert(EDCPaymentResponse.this, errorMessage, true);
                     }
                 } else {
-                    String response = paymentDetails.getApplicationNo() + "|" + paymentDetails.getServiceName() + "|"
-                            + paymentDetails.getChildServiceName() + "|" + paymentDetails.getTransAmt() + "||N";
+                    String response = paymentDetails.getApplicationId() + "|" + paymentDetails.getServiceName() + "|"
+                            + paymentDetails.getChildServiceName() + "|" + paymentDetails.getTransAmount() + "||N";
                     receiptFields = response.split("\\|");
                     populateReceipt();
                 }
@@ -247,14 +247,14 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
                         failureLayout.setVisibility(View.GONE);
                         new UpdatePaymentTask().execute();
                     } else {
-                        String response = paymentDetails.getApplicationNo() + "|" + paymentDetails.getServiceName() + "|"
-                                + paymentDetails.getChildServiceName() + "|" + paymentDetails.getTransAmt() + "||N";
+                        String response = paymentDetails.getApplicationId() + "|" + paymentDetails.getServiceName() + "|"
+                                + paymentDetails.getChildServiceName() + "|" + paymentDetails.getTransAmount() + "||N";
                         receiptFields = response.split("\\|");
                         populateReceipt();
                     }
                 } else {
                     errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                    messageDialog.showMessage(EDCPaymentResponse.this, errorMessage, true);
+                    messageDialog.showAlert(EDCPaymentResponse.this, errorMessage, true);
                 }
             }
         });
@@ -271,7 +271,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
         if (sessionActive) {
             sessionHandler.logout(EDCPaymentResponse.this);
         } else {
-            ((LogOutApp) getApplication()).onUserInteracted();
+            ((LogOutApp) getApplication()).resetSessionTimer();
         }
     }
 
@@ -315,7 +315,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
                         "responseCode", "responseDesc", "PaidStatus", "BranchName", "PayMode", "serviceId",
                         "ChildServiceID", "ServiceName", "ChildServiceName", "MobileNo", "EMailID"};
 
-                String[] values = {paymentDetails.getApplicationNo(),
+                String[] values = {paymentDetails.getApplicationId(),
                         orderId, amount, paymentDetails.getBankTxnId(), paymentDetails.getResponseCode(),
                         paymentDetails.getResponseDesc(), paymentDetails.getPaidStatus(), paymentDetails.getBranchName(),
                         paymentDetails.getPayMode(), paymentDetails.getServiceId(), paymentDetails.getChildServiceId(),
@@ -354,8 +354,8 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
                     successLayout.setVisibility(View.VISIBLE);
                     String parsedResponse = gatewayResponse.replace("Y|", "");
 
-                    String responseFormatted = paymentDetails.getApplicationNo() + "|" + paymentDetails.getServiceName() + "|"
-                            + paymentDetails.getChildServiceName() + "|" + paymentDetails.getTransAmt() + "|" + parsedResponse + "|" + "Y";
+                    String responseFormatted = paymentDetails.getApplicationId() + "|" + paymentDetails.getServiceName() + "|"
+                            + paymentDetails.getChildServiceName() + "|" + paymentDetails.getTransAmount() + "|" + parsedResponse + "|" + "Y";
                     receiptFields = responseFormatted.split("\\|");
                     populateReceipt();
                 } catch (Exception e) {
@@ -365,12 +365,12 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
             } else {
                 if (gatewayResponse.equals("Error")) {
                     errorMessage = gatewayResponse;
-                    messageDialog.showMessage(EDCPaymentResponse.this, errorMessage, true);
+                    messageDialog.showAlert(EDCPaymentResponse.this, errorMessage, true);
                     successLayout.setVisibility(View.GONE);
                     failureLayout.setVisibility(View.VISIBLE);
                 } else {
                     errorMessage = gatewayResponse;
-                    messageDialog.showMessage(EDCPaymentResponse.this, errorMessage, true);
+                    messageDialog.showAlert(EDCPaymentResponse.this, errorMessage, true);
                 }
             }
         }

@@ -3,7 +3,7 @@ package in.mpo.paytmEDC;
 import app.core.AlertHelper;
 import app.core.InputValidators;
 
-import storage.AppPreferences;
+import common.AppPreferences;
 
 import model.PaymentDetails;
 
@@ -46,16 +46,16 @@ public class EDCRequest extends Activity {
         Intent intent = getPackageManager().getLaunchIntentForPackage(paytmPackage);
         if (intent != null) {
             intent.putExtra("deeplink", uri);
-            sessionStore.putString("ApplicationNo", paymentDetails.getApplicationNo());
-            sessionStore.putString("UserName", paymentDetails.getUserName());
-            sessionStore.putString("TransAmt", paymentDetails.getTransAmt());
-            sessionStore.putString("ServiceName", paymentDetails.getServiceName());
-            sessionStore.putString("ServiceID", paymentDetails.getServiceId());
-            sessionStore.putString("ChildServiceName", paymentDetails.getChildServiceName());
-            sessionStore.putString("ChildServiceID", paymentDetails.getChildServiceId());
-            sessionStore.putString("eMailID", paymentDetails.getEmailId());
-            sessionStore.putString("MobileNo", paymentDetails.getMobileNo());
-            sessionStore.putString("UniqueID", paymentDetails.getUniqueId());
+            sessionStore.put("ApplicationNo", paymentDetails.getApplicationId());
+            sessionStore.put("UserName", paymentDetails.getUserName());
+            sessionStore.put("TransAmt", paymentDetails.getTransAmount());
+            sessionStore.put("ServiceName", paymentDetails.getServiceName());
+            sessionStore.put("ServiceID", paymentDetails.getServiceId());
+            sessionStore.put("ChildServiceName", paymentDetails.getChildServiceName());
+            sessionStore.put("ChildServiceID", paymentDetails.getChildServiceId());
+            sessionStore.put("eMailID", paymentDetails.getEmailId());
+            sessionStore.put("MobileNo", paymentDetails.getMobileNo());
+            sessionStore.put("UniqueID", paymentDetails.getUniqueId());
             startActivity(intent);
             finish();
         }
@@ -100,9 +100,9 @@ public class EDCRequest extends Activity {
                     status = "Failed";
                     responseMessage = responseMsg;
                 }
-                paymentDetails = new PaymentDetails(paymentDetails.getApplicationNo(),paymentDetails.getUserName(),amount,
+                paymentDetails = new PaymentDetails(paymentDetails.getApplicationId(),paymentDetails.getUserName(),amount,
                         paymentDetails.getServiceName(),paymentDetails.getServiceId(),paymentDetails.getChildServiceName(),paymentDetails.getChildServiceId(),
-                        paymentDetails.getEmailId(),paymentDetails.getMobileNo(),paymentDetails.getRemarks(),"", 0.0,"",
+                        paymentDetails.getEmailId(),paymentDetails.getMobileNo(),paymentDetails.getDescription(),"", 0.0,"",
                         bankTxnId, responseCode,responseMessage,status,bankName,paymentMode,txnAmount);
                 openPaymentResponse();
             } catch (JSONException e) {
@@ -152,7 +152,7 @@ public class EDCRequest extends Activity {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            messageDialog.showMessage(EDCRequest.this, e.getMessage(), true);
+            messageDialog.showAlert(EDCRequest.this, e.getMessage(), true);
         }
     }
 }

@@ -5,7 +5,7 @@ import app.core.InputValidators;
 import app.core.NetworkUtils;
 import app.core.SoapClient;
 
-import prefs.AppPreferences;
+import common.AppPreferences;
 
 import model.PaymentDetails;
 
@@ -26,6 +26,7 @@ import in.mpo.mpokiosk.KioskBalance;
 import in.mpo.mpokiosk.LoginActivity;
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,8 +69,8 @@ public class EDCReviewPayment extends Activity {
 		paymentDetails = bundle.getParcelable("PaymentDetails");
 		progressDialog = new ProgressDialog(this);
 		AppPreferences appPreferences = AppPreferences.getInstance(this);
-		channelId = appPreferences.getValue("ChannelID");
-		kioskUserId= appPreferences.getValue("KioskUserID");
+		channelId = appPreferences.getString("ChannelID");
+		kioskUserId= appPreferences.getString("KioskUserID");
 
 
 		amountView = (TextView) findViewById(R.id.epg_edc_payment_details_amount);
@@ -89,7 +90,7 @@ public class EDCReviewPayment extends Activity {
 		// The lookup runs only when the intent carries a PaymentDetails parcel, because the task
 		// reads paymentDetails. Without it, Proceed stays disabled.
 		if (bundle.getParcelable("PaymentDetails") != null) {
-			headerView.setText(paymentDetails.getTitle());
+			headerView.setText(paymentDetails.getChildServiceName());
 			task = new PaymentTask();
 			task.execute();
 		} else {
@@ -263,7 +264,7 @@ public class EDCReviewPayment extends Activity {
 						"ChildServiceID", "UserName", "EMailID", "MobileNo",
 						"AppMode", "ChannelID" };
 				final String[] PROPERTY_VALUES = new String[] {
-						paymentDetails.getApplicationId(), paymentDetails.getAmount(),
+						paymentDetails.getApplicationId(), paymentDetails.getTransAmount(),
 						paymentDetails.getServiceId(), paymentDetails.getChildServiceId(), kioskUserId,
 						paymentDetails.getEmailId(), paymentDetails.getMobileNo(),
 						"Android",channelId };
@@ -318,14 +319,14 @@ public class EDCReviewPayment extends Activity {
 						// Set data to view components.
 						portalChargeView.setText(jresponse.getString(
 										"PortalCharge").toString());
-						amountView.setText(paymentDetails.getAmount());
+						amountView.setText(paymentDetails.getTransAmount());
 						totalAmountView.setText(jresponse.getString("TotalAmount")
 										.toString());
 						referenceNoView.setText(jresponse.getString(
 										"ReferenceNo").toString());
 						applicationIdView.setText(paymentDetails.getApplicationId());
 						serviceNameView.setText(paymentDetails.getServiceName());
-						detailView.setText(paymentDetails.getDetails());
+						detailView.setText(paymentDetails.getDescription());
 						detailsLayout.setVisibility(View.VISIBLE);
 
 						merchantId = jresponse.getString("MID").toString();

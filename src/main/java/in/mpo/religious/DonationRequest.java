@@ -8,11 +8,11 @@ import app.core.InputValidators;
 import app.core.NetworkUtils;
 import app.core.SoapClient;
 
-import app.payment.PaymentDetails;
+import model.PaymentDetails;
 
-import app.services.AppPreferences;
+import common.AppPreferences;
 
-import app.ui.Alert;
+import ui.Alert;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -34,6 +34,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import in.mpo.mpokiosk.MainActivity;
+import in.mpo.mpokiosk.R;
 import in.mpo.paytmEDC.EDCReviewPayment;
 
 import java.util.ArrayList;
@@ -217,7 +218,7 @@ public class DonationRequest extends Activity {
 			new DonationTypeLoadTask().execute();
 		else {
 			errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-			messageDialog.show(DonationRequest.this, "We don't have found any internet connection in your phone, Please enable internet connection and try again.", true);	
+			messageDialog.showAlert(DonationRequest.this, "We don't have found any internet connection in your phone, Please enable internet connection and try again.", true);	
 		}
 	//	Loading data on Spinners
 		loadSpinners();
@@ -240,7 +241,7 @@ public class DonationRequest extends Activity {
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(DonationRequest.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				// --------------------------------------
-				donationType = ((DonationTypeItem) donationTypeSpinner.getSelectedItem()).getValue();
+				donationType = ((DonationTypeItem) donationTypeSpinner.getSelectedItem()).getCode();
 				// A real type must be chosen before the form is validated or anything is sent.
 				if(!donationType.equals("0")) {
 					if (validateForm()) {
@@ -248,12 +249,12 @@ public class DonationRequest extends Activity {
 							new DonationSubmitTask().execute();
 						else {
 							errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-							messageDialog.show(DonationRequest.this, "We don't have found any internet connection in your phone, Please enable internet connection and try again.", true);	
+							messageDialog.showAlert(DonationRequest.this, "We don't have found any internet connection in your phone, Please enable internet connection and try again.", true);	
 						}
 					}
 				} else {
 					errorMessage = "Please Select Donation Type!";
-					messageDialog.show(DonationRequest.this, "Please Select Donation Type!", true);	
+					messageDialog.showAlert(DonationRequest.this, "Please Select Donation Type!", true);	
 				}
 			}
 		});
@@ -388,9 +389,9 @@ public class DonationRequest extends Activity {
 				return null;
 			}
 			donationType = "";
-			donationType = ((DonationTypeItem) donationTypeSpinner.getSelectedItem()).getValue();
+			donationType = ((DonationTypeItem) donationTypeSpinner.getSelectedItem()).getCode();
 			
-			String stateValue = ((DonationTypeItem) stateSpinner.getSelectedItem()).getValue();
+			String stateValue = ((DonationTypeItem) stateSpinner.getSelectedItem()).getCode();
 			
 			// Keys and values are paired by position, so both arrays must keep the same order and
 			// length.
@@ -446,7 +447,7 @@ public class DonationRequest extends Activity {
 			} else { 
 				if (response.contains("Error")) {
 					errorMessage = "We caught some problem, Please try again later";
-					messageDialog.show(DonationRequest.this, "We caught some problem, Please try again later", true);	
+					messageDialog.showAlert(DonationRequest.this, "We caught some problem, Please try again later", true);	
 				} else { 
 					statusText.setVisibility(View.VISIBLE);
 					statusText.setText("We are unable to submit your request!");

@@ -3,8 +3,8 @@ package in.mpo.religious;
 import app.core.DataRepository;
 import app.core.DatabaseManager;
 
-import app.services.ServiceItem;
-import app.services.ServiceGridAdapter;
+import common.ServiceItem;
+import common.ServiceGridAdapter;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import in.mpo.mpokiosk.MainActivity;
+import in.mpo.mpokiosk.R;
 
 import java.util.ArrayList;
 
