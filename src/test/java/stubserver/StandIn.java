@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -50,6 +51,19 @@ public class StandIn extends ExternalResource {
 	/** The next screen an activity started, started in turn. */
 	public static <T extends Activity> T next(Activity from) throws Exception {
 		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	/** Logs in on the launcher's user-id tab, as an operator would, and opens the main menu. */
+	public static <T extends Activity> T login(String userId, String password) throws Exception {
+		Activity login = start(new Intent(RuntimeEnvironment.getApplication(), Class.forName("in.mpo.mpokiosk.LoginActivity")));
+		type(login, id("userName"), userId);
+		type(login, id("password"), password);
+		click(login, id("signInButton"));
+		return next(login);
+	}
+
+	private static int id(String name) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "in.mpo.mpokiosk");
 	}
 
 	public static void type(Activity screen, int field, String text) {
