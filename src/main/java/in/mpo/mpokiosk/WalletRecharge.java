@@ -161,7 +161,7 @@ public class WalletRecharge extends Activity implements SessionListener {
         channelId = prefs.getString("ChannelID");
         kioskUserId = prefs.getString("KioskUserID");
 		emailId = prefs.getString("EmailID");
-		mobileNo = prefs.getString("MobileNo");
+		mobileNo = prefs.getString("MobileNO");
 		
 		rechargeButton.setOnClickListener(new OnClickListener() {
 			@Override

@@ -105,7 +105,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
             failureLayout.setVisibility(View.VISIBLE);
             statusIcon.setImageResource(R.drawable.ic_alert_red);
             statusView.setText("Transaction Failed");
-            responseDescView.setText(": " + paymentDetails.getResponseDesc());
+            responseDescView.setText(": " + (paymentDetails == null ? receiptFields[4] : paymentDetails.getResponseDesc()));
         }
         // The date is the device time when the receipt is shown, not the time of the transaction.
         dateView.setText("Date: " + DateFormat.getDateTimeInstance().format(Calendar.getInstance().getTime()));
@@ -192,9 +192,14 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
         Bundle bundle = getIntent().getExtras();
         paymentDetails = bundle.getParcelable("PaymentDetails");
         orderId = bundle.getString("OrderID");
+        // The payment page (PayTMPaymentView) sends no PaymentDetails: its message "mssg" is the
+        // receipt itself, id|service|child|amount|data|Y (N when unpaid, data then the reason).
+        if (paymentDetails == null) {
+            receiptFields = bundle.getString("mssg").split("\\|");
+            showReceipt();
         // Only a paid status of "S" needs the server call, and that call needs a network. Without
         // one, only an alert is shown and no receipt appears until retry.
-        if (paymentDetails.getPaidStatus().equals("S")) {
+        } else if (paymentDetails.getPaidStatus().equals("S")) {
             if (NetworkUtils.isNetworkAvailable(this)) {
                 new PaymentStatusTask().execute();
             } else {

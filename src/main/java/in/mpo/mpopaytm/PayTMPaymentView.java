@@ -117,6 +117,7 @@ public class PayTMPaymentView extends Activity {
             if (response != null && isPaymentPage(currentPageUrl)) {
                 Intent receipt = new Intent(PayTMPaymentView.this, PayTMPaymentResponse.class);
                 receipt.putExtra("mssg", response);
+                receipt.putExtra("OrderID", paymentRef);
                 startActivity(receipt);
             }
         }
