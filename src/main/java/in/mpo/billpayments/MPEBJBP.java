@@ -86,10 +86,11 @@ public class MPEBJBP extends Activity implements SessionListener {
         Bitmap picture = BitmapFactory.decodeResource(
                 getResources(), R.drawable.mpez);
 
-        // The order of these adds fixes the grid positions. Position 0 is RMS and position 1 is
-        // NGB, and the click handler below branches on those numbers.
+        // The order of these adds fixes the grid positions. Position 0 is RMS, position 1 is
+        // NGB and position 2 is RAPDRP, and the click handler below branches on those numbers.
         items.add(new ServiceItem(picture, "RMS"));
         items.add(new ServiceItem(picture, "NGB"));
+        items.add(new ServiceItem(picture, "RAPDRP"));
         gridView = (GridView) findViewById(R.id.grid_view);
         gridView.setAdapter(adapter = new ServiceGridAdapter(this, 2131165384, items));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -527,7 +527,7 @@ public class MPWZ extends Activity implements SessionListener {
                             // Drops ".00" from the display value, so "1250.00" becomes "1250"
                             // while "1250.50" stays as it is.
                             billAmount = billAmount.replace(".00","");
-                            totalAmount = billAmount.replace(".00","");
+                            totalAmount = totalAmount.replace(".00","");
 
                             // portalCharge stays 0.0 until a payment response sets it. After that,
                             // later bills carry the last value received.

@@ -133,9 +133,9 @@ public class ReviewPayment extends Activity implements SessionListener {
         String mPrefAKey2 = "LoginByPin";
         loginByPin = prefs.getString(mPrefAKey2);
         pinInput = (EditText) findViewById(R.id.editPin);
-        // The PIN hint appears only when IsLoginPin is "0" and LoginByPin is "Y". Both preferences
-        // must be present, since equals is called on them.
-        if (isLoginPin.equals("0") && loginByPin.equals("Y")) {
+        // The PIN hint appears only when IsLoginPin is "0" and LoginByPin is "Y". A password login
+        // stores no IsLoginPin.
+        if ("0".equals(isLoginPin) && "Y".equals(loginByPin)) {
             pinInput.setHint("Enter Pin No");
         } else {
             pinInput.setHint("Enter Kiosk Id Password");

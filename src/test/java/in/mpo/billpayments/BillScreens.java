@@ -1,0 +1,88 @@
+package in.mpo.billpayments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import in.mpo.mpokiosk.R;
+import in.mpo.mpopayment.ReviewPayment;
+import stubserver.StandIn;
+
+/** Steps the bill screens' tests share: fetch a bill, fill the contacts, pay and check the review. */
+final class BillScreens {
+
+	static <T extends Activity> T tile(Activity grid, int gridId, int position) throws Exception {
+		((GridView) grid.findViewById(gridId)).performItemClick(null, position, position);
+		return StandIn.next(grid);
+	}
+
+	/** Types the id into the field the user was in and taps the fetch button. */
+	static void fetch(Activity screen, int field, String id, int button) {
+		StandIn.type(screen, field, id);
+		shadowOf(screen).setCurrentFocus(screen.findViewById(field));
+		StandIn.click(screen, button);
+	}
+
+	static void contacts(Activity screen, int mobile, String number, int email, String address) {
+		StandIn.type(screen, mobile, number);
+		StandIn.type(screen, email, address);
+	}
+
+	static void tick(Activity screen, int box, boolean checked) {
+		CheckBox view = screen.findViewById(box);
+		if (view.isChecked() != checked) view.performClick();
+		StandIn.idle();
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	static String error(Activity screen, int id) {
+		CharSequence error = ((EditText) screen.findViewById(id)).getError();
+		return error == null ? null : error.toString();
+	}
+
+	static String alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Taps pay and checks that ReviewPayment shows the amount, the charges and their total. */
+	static ReviewPayment pay(Activity screen, int button, String amount, String charges, String total) throws Exception {
+		StandIn.click(screen, button);
+		ReviewPayment review = StandIn.next(screen);
+		assertEquals(amount, text(review, R.id.txt_amount));
+		assertEquals(charges, text(review, R.id.txt_charges));
+		assertEquals(total, text(review, R.id.txt_total_pay));
+		return review;
+	}
+
+	/** Back goes to the named screen; the deep link button hands a payment deep link to the card terminal app. */
+	static void backAndDeepLink(ReviewPayment review, Class<?> back) throws Exception {
+		review.findViewById(R.id.head_layout).findViewById(R.id.btn_back).performClick();
+		assertEquals(back.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName terminal = new ComponentName("com.paytm.pos.debug", "com.paytm.pos.debug.Main");
+		packages.addActivityIfNotPresent(terminal);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(terminal, launcher);
+		StandIn.click(review, R.id.btn_deepLInk);
+		Intent handed = shadowOf((Activity) StandIn.next(review)).getNextStartedActivity();
+		assertEquals(terminal, handed.getComponent());
+		assertTrue(handed.getStringExtra("deeplink").startsWith("paytmedc://paymentAll?"));
+	}
+}
