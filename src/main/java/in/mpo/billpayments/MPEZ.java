@@ -216,6 +216,7 @@ public class MPEZ extends Activity{
                 // LoginActivity is started with this flag as a logout request rather than a plain
                 // login.
                 i.putExtra("Logout","Y");
+                i.putExtra("Flag","GetLogout");
                 startActivity(i);
 
             }

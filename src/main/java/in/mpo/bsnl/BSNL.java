@@ -112,6 +112,7 @@ public class BSNL extends Activity {
 				// The login screen is started with the Logout extra set to "Y", instead of this
 				// screen simply finishing.
 				iLOgin.putExtra("Logout","Y");
+				iLOgin.putExtra("Flag","GetLogout");
 				startActivity(iLOgin);
 			}
 		});

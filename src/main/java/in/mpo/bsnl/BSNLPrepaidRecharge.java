@@ -149,6 +149,7 @@ public class BSNLPrepaidRecharge extends Activity{
 			public void onClick(View v) {
 				Intent in = new Intent(BSNLPrepaidRecharge.this, LoginActivity.class);
 				in.putExtra("Logout", "Y");
+				in.putExtra("Flag", "GetLogout");
 				startActivity(in);
 			}
 		});		
