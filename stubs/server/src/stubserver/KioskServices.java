@@ -8,10 +8,8 @@ import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
@@ -48,7 +46,6 @@ class KioskServices {
 			Double balance = s.balances.get(p.get("ChannelID"));
 			return balance == null ? "Null" : String.format(Locale.ROOT, "%.2f", balance);
 		});
-		List<Map<String, String>> uploads = new ArrayList<>();
 		s.route(KIOSK, "KioskUpload", p -> {
 			Element row;
 			try {
@@ -59,11 +56,9 @@ class KioskServices {
 			}
 			if (row == null || !s.balances.containsKey(row.getAttribute("ChannelID")) || !isPhoto(row.getAttribute("OwnerPhoto"))
 					|| !isPhoto(row.getAttribute("InsidePhoto")) || !isPhoto(row.getAttribute("OutsidePhoto"))) return "Null";
-			uploads.add(KioskServer.row("ChannelID", row.getAttribute("ChannelID"), "Lat", row.getAttribute("Lat"),
-					"Long", row.getAttribute("Long"), "IMEI", row.getAttribute("IMEI")));
 			return "##Y";
 		});
-		// Record: TransactionID#ApplicationID#Amount#ServiceName#PaidStatus#Date#Message.
+		// Record, in the order of the screen's rows: TransactionID#ApplicationID#Amount#ServiceName#PaidStatus#Date#Remarks.
 		s.route(STATUS, "CheckTrasnsactionDtls", p -> {
 			String record = s.transactions.get(p.get("TransactionID") == null ? "" : p.get("TransactionID").trim());
 			return record == null ? "Null" : record;

@@ -5,6 +5,7 @@ import app.core.AlertHelper;
 import app.core.InputValidators;
 import app.core.SoapClient;
 
+import common.AppPreferences;
 import common.ServiceItem;
 
 import android.app.Activity;
@@ -46,7 +47,7 @@ import java.util.Map;
 
 /**
  * Screen that collects owner, inside, outside and optional photos and uploads them with the device
- * location and the channel ID kept in the UserDetails preferences.
+ * location and the channel ID that login keeps in AppPreferences.
  */
 public class UploadPicActivity extends Activity implements View.OnClickListener {
 	
@@ -388,12 +389,12 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
 					}});
 				alertDialog.show();
 			}
-			if (result.equals("Null")) {
+			else if (result.equals("Null")) {
 				statusMessage = "Uploading images Failed, please try again later";
 
 				alertHelper.showAlert(UploadPicActivity.this, statusMessage, true);
 			}
-			if (result.contains("Error")) {
+			else if (result.contains("Error")) {
 				statusMessage = "We caught some problem, Please try again later";
 
 				alertHelper.showAlert(UploadPicActivity.this, statusMessage, true);
@@ -442,8 +443,7 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_upload_pic);
         appContext = getApplicationContext();
-        SharedPreferences sharedPreferences = (SharedPreferences) getApplicationContext().getSharedPreferences("UserDetails", 0);
-		channelId = sharedPreferences.getString("channelID", null);
+		channelId = AppPreferences.getInstance(appContext).getString("ChannelID");
         bindViews();
         
         SharedPreferences sharedPref = getSharedPreferences("UserDetails", Context.MODE_PRIVATE);

@@ -488,7 +488,7 @@ public class PaymentResponse extends Activity implements SessionListener {
         logoutBtn.setVisibility(View.GONE);
 
 
-        String[] columnName = new String[]{"RowID","DeviceAddress"};
+        String[] columnName = new String[]{"DeviceAddress","RowID"};
         printerList = printerTable.selectRows(columnName, "", null, "PrinterList");
 
         View v = findViewById(R.id.footer_layout);

@@ -11,6 +11,7 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import in.mpo.mpokiosk.R;
+import model.PaymentDetails;
 
 @SuppressWarnings("ALL")
 public class PaymentView extends Activity {
@@ -87,6 +88,13 @@ public class PaymentView extends Activity {
 
 				Intent i = new Intent(PaymentView.this, PaymentResponse.class);
 				i.putExtra("mssg", msg);
+				// The page's message is its receipt, id|service|child|amount|data|Y (N when unpaid,
+				// data then the reason), as for PayTMPaymentView; PaymentResponse reads it as these.
+				String[] receipt = msg.split("\\|");
+				i.putExtra("PaymentDetails", new PaymentDetails(receipt[0], "", receipt[3], receipt[1], "", receipt[2], "", "", "", "", "", 0.0, ""));
+				i.putExtra("TransID", receipt[4]);
+				i.putExtra("PaymentStatus", receipt[5]);
+				i.putExtra("TotalAmt", receipt[3]);
 				startActivity(i);
 			}
 		}
