@@ -23,9 +23,11 @@ class ChallanServices {
 
 	/*
 	 * Charge rules: a challan costs its penalty plus its extra penalty; a payer without a driving
-	 * licence also pays the licence penalty on each challan it applies to, 1000 for a private
-	 * vehicle (type 2) and 3000 for any other; each challan adds its portal charge. One payment
-	 * takes challans of one provider (ITMS or City Surveillance) of one vehicle, none paid yet.
+	 * licence also pays the licence penalty, 1000 for a private vehicle (type 2) and 3000 for any
+	 * other, on each challan it applies to (the kiosk's listing says which) or, on the older
+	 * InsertChallan, whose screen is told nothing of it, on each challan; each challan adds its
+	 * portal charge. One payment takes challans of one provider (ITMS or City Surveillance) of one
+	 * vehicle, none paid yet.
 	 */
 	static void register(KioskServer s) {
 		s.route(MPO, "getChallanDetailsPHP", p -> {
@@ -37,7 +39,7 @@ class ChallanServices {
 						"Challan_Unique_Seq", c.get("SeqId"), "Challan_id", c.get("ChallanId"), "Offence_dt", c.get("OffenceDate"),
 						"Penalty", c.get("Penalty"), "ServiceProvider", c.get("Provider"), "challan_pdf", c.get("PdfUrl"),
 						"portal_charge", c.get("PortalCharge"), "extra_Penalty", c.get("ExtraPenalty"),
-						"DL_penalty_rate", String.valueOf(licencePenalty(c)), "DL_penalty_applicable", c.get("DLPenaltyApplicable")));
+						"DL_penalty_rate", String.valueOf(licencePenalty(c, true)), "DL_penalty_applicable", c.get("DLPenaltyApplicable")));
 			if (rows.isEmpty())
 				return "{\"status\":false,\"message\":\"No pending challan for vehicle " + all.get(0).get("VehicleNumber") + "\"}";
 			return KioskServer.json("challans", rows.toArray(new Map[0]));
@@ -59,7 +61,7 @@ class ChallanServices {
 			String refused = take(s, field(json, "vehicle_no"), ids, field(json, "mobile"), field(json, "email"),
 					licence ? field(json, "DLTYPE") : null, field(json, "DLNO"));
 			if (refused != null) return refused;
-			double[] total = charge(s, ids, licence);
+			double[] total = charge(s, ids, licence, true);
 			List<Map<String, String>> taken = markPaid(s, ids);
 			boolean itms = taken.get(0).get("Provider").equals("ITMS");
 			return KioskServer.json("PayDetails", KioskServer.row("PayableAmt", money(total[0] + total[1]), "AppNo", s.nextId("ECH"),
@@ -76,18 +78,17 @@ class ChallanServices {
 			boolean licence = type != null && !type.isEmpty() && !type.equals("0");
 			String refused = take(s, p.get("VehicleNumber"), ids, p.get("MobileNo"), p.get("Email"), licence ? type : null, p.get("DrivingLicenseNumber"));
 			if (refused != null) return refused;
-			double[] total = charge(s, ids, licence);
+			double[] total = charge(s, ids, licence, false);
 			markPaid(s, ids);
 			return s.nextId("ECH") + "|" + p.get("VehicleNumber").trim().toUpperCase() + "|" + money(total[0]) + "|" + money(total[1]);
 		});
 
 		// The portal's listing: Table = owner, Table1 = pending challans (user_id "ITMS" for ITMS,
-		// "ech_001" for City Surveillance; Penalty includes the extra penalty), Table2 = totals. A
-		// vehicle it does not know gets three empty tables.
+		// "ech_001" for City Surveillance; Penalty includes the extra penalty), Table2 = totals, one
+		// row even for no challans (the screen takes a reply without "PortalFee" for a failure). A
+		// vehicle it does not know gets no owner row.
 		s.route(PORTAL, "GetChalanDetail_MPO", p -> {
 			List<Map<String, String>> all = challans(s, p.get("VehicleNumber"), false);
-			if (all.isEmpty()) return "{\n  \"Table\": [],\n  \"Table1\": [],\n  \"Table2\": []\n}";
-			Map<String, String> owner = all.get(0);
 			List<Map<String, String>> rows = new ArrayList<>();
 			double penalties = 0, fees = 0;
 			for (Map<String, String> c : challans(s, p.get("VehicleNumber"), true)) {
@@ -98,8 +99,8 @@ class ChallanServices {
 						"Penalty", whole(penalty), "user_id", c.get("Provider").equals("ITMS") ? "ITMS" : "ech_001", "SEQID", c.get("SeqId"),
 						"ChallanURL", c.get("PdfUrl"), "PortalFee", c.get("PortalCharge")));
 			}
-			String table = KioskServer.json("Table", KioskServer.row("Name", owner.get("OwnerName"), "Vehicle_Number", owner.get("VehicleNumber"),
-					"Veh_type", owner.get("VehType")));
+			String table = KioskServer.json("Table", all.isEmpty() ? new Map[0] : new Map[] {KioskServer.row("Name", all.get(0).get("OwnerName"),
+					"Vehicle_Number", all.get(0).get("VehicleNumber"), "Veh_type", all.get(0).get("VehType"))});
 			String table1 = KioskServer.json("Table1", rows.toArray(new Map[0]));
 			String table2 = KioskServer.json("Table2", KioskServer.row("ChallanCount", String.valueOf(rows.size()), "TotalPenalty", whole(penalties),
 					"PortalFee", whole(fees)));
@@ -166,11 +167,11 @@ class ChallanServices {
 	}
 
 	/** {amount without portal charges, portal charges} for these challans, by the rules above. */
-	private static double[] charge(KioskServer s, List<String> ids, boolean licence) {
+	private static double[] charge(KioskServer s, List<String> ids, boolean licence, boolean whereApplicable) {
 		double[] total = new double[2];
 		for (String id : ids) {
 			Map<String, String> c = challan(s, id);
-			total[0] += amount(c.get("Penalty")) + amount(c.get("ExtraPenalty")) + (licence ? 0 : licencePenalty(c));
+			total[0] += amount(c.get("Penalty")) + amount(c.get("ExtraPenalty")) + (licence ? 0 : licencePenalty(c, whereApplicable));
 			total[1] += amount(c.get("PortalCharge"));
 		}
 		return total;
@@ -186,8 +187,8 @@ class ChallanServices {
 		return taken;
 	}
 
-	private static int licencePenalty(Map<String, String> c) {
-		return !c.get("DLPenaltyApplicable").equals("true") ? 0 : c.get("VehType").equals("2") ? 1000 : 3000;
+	private static int licencePenalty(Map<String, String> c, boolean whereApplicable) {
+		return whereApplicable && !c.get("DLPenaltyApplicable").equals("true") ? 0 : c.get("VehType").equals("2") ? 1000 : 3000;
 	}
 
 	/** A string field of the screen's JSON, or null. */

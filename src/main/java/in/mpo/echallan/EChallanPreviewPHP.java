@@ -189,9 +189,9 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
         fineText.setText(fineStr);
         taxText.setText(penaltyStr);
         penaltyText.setText("0.0");
-        // Initial total is amount + portal charge. fineText shows the portal charge, taxText shows
-        // the fine, and the penalty label starts at 0.0.
-        totalAmount = challanDetails.getBaseAmount() + challanDetails.getPortalCharge();
+        // Initial total is amount + fine + portal charge. fineText shows the portal charge, taxText
+        // shows the fine, and the penalty label starts at 0.0.
+        totalAmount = challanDetails.getBaseAmount() + challanDetails.getFine() + challanDetails.getPortalCharge();
         String totalStr = Double.toString(totalAmount).toString();
         totalText.setText(totalStr);
 
@@ -262,7 +262,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                             if (selectedOption.equals("Yes")) {
                                 insertRequestJson = "";
                                 // With a licence, payableAmount was set to the challan amount
-                                // alone when "Yes" was checked.
+                                // and fine when "Yes" was checked.
                                 amount = payableAmount;
                                 dlOption = "1";
                             } else if (selectedOption.equals("No")) {
@@ -358,9 +358,9 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                         // apart in validation.
                         dlSelectedFlag = "1";
                         dlNumberMode = "DLNumberYes";
-                        payableAmount = challanDetails.getBaseAmount();
-                        // The total shown adds the fine and portal charge to the amount, while
-                        // payableAmount keeps the amount alone.
+                        payableAmount = challanDetails.getBaseAmount() + challanDetails.getFine();
+                        // The total shown adds the portal charge to the amount and fine, which
+                        // payableAmount holds.
                         baseAmount = challanDetails.getBaseAmount() + challanDetails.getFine();
                         // DL types are fetched again on every switch to "Yes", and the spinner is
                         // rebuilt when they arrive.

@@ -530,6 +530,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
                         URL = items.get(position).getUrl();
                         strChallanType = items.get(position).getChallanType();
                         extraId = items.get(position).getExtraId();
+                        SEQID = items.get(position).getSeqId();
                         Amount = items.get(position).getAmount();
                         PortalFee = items.get(position).getPortalFee();
 
@@ -680,8 +681,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
 
             response = "null";
             String[] fields = {"ITMSSeqID"};
-            // SEQID holds the value last assigned to that field, which after a fetch is the final
-            // row of Table1. The row-tap handler does not set it.
+            // SEQID is the tapped row's sequence id, set by the row-tap handler.
             String[] values = {SEQID};
 
             try {
@@ -718,8 +718,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
                         String sdCard = Environment.getExternalStorageDirectory().toString();
                         File folder = new File(sdCard, "eChallan");
                         folder.mkdir();
-                        // Files are named by Challan_id and overwritten, because append is false.
-                        File pdfFile = new File(folder, Challan_id + ".pdf");
+                        // Files are named by the tapped row's challan id and overwritten, because append is false.
+                        File pdfFile = new File(folder, extraId + ".pdf");
                         // The service returns the PDF as Base64 text.
                         byte[] bytearray = Base64.decode(response, Base64.DEFAULT);
                         FileOutputStream os = new FileOutputStream(pdfFile, false);
