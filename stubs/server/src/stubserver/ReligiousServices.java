@@ -6,7 +6,6 @@
 package stubserver;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -14,7 +13,6 @@ import java.util.Map;
 class ReligiousServices {
 
 	static void register(KioskServer s) {
-		Map<String, Map<String, String>> donations = new HashMap<>();
 		for (String temple : new String[] {"Salkanpur", "Maihar"}) {
 			String path = "/MPOwebservices/Religious/" + temple + ".asmx";
 			s.route(path, "BindDonationList", p -> {
@@ -38,7 +36,6 @@ class ReligiousServices {
 						|| blank(p.get("email_address"))) return "Null";
 				String applicationNo = s.nextId(temple.substring(0, 3).toUpperCase(Locale.ROOT));
 				String total = String.format(Locale.ROOT, "%.2f", amount);
-				donations.put(applicationNo, p);
 				return KioskServer.json("BillDetails", KioskServer.row("applicationNo", applicationNo,
 						"ChildServiceName", type.get("OptionTextEng"), "TotalAmt", total, "ServiceName", type.get("ServiceName"),
 						"ServiceID", type.get("ServiceID"), "ChildServiceId", type.get("ChildServiceId"),

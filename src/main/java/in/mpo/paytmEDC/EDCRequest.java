@@ -138,8 +138,7 @@ public class EDCRequest extends Activity {
                 // Convert the amount to paisa
                 Double amt = Double.parseDouble(amount);
                 amt = amt*100;
-                amount = String.valueOf(amt);
-                amount = amount.replace(".0","");
+                amount = String.valueOf(Math.round(amt));
 
                 sessionStore = AppPreferences.getInstance(appContext);
 

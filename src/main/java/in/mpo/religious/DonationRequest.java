@@ -191,6 +191,7 @@ public class DonationRequest extends Activity {
 		emailField = (EditText) findViewById(R.id.editemail);
 		remarkField = (EditText) findViewById(R.id.editremark);
 		templeNameView = (TextView) findViewById(R.id.txtTitle);
+		statusText = (TextView) findViewById(R.id.txtStatus);
 		
 		donationTypeSpinner = (Spinner) findViewById(R.id.donationtypespin);	
 		stateSpinner = (Spinner) findViewById(R.id.statespin);	
@@ -239,7 +240,7 @@ public class DonationRequest extends Activity {
 				// --------------------------------------
 				
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				imm.hideSoftInputFromWindow(DonationRequest.this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+				imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				// --------------------------------------
 				donationType = ((DonationTypeItem) donationTypeSpinner.getSelectedItem()).getCode();
 				// A real type must be chosen before the form is validated or anything is sent.
@@ -265,7 +266,7 @@ public class DonationRequest extends Activity {
 		channelId  = appPref.getString("ChannelID");
         kioskUserId = appPref.getString("KioskUserID");
         emailId = appPref.getString("EmailID"); 
-        mobileNo = appPref.getString("MobileNo");
+        mobileNo = appPref.getString("MobileNO");
 	} //	OnCreate End
 	
 	/**
