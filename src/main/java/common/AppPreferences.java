@@ -17,10 +17,9 @@ public class AppPreferences {
         preferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
-    /** The store over the given context; without a context, the one made last. */
+    /** The store over the given context. */
     public static synchronized AppPreferences getInstance(Context context) {
-        if (context != null)
-            instance = new AppPreferences(context.getApplicationContext());
+        instance = new AppPreferences(context.getApplicationContext());
         return instance;
     }
 

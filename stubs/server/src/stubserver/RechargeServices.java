@@ -72,7 +72,7 @@ class RechargeServices {
 			if (!plan || !"RP".equals(p.get("RechargeType")) || !String.valueOf(p.get("MobileNo")).matches("\\d{10}")
 					|| !s.balances.containsKey(p.get("ChannelId")))
 				return "Null";
-			return KioskServer.json("BSNL", KioskServer.row("RequestId", s.nextId("BSNL"), "MobileNo", p.get("MobileNo"), "Amount", p.get("Amount")));
+			return KioskServer.json("BSNL", KioskServer.row("RequestId", s.nextId("BSNL")));
 		});
 
 		// DishNet. Rules: an account is deactivated from the date in the data file until a

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
 
 public class InputValidators {
 
-	private enum ServiceEndpoint {EPG, MPEBNGB, MPO, MPOKiosk, MPMKVVCL, MPEBJBL, Salkanpur, Maihar, MPEB, MPWZ, MPCZ, BSNL, MPEBJBPRAPDPRP, EChallan, EChallanMPO, LIC}
+	private enum ServiceEndpoint {EPG, MPEBNGB, MPO, MPOKiosk, MPMKVVCL, MPEBJBL, Salkanpur, Maihar, MPEB, MPWZ, MPCZ, BSNL, MPEBJBPRAPDPRP, EChallan, EChallanMPO, LIC, DishNet}
 
 	public static InputFilter specialCharFilter = new InputFilter() {
 		@Override
@@ -200,6 +200,9 @@ public class InputValidators {
 				break;
 			case EChallanMPO:
 				strUrl = "http://mobile-gateway.example/MPOwebservices/eChallan/echallan.asmx";
+				break;
+			case DishNet:
+				strUrl = "http://mobile-gateway.example/MPOwebservices/DishNet/DishNet.asmx";
 				break;
 		}
 		return strUrl;

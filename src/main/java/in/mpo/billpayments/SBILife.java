@@ -119,6 +119,7 @@ public class SBILife extends Activity {
                 noSearchResultLayout.setVisibility(View.GONE);
                 // Only a vcNumber longer than 10 characters starts a lookup. A value of 10
                 // characters or fewer shows the invalid-number alert.
+                vcNumber = txtVcNumber.getText().toString().trim();
                 if(vcNumber.length() > 10) {
                     if (canProceed()) {
                         if (NetworkUtils.isNetworkAvailable(SBILife.this)) {
@@ -253,8 +254,7 @@ public class SBILife extends Activity {
     }
 
     /**
-     * Sends the values stored by the last lookup. rechargeAmount is only assigned from a payment
-     * reply, never from the amount field.
+     * Sends the values stored by the last lookup with the amount typed in the amount field.
      */
     private class PayRechargeTask extends AsyncTask<String, Void, Boolean> {
         @Override
@@ -264,6 +264,7 @@ public class SBILife extends Activity {
             Boolean response = false;
             final String methodName = "PayDishRecharge";
             // Names and values pair by index, so both arrays must keep the same length and order.
+            rechargeAmount = edtRechargeAmount.getText().toString().trim();
             String[] fieldnames = {"VCNO", "currentbalance", "Name", "minimumamount", "rechargeamount", "statusreal", "deative"};
             String[] fieldvalues = {vcNumber, currentBalance, customerName, minimumAmount, rechargeAmount, statusReal, deactiveDays};
             serverResponse = "null";

@@ -95,11 +95,11 @@ public class BSNLPrepaidRecharge extends Activity{
 		logoView = (ImageView)findViewById(R.id.actionLogo);
 		titleView = (TextView)findViewById(R.id.actionTitle);
 		
+		context = getApplicationContext();
 		AppPreferences appPref = AppPreferences.getInstance(context);
 		channelId = appPref.getString("ChannelID");
 		kioskUserId = appPref.getString("KioskUserID");
 		
-		context = getApplicationContext();
 		proceedButton = (Button)findViewById(R.id.submitBtn);
 		mobileNumberField = (EditText)findViewById(R.id.mobileno_field);
 		amountField = (EditText)findViewById(R.id.hidden_amount);
