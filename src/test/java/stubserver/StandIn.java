@@ -5,11 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -66,12 +69,34 @@ public class StandIn extends ExternalResource {
 		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "in.mpo.mpokiosk");
 	}
 
+	/** Types into a field as a user would: the field takes the focus first. */
 	public static void type(Activity screen, int field, String text) {
+		shadowOf(screen).setCurrentFocus(screen.findViewById(field));
 		((EditText) screen.findViewById(field)).setText(text);
 	}
 
 	public static void click(Activity screen, int button) {
 		screen.findViewById(button).performClick();
 		idle();
+	}
+
+	/** The screen a grid's tile opens, as a tap on it would. */
+	public static <T extends Activity> T tile(Activity screen, int grid, int position) throws Exception {
+		((AdapterView<?>) screen.findViewById(grid)).performItemClick(null, position, position);
+		return next(screen);
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	public static String error(Activity screen, int id) {
+		CharSequence error = ((EditText) screen.findViewById(id)).getError();
+		return error == null ? null : error.toString();
+	}
+
+	/** The message of the latest alert dialog. */
+	public static String alert() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

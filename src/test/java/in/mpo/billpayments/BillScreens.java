@@ -3,18 +3,15 @@ package in.mpo.billpayments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.text;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import in.mpo.mpokiosk.R;
@@ -24,15 +21,9 @@ import stubserver.StandIn;
 /** Steps the bill screens' tests share: fetch a bill, fill the contacts, pay and check the review. */
 final class BillScreens {
 
-	static <T extends Activity> T tile(Activity grid, int gridId, int position) throws Exception {
-		((GridView) grid.findViewById(gridId)).performItemClick(null, position, position);
-		return StandIn.next(grid);
-	}
-
 	/** Types the id into the field the user was in and taps the fetch button. */
 	static void fetch(Activity screen, int field, String id, int button) {
 		StandIn.type(screen, field, id);
-		shadowOf(screen).setCurrentFocus(screen.findViewById(field));
 		StandIn.click(screen, button);
 	}
 
@@ -45,19 +36,6 @@ final class BillScreens {
 		CheckBox view = screen.findViewById(box);
 		if (view.isChecked() != checked) view.performClick();
 		StandIn.idle();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	static String error(Activity screen, int id) {
-		CharSequence error = ((EditText) screen.findViewById(id)).getError();
-		return error == null ? null : error.toString();
-	}
-
-	static String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Taps pay and checks that ReviewPayment shows the amount, the charges and their total. */

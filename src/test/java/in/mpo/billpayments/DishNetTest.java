@@ -2,13 +2,14 @@ package in.mpo.billpayments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
+import static stubserver.StandIn.type;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -17,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import in.mpo.mpokiosk.R;
 import stubserver.StandIn;
@@ -30,16 +30,6 @@ public class DishNetTest {
 
 	private static <T extends Activity> T open(Class<T> screen) throws Exception {
 		return StandIn.start(new Intent(RuntimeEnvironment.getApplication(), screen));
-	}
-
-	/** Types into a field as a user would: the field takes the focus first. */
-	private static void type(Activity screen, int id, String text) {
-		shadowOf(screen).setCurrentFocus(screen.findViewById(id));
-		StandIn.type(screen, id, text);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	@Test
@@ -82,7 +72,7 @@ public class DishNetTest {
 		DishNetRecharge screen = open(DishNetRecharge.class);
 		type(screen, R.id.dishNetRechargeVCNo, "1234567890");
 		StandIn.click(screen, R.id.button2);
-		assertEquals("Please Enter Valid VC No!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Please Enter Valid VC No!", alert());
 		assertTrue(standIn.server.requests("GetDishDtls").isEmpty());
 
 		type(screen, R.id.dishNetRechargeVCNo, "99999999999");
@@ -95,8 +85,7 @@ public class DishNetTest {
 		type(screen, R.id.editmobileno, "9876543210");
 		type(screen, R.id.editemail, "suresh@example.com");
 		StandIn.click(screen, R.id.btnpaynow);
-		assertEquals("Recharge Amount can not be blank",
-				((EditText) screen.findViewById(R.id.rechargeAmtEdit)).getError().toString());
+		assertEquals("Recharge Amount can not be blank", error(screen, R.id.rechargeAmtEdit));
 		assertTrue(standIn.server.requests("PayDishRecharge").isEmpty());
 
 		// Below the minimum, the screen shows the server's reply as it is.

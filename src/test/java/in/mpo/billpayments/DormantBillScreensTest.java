@@ -3,6 +3,10 @@ package in.mpo.billpayments;
 import static in.mpo.billpayments.BillScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
+import static stubserver.StandIn.tile;
 
 import android.app.Activity;
 import android.content.Intent;

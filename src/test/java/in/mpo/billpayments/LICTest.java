@@ -2,19 +2,19 @@ package in.mpo.billpayments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
+import static stubserver.StandIn.tile;
+import static stubserver.StandIn.type;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import in.mpo.mpokiosk.BillPayments;
 import in.mpo.mpokiosk.MainActivity;
@@ -32,28 +32,15 @@ public class LICTest {
 	/** BillPayments shows the LIC tile to a single-service kiosk whose service is not 42. */
 	private LIC openLic() throws Exception {
 		MainActivity menu = StandIn.login("kiosk03", "pass@789");
-		((GridView) menu.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-		BillPayments bills = StandIn.next(menu);
-		GridView tiles = bills.findViewById(R.id.gv_items);
-		assertEquals(4, tiles.getCount());
-		tiles.performItemClick(null, 3, 0);
-		return StandIn.next(bills);
-	}
-
-	/** Types into a field as a user would: the field takes the focus first. */
-	private static void type(Activity screen, int id, String text) {
-		shadowOf(screen).setCurrentFocus(screen.findViewById(id));
-		StandIn.type(screen, id, text);
-	}
-
-	private static String text(LIC lic, int id) {
-		return ((TextView) lic.findViewById(id)).getText().toString();
+		BillPayments bills = tile(menu, R.id.gridview, 0);
+		assertEquals(4, ((GridView) bills.findViewById(R.id.gv_items)).getCount());
+		return tile(bills, R.id.gv_items, 3);
 	}
 
 	private static String search(LIC lic, String policy) {
 		type(lic, R.id.txtPolicyNo, policy);
 		StandIn.click(lic, R.id.btnSearch);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		return alert();
 	}
 
 	@Test
@@ -76,7 +63,7 @@ public class LICTest {
 		PaymentDetails details = review.getIntent().getParcelableExtra("PaymentDetails");
 		assertEquals("6640.00", details.getTransAmount());
 		assertEquals("sunita@example.com", details.getEmailId());
-		assertEquals("Sunita Verma", ((TextView) review.findViewById(R.id.txt_applicantName)).getText().toString());
+		assertEquals("Sunita Verma", text(review, R.id.txt_applicantName));
 		assertEquals("Paid", standIn.server.find("policies", "PolicyNo", "202345678").get("Status"));
 	}
 
@@ -85,7 +72,7 @@ public class LICTest {
 		LIC lic = openLic();
 		type(lic, R.id.txtPolicyNo, "");
 		StandIn.click(lic, R.id.btnSearch);
-		assertEquals("Please Enter a valid Policy No.", ((EditText) lic.findViewById(R.id.txtPolicyNo)).getError().toString());
+		assertEquals("Please Enter a valid Policy No.", error(lic, R.id.txtPolicyNo));
 		assertTrue(standIn.server.requests("GetPolicyDetails").isEmpty());
 
 		assertEquals("LIC Policy Premium has been already paid!", search(lic, "303456789"));

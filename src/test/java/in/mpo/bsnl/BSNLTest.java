@@ -2,11 +2,11 @@ package in.mpo.bsnl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.tile;
+import static stubserver.StandIn.type;
 
-import android.app.Activity;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
@@ -16,7 +16,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.MobileRecharge;
@@ -33,18 +32,9 @@ public class BSNLTest {
 
 	private static BSNLPrepaidRecharge openRecharge() throws Exception {
 		MainActivity menu = StandIn.login("kiosk01", "pass@123");
-		((GridView) menu.findViewById(R.id.gridview)).performItemClick(null, 4, 0);
-		MobileRecharge operators = StandIn.next(menu);
-		((GridView) operators.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
-		BSNL bsnl = StandIn.next(operators);
-		((GridView) bsnl.findViewById(R.id.grdServices)).performItemClick(null, 0, 0);
-		return StandIn.next(bsnl);
-	}
-
-	/** Types into a field as a user would: the field takes the focus first. */
-	private static void type(Activity screen, int id, String text) {
-		shadowOf(screen).setCurrentFocus(screen.findViewById(id));
-		StandIn.type(screen, id, text);
+		MobileRecharge operators = tile(menu, R.id.gridview, 4);
+		BSNL bsnl = tile(operators, R.id.gridview, 0);
+		return tile(bsnl, R.id.grdServices, 0);
 	}
 
 	private static void choose(BSNLPrepaidRecharge screen, int type, int plan) {
@@ -80,12 +70,11 @@ public class BSNLTest {
 		choose(screen, R.id.firstradio, 0);
 		type(screen, R.id.mobileno_field, "");
 		StandIn.click(screen, R.id.submitBtn);
-		assertEquals("Mobile Number can not be blank!",
-				((EditText) screen.findViewById(R.id.mobileno_field)).getError().toString());
+		assertEquals("Mobile Number can not be blank!", error(screen, R.id.mobileno_field));
 
 		type(screen, R.id.mobileno_field, "9425012345");
 		StandIn.click(screen, R.id.submitBtn);
-		assertEquals("Please Select Plan!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Please Select Plan!", alert());
 		assertTrue(standIn.server.requests("InsertRequestIDDtls").isEmpty());
 	}
 }

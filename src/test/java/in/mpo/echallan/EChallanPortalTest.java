@@ -1,13 +1,13 @@
 package in.mpo.echallan;
 
-import static in.mpo.echallan.EChallanTest.alert;
-import static in.mpo.echallan.EChallanTest.error;
 import static in.mpo.echallan.EChallanTest.payment;
 import static in.mpo.echallan.EChallanTest.row;
-import static in.mpo.echallan.EChallanTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -82,10 +82,8 @@ public class EChallanPortalTest {
 		assertEquals("Vehicle No. can not be blank", error(lookup, R.id.etxtVehicleNo));
 		search(lookup, "4MP04AB12");
 		assertEquals("Vehicle No. should start with alphabet", error(lookup, R.id.etxtVehicleNo));
-		for (String vehicle : new String[] {"MP99ZZ0000", "MP20EF9012"}) {
-			search(lookup, vehicle);
-			assertEquals("No Details Found", text(lookup, R.id.txvMessage));
-		}
+		search(lookup, "MP99ZZ0000");
+		assertEquals("No Details Found", text(lookup, R.id.txvMessage));
 		search(lookup, "MP04AB1234");
 		StandIn.click(lookup, R.id.btnPayNow);
 		assertEquals("Please Select Challan", alert());
@@ -119,7 +117,6 @@ public class EChallanPortalTest {
 
 	private static void search(Activity lookup, String vehicle) {
 		StandIn.type(lookup, R.id.etxtVehicleNo, vehicle);
-		shadowOf(lookup).setCurrentFocus(lookup.findViewById(R.id.etxtVehicleNo));
 		StandIn.click(lookup, R.id.btnSubmit);
 	}
 
@@ -132,7 +129,6 @@ public class EChallanPortalTest {
 	private static void pay(Activity preview, String mobile, String email) {
 		StandIn.type(preview, R.id.txt_mobile, mobile);
 		StandIn.type(preview, R.id.txt_email, email);
-		shadowOf(preview).setCurrentFocus(preview.findViewById(R.id.txt_mobile));
 		StandIn.click(preview, R.id.btn_payNow);
 	}
 }

@@ -3,18 +3,19 @@ package in.mpo.echallan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
+import static stubserver.StandIn.tile;
 
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -22,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
@@ -124,12 +124,6 @@ public class EChallanTest {
 		assertTrue(standIn.server.requests("insertChallanPHP").isEmpty());
 	}
 
-	/** The screen a menu grid's tile opens. */
-	static Activity tile(Activity menu, int grid, int position) throws Exception {
-		((AdapterView<?>) menu.findViewById(grid)).performItemClick(null, position, position);
-		return StandIn.next(menu);
-	}
-
 	private Activity lookup(String vehicle) throws Exception {
 		Activity lookup = StandIn.start(new Intent(RuntimeEnvironment.getApplication(), GetChallanDtlsPHP.class));
 		search(lookup, vehicle);
@@ -138,7 +132,6 @@ public class EChallanTest {
 
 	private static void search(Activity lookup, String vehicle) {
 		StandIn.type(lookup, R.id.challan_vehicle_number, vehicle);
-		shadowOf(lookup).setCurrentFocus(lookup.findViewById(R.id.challan_vehicle_number));
 		StandIn.click(lookup, R.id.challan_search_button);
 	}
 
@@ -151,7 +144,6 @@ public class EChallanTest {
 	private static void contact(Activity preview, String mobile, String email) {
 		StandIn.type(preview, R.id.mobile, mobile);
 		StandIn.type(preview, R.id.email, email);
-		shadowOf(preview).setCurrentFocus(preview.findViewById(R.id.mobile));
 	}
 
 	/** The payment the screen hands to ReviewPayment: amount without and charges. */
@@ -179,18 +171,5 @@ public class EChallanTest {
 		filter.addDataScheme("https");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, filter);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	static String error(Activity screen, int id) {
-		CharSequence error = ((EditText) screen.findViewById(id)).getError();
-		return error == null ? null : error.toString();
-	}
-
-	static String alert() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

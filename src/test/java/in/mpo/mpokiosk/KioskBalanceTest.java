@@ -2,11 +2,10 @@ package in.mpo.mpokiosk;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.text;
+import static stubserver.StandIn.tile;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.widget.GridView;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,13 +23,13 @@ public class KioskBalanceTest {
 
 	@Test
 	public void theMenuTileShowsTheBalanceAndRefreshFetchesItAgain() throws Exception {
-		KioskBalance balance = tile(StandIn.login("kiosk01", "pass@123"), 1);
-		assertEquals("5000.00", ((TextView) balance.findViewById(R.id.balance)).getText().toString());
+		KioskBalance balance = tile(StandIn.login("kiosk01", "pass@123"), R.id.gridview, 1);
+		assertEquals("5000.00", text(balance, R.id.balance));
 
 		standIn.server.balances.put("CH1001", 7250.0);
 		StandIn.click(balance, R.id.refresh_button);
 		KioskBalance refreshed = StandIn.next(balance);
-		assertEquals("7250.00", ((TextView) refreshed.findViewById(R.id.balance)).getText().toString());
+		assertEquals("7250.00", text(refreshed, R.id.balance));
 		assertEquals("CH1001", standIn.server.requests("GetKioskBalance").get(1).get("ChannelID"));
 	}
 
@@ -45,12 +44,5 @@ public class KioskBalanceTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.idle();
 		assertEquals(MainActivity.class.getName(), shadowOf(balance).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Opens a main-menu tile as a tap would. */
-	public static <T extends Activity> T tile(MainActivity menu, int position) throws Exception {
-		GridView grid = (GridView) menu.findViewById(R.id.gridview);
-		grid.performItemClick(grid.getChildAt(position), position, position);
-		return StandIn.next(menu);
 	}
 }

@@ -4,11 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class LoginTest {
 	@Test
 	public void userIdLoginOpensTheMainMenu() throws Exception {
 		MainActivity menu = StandIn.login("kiosk01", "pass@123");
-		assertEquals("Kiosk ID : CH1001", ((TextView) menu.findViewById(R.id.kiosk_id_value)).getText().toString());
+		assertEquals("Kiosk ID : CH1001", text(menu, R.id.kiosk_id_value));
 		assertEquals("kiosk01", standIn.server.requests("KioskLogin").get(0).get("userId"));
 	}
 
@@ -41,18 +42,18 @@ public class LoginTest {
 	public void loginFailuresShowTheirMessages() throws Exception {
 		LoginActivity login = StandIn.start(launcher());
 		StandIn.click(login, R.id.signInButton);
-		assertEquals("User Name can not be blank", ((EditText) login.findViewById(R.id.userName)).getError().toString());
-		assertEquals("Password can not be blank", ((EditText) login.findViewById(R.id.password)).getError().toString());
+		assertEquals("User Name can not be blank", error(login, R.id.userName));
+		assertEquals("Password can not be blank", error(login, R.id.password));
 		assertTrue(standIn.server.requests("KioskLogin").isEmpty());
 
 		StandIn.type(login, R.id.userName, "kiosk01");
 		StandIn.type(login, R.id.password, "wrong");
 		StandIn.click(login, R.id.signInButton);
-		assertEquals("User Name and Password does not matched!", latestMessage());
+		assertEquals("User Name and Password does not matched!", alert());
 
 		StandIn.type(login, R.id.pinField, "9999");
 		StandIn.click(login, R.id.signInPinButton);
-		assertEquals("You have entered wrong Pin!!", latestMessage());
+		assertEquals("You have entered wrong Pin!!", alert());
 		assertEquals(1, standIn.server.requests("KioskLogin").size());
 	}
 
@@ -81,7 +82,7 @@ public class LoginTest {
 			StandIn.type(login, R.id.userName, "kiosk01");
 			StandIn.type(login, R.id.password, "pass@123");
 			StandIn.click(login, R.id.signInButton);
-			assertEquals("Please Update Your MPO Kiosk App.", latestMessage());
+			assertEquals("Please Update Your MPO Kiosk App.", alert());
 			assertTrue(newer.requests("KioskLogin").isEmpty());
 		} finally {
 			newer.stop();
@@ -91,9 +92,5 @@ public class LoginTest {
 
 	static Intent launcher() {
 		return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("in.mpo.mpokiosk");
-	}
-
-	static String latestMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

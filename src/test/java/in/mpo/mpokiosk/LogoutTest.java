@@ -3,11 +3,12 @@ package in.mpo.mpokiosk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.tile;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
-import android.widget.GridView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -50,16 +51,10 @@ public class LogoutTest {
 	@Test
 	public void theBsnlLogoutEndsTheSession() throws Exception {
 		MainActivity menu = StandIn.login("kiosk01", "pass@123");
-		Activity operators = open(menu, R.id.gridview, 4);
-		Activity bsnl = open(operators, R.id.gridview, 0);
+		Activity operators = tile(menu, R.id.gridview, 4);
+		Activity bsnl = tile(operators, R.id.gridview, 0);
 		StandIn.click(bsnl, R.id.footer_logout);
 		assertLoggedOut(StandIn.next(bsnl));
-	}
-
-	private static Activity open(Activity screen, int grid, int tile) throws Exception {
-		GridView tiles = screen.findViewById(grid);
-		tiles.performItemClick(tiles.getAdapter().getView(tile, null, tiles), tile, tile);
-		return StandIn.next(screen);
 	}
 
 	private static void touch(Activity screen) {
@@ -73,6 +68,6 @@ public class LogoutTest {
 		AppPreferences preferences = AppPreferences.getInstance(login);
 		assertEquals("", preferences.getString("ChannelID"));
 		assertEquals("", preferences.getString("Password"));
-		assertEquals("Session is expired you are logout!!", LoginTest.latestMessage());
+		assertEquals("Session is expired you are logout!!", alert());
 	}
 }

@@ -31,7 +31,7 @@ public class MainMenuTest {
 	@Test
 	public void aSingleServiceKioskHasNoMobileRechargeOrEChallanTile() throws Exception {
 		MainActivity menu = StandIn.login("kiosk02", "pass@456");
-		assertEquals("Kiosk ID : CH1002", ((TextView) menu.findViewById(R.id.kiosk_id_value)).getText().toString());
+		assertEquals("Kiosk ID : CH1002", StandIn.text(menu, R.id.kiosk_id_value));
 		assertTiles(menu, "Bill Payment", BillPayments.class, "Kiosk Balance", KioskBalance.class,
 				"Wallet Recharge", WalletRecharge.class, "Reglious", in.mpo.religious.LinkActivity.class);
 	}

@@ -3,14 +3,14 @@ package in.mpo.mpokiosk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
 
 import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TabHost;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -75,7 +75,7 @@ public class PinGenerateTest {
 		StandIn.type(pinLogin, R.id.pinField, "4321");
 		StandIn.click(pinLogin, R.id.signInPinButton);
 		MainActivity menu = StandIn.next(pinLogin);
-		assertEquals("Kiosk ID : CH1001", ((TextView) menu.findViewById(R.id.kiosk_id_value)).getText().toString());
+		assertEquals("Kiosk ID : CH1001", text(menu, R.id.kiosk_id_value));
 		assertEquals("pass@123", standIn.server.requests("KioskLogin").get(1).get("password"));
 	}
 
@@ -90,7 +90,7 @@ public class PinGenerateTest {
 		StandIn.type(generate, R.id.pinNoText, "4321");
 		StandIn.type(generate, R.id.confirmPinNoText, "1234");
 		StandIn.click(generate, R.id.btnGenerate);
-		assertEquals("Password does not match", ((EditText) generate.findViewById(R.id.confirmPinNoText)).getError().toString());
+		assertEquals("Password does not match", error(generate, R.id.confirmPinNoText));
 		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(generate.getDatabasePath("KioskDetails").getPath(), null, SQLiteDatabase.OPEN_READONLY);
 			 Cursor rows = db.rawQuery("SELECT Pin FROM KioskLoginDetails", null)) {
 			assertEquals(0, rows.getCount());

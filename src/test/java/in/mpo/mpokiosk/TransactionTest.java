@@ -2,11 +2,10 @@ package in.mpo.mpokiosk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
 
-import android.app.Activity;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,7 +31,7 @@ public class TransactionTest {
 	public void anEmptyOrUnknownIdShowsNoRecord() throws Exception {
 		TransactionActivity check = open(StandIn.login("kiosk01", "pass@123"));
 		StandIn.click(check, R.id.searchButton);
-		assertEquals("Transaction ID can not be blank", ((EditText) check.findViewById(R.id.value0)).getError().toString());
+		assertEquals("Transaction ID can not be blank", error(check, R.id.value0));
 		assertTrue(standIn.server.requests("CheckTrasnsactionDtls").isEmpty());
 
 		StandIn.type(check, R.id.value0, "TXN0000");
@@ -53,9 +52,5 @@ public class TransactionTest {
 		assertEquals(View.VISIBLE, check.findViewById(R.id.detailsTable).getVisibility());
 		return String.join(",", text(check, R.id.value_0), text(check, R.id.value_1), text(check, R.id.value_2),
 				text(check, R.id.value_3), text(check, R.id.valuemaster0), text(check, R.id.valuemaster1), text(check, R.id.value_4));
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 }

@@ -3,6 +3,7 @@ package in.mpo.mpokiosk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -48,7 +49,7 @@ public class UploadPicTest {
 
 		Map<String, String> upload = standIn.server.requests("KioskUpload").get(0);
 		assertTrue(upload.get("param"), upload.get("param").matches("(?s)<ROOT><ROW  ChannelID='CH1001'  OwnerPhoto='.+' InsidePhoto='.+' .*Lat='23.25' Long='77.41' .*"));
-		assertEquals("Images uploaded Succesfully", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Images uploaded Succesfully", alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.idle();
 		assertEquals(MainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -59,19 +60,19 @@ public class UploadPicTest {
 		locate(false, 0, 0);
 		UploadPicActivity screen = open();
 		StandIn.click(screen, R.id.buttonSubmitDocs);
-		assertEquals("GPS is not enabled. Do you want to go to the settings menu?", message());
+		assertEquals("GPS is not enabled. Do you want to go to the settings menu?", alert());
 		List<Intent> broadcasts = shadowOf(screen.getApplication()).getBroadcastIntents();
 		assertEquals("android.location.GPS_ENABLED_CHANGE", broadcasts.get(broadcasts.size() - 1).getAction());
 
 		locate(true, 0, 0);
 		StandIn.click(screen, R.id.buttonSubmitDocs);
-		assertEquals("Please Enable Location Access Service (GPS)", message());
+		assertEquals("Please Enable Location Access Service (GPS)", alert());
 
 		locate(true, 23.25, 77.41);
 		photo(screen, R.id.ownerPhoto, 0);
 		photo(screen, R.id.optionalPhoto, 1);
 		StandIn.click(screen, R.id.buttonSubmitDocs);
-		assertEquals("Owner Photo, Kiosk Inside Photo & Kiosk Outside Photos are mandatory", message());
+		assertEquals("Owner Photo, Kiosk Inside Photo & Kiosk Outside Photos are mandatory", alert());
 		assertTrue(standIn.server.requests("KioskUpload").isEmpty());
 	}
 
@@ -80,10 +81,6 @@ public class UploadPicTest {
 		StandIn.login("kiosk01", "pass@123");
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		return StandIn.start(new Intent(RuntimeEnvironment.getApplication(), UploadPicActivity.class));
-	}
-
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** GPS on or off (the network location off), and its last fix, none when the latitude is 0. */

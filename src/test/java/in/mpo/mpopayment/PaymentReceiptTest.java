@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.text;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -17,7 +19,6 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
@@ -142,8 +143,7 @@ public class PaymentReceiptTest {
 		shadowOf(adapter).setEnabled(false);
 		StandIn.click(receipt, R.id.btnDeviceListPrint);
 		assertNull(shadowOf(receipt).getNextStartedActivity());
-		assertEquals("Bluetooth is Disable. Please enable bluetooth and connect printer.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Bluetooth is Disable. Please enable bluetooth and connect printer.", alert());
 
 		StandIn.click(receipt, R.id.btnPrint);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -159,10 +159,6 @@ public class PaymentReceiptTest {
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
 		((PaymentView.PaymentBridge) shadowOf(web).getJavascriptInterface("android")).ResponseReturn(message);
 		return StandIn.next(page);
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** Reads back the QR code printed as a raster image at this offset. */

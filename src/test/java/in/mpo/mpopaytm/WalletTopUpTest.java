@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.paytm.pgsdk.TransactionManager;
@@ -20,13 +21,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 
-import in.mpo.mpokiosk.KioskBalanceTest;
 import in.mpo.mpokiosk.R;
 import in.mpo.mpokiosk.TransactionActivity;
 import in.mpo.mpokiosk.TransactionTest;
@@ -80,11 +79,11 @@ public class WalletTopUpTest {
 	public void anEmptyOrSmallAmountIsRefused() throws Exception {
 		WalletRecharge wallet = StandIn.start(new Intent(RuntimeEnvironment.getApplication(), WalletRecharge.class));
 		StandIn.click(wallet, R.id.buttonPayNow);
-		assertEquals("Please Enter a valid Recharge Amount", ((EditText) wallet.findViewById(R.id.etRechargeAmount)).getError().toString());
-		assertEquals("Please Enter Valid Recharge Amount!", latestMessage());
+		assertEquals("Please Enter a valid Recharge Amount", error(wallet, R.id.etRechargeAmount));
+		assertEquals("Please Enter Valid Recharge Amount!", alert());
 		StandIn.type(wallet, R.id.etRechargeAmount, "999");
 		StandIn.click(wallet, R.id.buttonPayNow);
-		assertEquals("Minimum Recharge Amount is Rs. 1000/-", latestMessage());
+		assertEquals("Minimum Recharge Amount is Rs. 1000/-", alert());
 		assertNull(shadowOf(wallet).getNextStartedActivity());
 	}
 
@@ -132,7 +131,7 @@ public class WalletTopUpTest {
 	}
 
 	private PayTMReviewPayment review(String amount) throws Exception {
-		WalletRecharge wallet = KioskBalanceTest.tile(StandIn.login("kiosk01", "pass@123"), 2);
+		WalletRecharge wallet = StandIn.tile(StandIn.login("kiosk01", "pass@123"), R.id.gridview, 2);
 		StandIn.type(wallet, R.id.etRechargeAmount, amount);
 		StandIn.click(wallet, R.id.buttonPayNow);
 		return StandIn.next(wallet);
@@ -141,13 +140,5 @@ public class WalletTopUpTest {
 	private static PayTMPaymentResponse pay(PayTMReviewPayment review) throws Exception {
 		StandIn.click(review, R.id.btnPay);
 		return StandIn.next(StandIn.next(review));
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String latestMessage() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 }

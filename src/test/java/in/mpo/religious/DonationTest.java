@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.StandIn.alert;
+import static stubserver.StandIn.error;
+import static stubserver.StandIn.text;
+import static stubserver.StandIn.tile;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -13,17 +17,13 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Map;
@@ -94,7 +94,7 @@ public class DonationTest {
 	public void formFailuresSendNothingAndARefusedDonationIsReported() throws Exception {
 		DonationRequest form = openForm(0);
 		StandIn.click(form, R.id.btnSubmit);
-		assertEquals("Please Select Donation Type!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Please Select Donation Type!", alert());
 
 		((Spinner) form.findViewById(R.id.donationtypespin)).setSelection(1);
 		StandIn.click(form, R.id.btnSubmit);
@@ -122,10 +122,8 @@ public class DonationTest {
 	/** Logs in, taps the religious tile and then the temple at the given grid position. */
 	private DonationRequest openForm(int temple) throws Exception {
 		MainActivity menu = StandIn.login("kiosk01", "pass@123");
-		((GridView) menu.findViewById(R.id.gridview)).performItemClick(null, 3, 0);
-		LinkActivity temples = StandIn.next(menu);
-		((GridView) temples.findViewById(R.id.gridView1)).performItemClick(null, temple, 0);
-		DonationRequest form = StandIn.next(temples);
+		LinkActivity temples = tile(menu, R.id.gridview, 3);
+		DonationRequest form = tile(temples, R.id.gridView1, temple);
 		assertTrue(((Spinner) form.findViewById(R.id.statespin)).getCount() > 1);
 		return form;
 	}
@@ -181,14 +179,5 @@ public class DonationTest {
 		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
 			if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
 		return null;
-	}
-
-	private static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private static String error(Activity screen, int id) {
-		CharSequence error = ((EditText) screen.findViewById(id)).getError();
-		return error == null ? null : error.toString();
 	}
 }
