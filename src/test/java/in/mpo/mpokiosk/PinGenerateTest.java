@@ -46,14 +46,20 @@ public class PinGenerateTest {
 		TabState.currentTab = "";
 	}
 
-	@Test
-	public void aGeneratedPinLogsIn() throws Exception {
+	/** From the launcher's Generate PIN to the PIN fields, after the kiosk's login is checked. */
+	private static PinGenerateActivity signIn() throws Exception {
 		LoginActivity login = StandIn.start(LoginTest.launcher());
 		StandIn.click(login, R.id.generatepinButton);
 		PinGenerateActivity generate = StandIn.next(login);
 		StandIn.type(generate, R.id.userNameText, "kiosk01");
 		StandIn.type(generate, R.id.passwordText, "pass@123");
 		StandIn.click(generate, R.id.btnGenerate);
+		return generate;
+	}
+
+	@Test
+	public void aGeneratedPinLogsIn() throws Exception {
+		PinGenerateActivity generate = signIn();
 		assertEquals(View.VISIBLE, generate.findViewById(R.id.pinNoLayout).getVisibility());
 		assertEquals("kiosk01", standIn.server.requests("KioskLogin").get(0).get("userId"));
 
@@ -81,12 +87,7 @@ public class PinGenerateTest {
 
 	@Test
 	public void pinsThatDoNotMatchAreRefused() throws Exception {
-		LoginActivity login = StandIn.start(LoginTest.launcher());
-		StandIn.click(login, R.id.generatepinButton);
-		PinGenerateActivity generate = StandIn.next(login);
-		StandIn.type(generate, R.id.userNameText, "kiosk01");
-		StandIn.type(generate, R.id.passwordText, "pass@123");
-		StandIn.click(generate, R.id.btnGenerate);
+		PinGenerateActivity generate = signIn();
 		StandIn.type(generate, R.id.pinNoText, "4321");
 		StandIn.type(generate, R.id.confirmPinNoText, "1234");
 		StandIn.click(generate, R.id.btnGenerate);
