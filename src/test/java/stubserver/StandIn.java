@@ -3,7 +3,11 @@ package stubserver;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -13,7 +17,10 @@ import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import in.mpo.paytmEDC.EDCPaymentResponse;
 
 /**
  * Starts the stand-in web services on a free port and points the app at them (services.url);
@@ -98,5 +105,30 @@ public class StandIn extends ExternalResource {
 	/** The message of the latest alert dialog. */
 	public static String alert() {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** Installs the card-terminal app with a launcher screen, as a kiosk has it; that screen. */
+	public static ComponentName terminal() {
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo app = new PackageInfo();
+		app.packageName = "com.paytm.pos.debug";
+		packages.installPackage(app);
+		ComponentName main = new ComponentName(app.packageName, app.packageName + ".MainActivity");
+		packages.addActivityIfNotPresent(main);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		packages.addIntentFilterForActivity(main, launcher);
+		return main;
+	}
+
+	/** The terminal reopens the app through its launcher with its answer to the link it was sent as the "deeplink" extra. */
+	public static EDCPaymentResponse answer(Uri sent, String status) throws Exception {
+		Intent back = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("in.mpo.mpokiosk");
+		back.putExtra("deeplink", "sampledeeplink://payAll?orderId=" + sent.getQueryParameter("orderId") + "&status=" + status
+				+ "&stan=004711&txnId=pt7781&amount=" + sent.getQueryParameter("amount"));
+		Activity login = start(back);
+		for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; )
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(EDCPaymentResponse.class.getName())) return start(i);
+		throw new AssertionError("the answer opened no receipt");
 	}
 }

@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in for the kiosk's web services (see KioskServer): the payment gateway (EPG).
  * It issues an order for an amount (charge, total, reference number, merchant id, token) and
- * takes the gateway's outcome for an order it issued, recording the transaction and crediting a
- * wallet top-up to the kiosk's balance.
+ * takes the gateway's outcome for an order it issued, or the card terminal's for a payment the
+ * review screen handed it, recording the transaction and crediting a wallet top-up to the kiosk's
+ * balance.
  */
 package stubserver;
 
@@ -45,25 +46,36 @@ class EpgServices {
 		s.route(EPG, "getPaymentStringDTE", order);
 		s.route(EPG, "getEDCPayment", order);
 
-		// PGTxnID is the ReferenceNo of the order (the app's OrderID / orderId). A repeated update
-		// for a paid order answers the same receipt and changes nothing.
-		KioskServer.Method update = p -> {
-			Map<String, String> o = orders.get(p.get("PGTxnID"));
-			if (o == null || !"S".equals(p.get("PaidStatus"))) return "Null";
-			String id = paid.get(p.get("PGTxnID"));
-			if (id == null) {
-				id = s.nextId("TXN");
-				paid.put(p.get("PGTxnID"), id);
-				s.transactions.put(id, String.join("#", id, o.get("ApplicationID"), o.get("TotalAmount"), text(p.get("ServiceName")),
-						"S", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date()), "Success"));
-				// A wallet top-up credits the amount ordered; the portal charge stays with the gateway.
-				if ("TOP".equals(p.get("serviceId")))
-					s.balances.computeIfPresent(o.get("ApplicationID"), (k, b) -> b + Double.parseDouble(o.get("Amount")));
-			}
-			return "Y|" + id;
-		};
-		s.route(EPG, "UpdatePayTMPayment", update);
-		s.route(EPG, "UpdateEDCPayment", update);
+		s.route(EPG, "UpdatePayTMPayment", p -> update(s, orders, paid, p, false));
+		s.route(EPG, "UpdateEDCPayment", p -> update(s, orders, paid, p, true));
+	}
+
+	// PGTxnID is the ReferenceNo of the order (the app's OrderID / orderId). A repeated update
+	// for a paid order answers the same receipt and changes nothing. On the card terminal the
+	// review screen also pays orders of its own (its application id), each terminal transaction
+	// once, for the amount the terminal reports.
+	private static String update(KioskServer s, Map<String, Map<String, String>> orders, Map<String, String> paid,
+			Map<String, String> p, boolean terminal) {
+		Map<String, String> o = orders.get(p.get("PGTxnID"));
+		String key = p.get("PGTxnID");
+		if (o == null && terminal) {
+			key += "|" + p.get("BankTxnID");
+			String amount = money(Double.parseDouble(p.get("TransAmt")));
+			o = KioskServer.row("ApplicationID", text(p.get("ApplicationID")), "Amount", amount, "TotalAmount", amount);
+		}
+		if (o == null || !"S".equals(p.get("PaidStatus"))) return "Null";
+		String id = paid.get(key);
+		if (id == null) {
+			id = s.nextId("TXN");
+			paid.put(key, id);
+			s.transactions.put(id, String.join("#", id, o.get("ApplicationID"), o.get("TotalAmount"), text(p.get("ServiceName")),
+					"S", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.ROOT).format(new Date()), "Success"));
+			// A wallet top-up credits the amount ordered; the portal charge stays with the gateway.
+			double credit = Double.parseDouble(o.get("Amount"));
+			if ("TOP".equals(p.get("serviceId")))
+				s.balances.computeIfPresent(o.get("ApplicationID"), (k, b) -> b + credit);
+		}
+		return "Y|" + id;
 	}
 
 	private static String money(double value) {

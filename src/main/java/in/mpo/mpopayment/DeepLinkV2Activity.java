@@ -7,6 +7,12 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import common.AppPreferences;
+
+import in.mpo.paytmEDC.EDCRequest;
+
+import model.PaymentDetails;
+
 public class DeepLinkV2Activity extends AppCompatActivity{
 
     String targetPackage="com.paytm.pos.debug";
@@ -14,6 +20,7 @@ public class DeepLinkV2Activity extends AppCompatActivity{
     String kioskPackage;
     private final String callbackAction = "com.paytm.pos.payment.CALL_BACK_RESULT";
     PackageManager packageManager;
+    PaymentDetails paymentDetails;
     Context context;
 
     public DeepLinkV2Activity(){
@@ -43,6 +50,7 @@ public class DeepLinkV2Activity extends AppCompatActivity{
                 .getLaunchIntentForPackage(targetPackage);
         if (null != intent) {
             intent.putExtra("deeplink", deepLink);
+            EDCRequest.storePayment(AppPreferences.getInstance(this), paymentDetails);
             startActivity(intent);
             finish();
         }
@@ -53,6 +61,11 @@ public class DeepLinkV2Activity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context=this;
-        launchKiosk("paytmedc://paymentAll?orderId="+orderId+"&amount="+amount+"&invoiceId=pos34561237&paymentRefNo=672345435&callbackPkg=com.paytm.sampledeeplinkapp&callbackDl=sampledeeplink://payAll");
+        // The reviewed payment: its application id is the order, its total (amount + charges) the amount in paise
+        paymentDetails = getIntent().getParcelableExtra("PaymentDetails");
+        orderId = paymentDetails.getApplicationId();
+        amount = String.valueOf(Math.round((Double.parseDouble(paymentDetails.getTransAmount()) + paymentDetails.getCharges()) * 100));
+        kioskPackage = getPackageName();
+        launchKiosk("paytmedc://paymentAll?orderId="+orderId+"&amount="+amount+"&invoiceId=pos34561237&paymentRefNo=672345435&callbackPkg="+kioskPackage+"&callbackDl=sampledeeplink://payAll");
     }
 }

@@ -230,6 +230,7 @@ public class ReviewPayment extends Activity implements SessionListener {
             @Override
             public void onClick(View v) {
                 Intent ent = new Intent(ReviewPayment.this, DeepLinkV2Activity.class);
+                ent.putExtra("PaymentDetails", paymentDetails);
                 startActivity(ent);
             }
         });

@@ -46,19 +46,24 @@ public class EDCRequest extends Activity {
         Intent intent = getPackageManager().getLaunchIntentForPackage(paytmPackage);
         if (intent != null) {
             intent.putExtra("deeplink", uri);
-            sessionStore.put("ApplicationNo", paymentDetails.getApplicationId());
-            sessionStore.put("UserName", paymentDetails.getUserName());
-            sessionStore.put("TransAmt", paymentDetails.getTransAmount());
-            sessionStore.put("ServiceName", paymentDetails.getServiceName());
-            sessionStore.put("ServiceID", paymentDetails.getServiceId());
-            sessionStore.put("ChildServiceName", paymentDetails.getChildServiceName());
-            sessionStore.put("ChildServiceID", paymentDetails.getChildServiceId());
-            sessionStore.put("eMailID", paymentDetails.getEmailId());
-            sessionStore.put("MobileNo", paymentDetails.getMobileNo());
-            sessionStore.put("UniqueID", paymentDetails.getUniqueId());
+            storePayment(sessionStore, paymentDetails);
             startActivity(intent);
             finish();
         }
+    }
+
+    // Keeps the payment where EDCPaymentResponse reads it back when the terminal answers
+    public static void storePayment(AppPreferences sessionStore, PaymentDetails paymentDetails) {
+        sessionStore.put("ApplicationNo", paymentDetails.getApplicationId());
+        sessionStore.put("UserName", paymentDetails.getUserName());
+        sessionStore.put("TransAmt", paymentDetails.getTransAmount());
+        sessionStore.put("ServiceName", paymentDetails.getServiceName());
+        sessionStore.put("ServiceID", paymentDetails.getServiceId());
+        sessionStore.put("ChildServiceName", paymentDetails.getChildServiceName());
+        sessionStore.put("ChildServiceID", paymentDetails.getChildServiceId());
+        sessionStore.put("eMailID", paymentDetails.getEmailId());
+        sessionStore.put("MobileNo", paymentDetails.getMobileNo());
+        sessionStore.put("UniqueID", paymentDetails.getUniqueId());
     }
 
     public void openPaymentResponse(){

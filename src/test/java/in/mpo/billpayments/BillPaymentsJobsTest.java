@@ -9,6 +9,7 @@ import static stubserver.StandIn.text;
 import static stubserver.StandIn.tile;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -21,6 +22,9 @@ import java.util.List;
 import java.util.Map;
 
 import in.mpo.mpokiosk.R;
+import in.mpo.mpokiosk.TransactionActivity;
+import in.mpo.mpokiosk.TransactionTest;
+import in.mpo.paytmEDC.EDCPaymentResponse;
 import stubserver.StandIn;
 
 /** The bills paid from the BillPayments tiles: MPCZ, MPWZ and MPEZ (RMS). */
@@ -111,6 +115,29 @@ public class BillPaymentsJobsTest {
 		tick(screen, R.id.advancePay, true);
 		StandIn.type(screen, R.id.advance_amount, "151");
 		pay(screen, R.id.paynow, "151.00", "5.0", "156.0");
+	}
+
+	@Test
+	public void aBillPaidOnTheCardTerminalIsRecordedOnlyOnSuccess() throws Exception {
+		MPWZ screen = fromTile(1);
+		fetch(screen, R.id.ivrsID, "2002002002", R.id.btn_clear);
+		contacts(screen, R.id.mobile, "9876543210", R.id.email, "meena@example.in");
+		Uri sent = payNow(pay(screen, R.id.paynow, "653.55", "6.54", "660.0899999999999"));
+		assertEquals("66009", sent.getQueryParameter("amount"));
+		int before = standIn.server.transactions.size();
+
+		EDCPaymentResponse failed = StandIn.answer(sent, "FAILED");
+		assertEquals("Transaction Failed", text(failed, R.id.etTransStatus));
+		assertTrue(standIn.server.requests("UpdateEDCPayment").isEmpty());
+		assertEquals(before, standIn.server.transactions.size());
+
+		EDCPaymentResponse receipt = StandIn.answer(sent, "SUCCESS");
+		assertEquals("Transaction Successful", text(receipt, R.id.etTransStatus));
+		assertEquals("660.09 Rs.", text(receipt, R.id.etTxnAmount));
+		String recorded = text(receipt, R.id.etBankTxnID).substring(2);
+		StandIn.click(receipt, R.id.iv_transaction);
+		TransactionActivity check = StandIn.next(receipt);
+		assertTrue(TransactionTest.search(check, recorded).startsWith(recorded + ",2002002002,660.09,Electricity Bill,S,"));
 	}
 
 	@Test

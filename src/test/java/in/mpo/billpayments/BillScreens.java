@@ -8,14 +8,12 @@ import static stubserver.StandIn.text;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.net.Uri;
 import android.widget.CheckBox;
-
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
+import model.PaymentDetails;
 import stubserver.StandIn;
 
 /** Steps the bill screens' tests share: fetch a bill, fill the contacts, pay and check the review. */
@@ -48,19 +46,25 @@ final class BillScreens {
 		return review;
 	}
 
-	/** Back goes to the named screen; the deep link button hands a payment deep link to the card terminal app. */
-	static void backAndDeepLink(ReviewPayment review, Class<?> back) throws Exception {
+	/** Back goes to the named screen; Pay Now then hands the card terminal the payment (see payNow). */
+	static Uri backAndDeepLink(ReviewPayment review, Class<?> back) throws Exception {
 		review.findViewById(R.id.head_layout).findViewById(R.id.btn_back).performClick();
 		assertEquals(back.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
-		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		ComponentName terminal = new ComponentName("com.paytm.pos.debug", "com.paytm.pos.debug.Main");
-		packages.addActivityIfNotPresent(terminal);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		packages.addIntentFilterForActivity(terminal, launcher);
+		return payNow(review);
+	}
+
+	/** Pay Now hands the card terminal a link for the reviewed total in paise, called back to this app; the link. */
+	static Uri payNow(ReviewPayment review) throws Exception {
+		ComponentName terminal = StandIn.terminal();
 		StandIn.click(review, R.id.btn_deepLInk);
 		Intent handed = shadowOf((Activity) StandIn.next(review)).getNextStartedActivity();
 		assertEquals(terminal, handed.getComponent());
-		assertTrue(handed.getStringExtra("deeplink").startsWith("paytmedc://paymentAll?"));
+		Uri sent = Uri.parse(handed.getStringExtra("deeplink"));
+		PaymentDetails payment = review.getIntent().getParcelableExtra("PaymentDetails");
+		assertEquals(payment.getApplicationId(), sent.getQueryParameter("orderId"));
+		long paise = Math.round(Double.parseDouble(text(review, R.id.txt_total_pay)) * 100);
+		assertEquals(String.valueOf(paise), sent.getQueryParameter("amount"));
+		assertEquals("in.mpo.mpokiosk", sent.getQueryParameter("callbackPkg"));
+		return sent;
 	}
 }

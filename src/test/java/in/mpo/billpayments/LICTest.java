@@ -65,6 +65,7 @@ public class LICTest {
 		assertEquals("sunita@example.com", details.getEmailId());
 		assertEquals("Sunita Verma", text(review, R.id.txt_applicantName));
 		assertEquals("Paid", standIn.server.find("policies", "PolicyNo", "202345678").get("Status"));
+		assertEquals("664000", BillScreens.payNow(review).getQueryParameter("amount"));
 	}
 
 	@Test

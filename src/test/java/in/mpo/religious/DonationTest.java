@@ -13,8 +13,6 @@ import static stubserver.StandIn.tile;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Spinner;
@@ -23,8 +21,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Map;
 
@@ -37,8 +33,6 @@ import stubserver.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class DonationTest {
-
-	static final String TERMINAL = "com.paytm.pos.debug";
 
 	@Rule
 	public StandIn standIn = new StandIn();
@@ -61,7 +55,7 @@ public class DonationTest {
 		assertEquals("124991", sent.getQueryParameter("amount"));
 		assertEquals("in.mpo.mpokiosk", sent.getQueryParameter("callbackPkg"));
 
-		EDCPaymentResponse receipt = answer(sent, "SUCCESS");
+		EDCPaymentResponse receipt = StandIn.answer(sent, "SUCCESS");
 		Map<String, String> update = standIn.server.requests("UpdateEDCPayment").get(0);
 		assertEquals(order, update.get("PGTxnID"));
 		assertEquals("1249.91", update.get("TransAmt"));
@@ -80,7 +74,7 @@ public class DonationTest {
 		assertEquals("2009", standIn.server.requests("getPaymentStringDTE").get(0).get("serviceId"));
 		assertTrue(standIn.server.requests("getEDCPayment").isEmpty());
 
-		EDCPaymentResponse receipt = answer(Uri.parse(handOff(review).getStringExtra("deeplink")), "FAIL");
+		EDCPaymentResponse receipt = StandIn.answer(Uri.parse(handOff(review).getStringExtra("deeplink")), "FAIL");
 		assertEquals("Transaction Failed", text(receipt, R.id.etTransStatus));
 		assertEquals(": FAIL", text(receipt, R.id.etMessage));
 		assertEquals(View.VISIBLE, receipt.findViewById(R.id.layoutRetry).getVisibility());
@@ -148,30 +142,13 @@ public class DonationTest {
 
 	/** Proceeds with the card-terminal app installed; the intent EDCRequest hands to it. */
 	private Intent handOff(EDCReviewPayment review) throws Exception {
-		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		PackageInfo terminal = new PackageInfo();
-		terminal.packageName = TERMINAL;
-		packages.installPackage(terminal);
-		ComponentName main = new ComponentName(TERMINAL, TERMINAL + ".MainActivity");
-		packages.addActivityIfNotPresent(main);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		packages.addIntentFilterForActivity(main, launcher);
-
+		ComponentName main = StandIn.terminal();
 		StandIn.click(review, R.id.epg_edc_proceed);
 		EDCRequest request = StandIn.next(review);
 		assertTrue(request.isFinishing());
 		Intent toTerminal = shadowOf(request).getNextStartedActivity();
 		assertEquals(main, toTerminal.getComponent());
 		return toTerminal;
-	}
-
-	/** The terminal reopens the app through its launcher with its answer as the "deeplink" extra. */
-	private EDCPaymentResponse answer(Uri sent, String status) throws Exception {
-		Intent back = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("in.mpo.mpokiosk");
-		back.putExtra("deeplink", "sampledeeplink://payAll?orderId=" + sent.getQueryParameter("orderId") + "&status=" + status
-				+ "&stan=004711&txnId=pt7781&amount=" + sent.getQueryParameter("amount"));
-		return StandIn.start(started(StandIn.start(back), EDCPaymentResponse.class));
 	}
 
 	/** The latest intent a screen started for the given screen, or null. */
