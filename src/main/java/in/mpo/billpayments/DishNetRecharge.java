@@ -394,6 +394,7 @@ public class DishNetRecharge extends Activity {
                             childServiceName = json_data.getString("ChildServiceName").toString();
                             serviceMessage = json_data.getString("MSG").toString();
                         }
+                        messageHelper.showAlert(DishNetRecharge.this, serviceMessage, true);
                     }
 
                 } catch (JSONException e) {

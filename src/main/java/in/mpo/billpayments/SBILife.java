@@ -313,6 +313,7 @@ public class SBILife extends Activity {
                             childServiceName = c.getString("ChildServiceName").toString();
                             resultMessage = c.getString("MSG").toString();
                         }
+                        alertHelper.showAlert(SBILife.this, resultMessage, true);
                     }
 
                 } catch (JSONException e) {

@@ -49,7 +49,7 @@ public class DishNetTest {
 		assertEquals("200", sent.get("rechargeamount"));
 		assertEquals("Suresh Patel", sent.get("Name"));
 		assertEquals("320.00", standIn.server.find("dishnet", "VcNO", "12345678901").get("Balance"));
-		assertTrue(screen.serviceMessage.startsWith("Recharge of Rs 200.00 accepted for VC No 12345678901"));
+		assertTrue(alert().startsWith("Recharge of Rs 200.00 accepted for VC No 12345678901"));
 	}
 
 	@Test
@@ -64,7 +64,7 @@ public class DishNetTest {
 		StandIn.click(screen, R.id.btnPay);
 		assertEquals("350", standIn.server.requests("PayDishRecharge").get(0).get("rechargeamount"));
 		assertEquals("", standIn.server.find("dishnet", "VcNO", "23456789012").get("DeactivatedOn"));
-		assertTrue(screen.resultMessage.contains("balance Rs 350.00"));
+		assertTrue(alert().contains("balance Rs 350.00"));
 	}
 
 	@Test
