@@ -101,7 +101,7 @@ public class EChallanPreview extends Activity implements SessionListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_echallan_preview);
+        setContentView(R.layout.activity_echallan_payment);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
         kioskDetailsStore = new DatabaseManager(this, kioskDetailsKey);

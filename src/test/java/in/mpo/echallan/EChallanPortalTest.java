@@ -38,8 +38,10 @@ public class EChallanPortalTest {
 	@Test
 	public void challansPaidWithLicence() throws Exception {
 		Activity preview = payNow(lookup("MP04AB1234"), 0, 1);
+		assertTrue(preview.findViewById(R.id.rdb_yes).isShown());
 		StandIn.click(preview, R.id.rdb_yes);
 		Spinner types = preview.findViewById(R.id.spt_dlType);
+		assertTrue(types.isShown() && preview.findViewById(R.id.txt_mobile).isShown() && preview.findViewById(R.id.btn_payNow).isShown());
 		assertEquals(5, types.getCount());
 		types.setSelection(1);
 		StandIn.type(preview, R.id.txt_dlNumber, "MP0420190001234");
