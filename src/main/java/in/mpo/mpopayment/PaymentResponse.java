@@ -294,6 +294,7 @@ public class PaymentResponse extends Activity implements SessionListener {
                 startActivityForResult(enableBluetooth, 0);
             }
 
+            statusMessage = "Bluetooth device not found.";
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
             if (pairedDevices.size() > 0) {

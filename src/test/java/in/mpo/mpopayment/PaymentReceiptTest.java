@@ -40,6 +40,7 @@ import java.io.PipedOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.UUID;
 
 import app.core.DataRepository;
@@ -130,6 +131,8 @@ public class PaymentReceiptTest {
 
 		new DataRepository(receipt, "KioskDetails").insertRow(new String[] { "DeviceName", "DeviceAddress" },
 				new String[] { "Receipt printer", "00:11:22:AA:BB:CC" }, "PrinterList");
+		BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:22:33:DD:EE:FF");
+		shadowOf(adapter).setBondedDevices(new LinkedHashSet<>(Arrays.asList(headset, printer)));
 		receipt = pay("APP56|Building Permission|Permit Fee|800.00|Card declined|N");
 		StandIn.click(receipt, R.id.btnPrint);
 		String all = new String(printed.toByteArray(), StandardCharsets.ISO_8859_1);
