@@ -1,5 +1,7 @@
 package in.mpo.database;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -8,7 +10,9 @@ import in.mpo.mpokiosk.AlertService;
 
 /**
  * The application, with the app's one idle timer: when no touch restarts it for
- * SESSION_TIMEOUT_MS, it tells the screen registered last that the session has run out.
+ * SESSION_TIMEOUT_MS, it tells the screen on show that the session has run out: the
+ * SessionListener resumed last (a screen shown again after Back takes it back), else the one
+ * registered last.
  */
 public class LogOutApp extends AlertService {
 
@@ -24,6 +28,25 @@ public class LogOutApp extends AlertService {
                 sessionListener.onSessionExpired();
         }
     };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityResumed(Activity activity) {
+                if (activity instanceof SessionListener)
+                    registerSessionListener((SessionListener) activity);
+            }
+
+            @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
+            @Override public void onActivityStarted(Activity activity) {}
+            @Override public void onActivityPaused(Activity activity) {}
+            @Override public void onActivityStopped(Activity activity) {}
+            @Override public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
+            @Override public void onActivityDestroyed(Activity activity) {}
+        });
+    }
 
     public void registerSessionListener(SessionListener listener) {
         sessionListener = listener;

@@ -2,6 +2,7 @@ package in.mpo.mpokiosk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.StandIn.alert;
 import static stubserver.StandIn.tile;
@@ -9,6 +10,8 @@ import static stubserver.StandIn.tile;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,6 +47,21 @@ public class LogoutTest {
 		assertNull("a touch within the idle time restarts it", shadowOf(menu).getNextStartedActivity());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		assertNull(shadowOf(menu).getNextStartedActivity());
+		touch(menu);
+		assertLoggedOut(StandIn.next(menu));
+	}
+
+	@Test
+	public void afterBackTheMenuOnShowLogsOutWhenIdle() throws Exception {
+		MainActivity menu = StandIn.login("kiosk01", "pass@123");
+		while (shadowOf(menu).getNextStartedActivity() != null) ; // what the login screen started
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(menu);
+		StandIn.click(menu, R.id.btnKioskBalance);
+		Activity balance = StandIn.next(menu);
+		balance.onBackPressed();
+		assertTrue(balance.isFinishing());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 		touch(menu);
 		assertLoggedOut(StandIn.next(menu));
 	}
