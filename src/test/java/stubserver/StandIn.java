@@ -126,9 +126,15 @@ public class StandIn extends ExternalResource {
 		Intent back = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("in.mpo.mpokiosk");
 		back.putExtra("deeplink", "sampledeeplink://payAll?orderId=" + sent.getQueryParameter("orderId") + "&status=" + status
 				+ "&stan=004711&txnId=pt7781&amount=" + sent.getQueryParameter("amount"));
-		Activity login = start(back);
-		for (Intent i; (i = shadowOf(login).getNextStartedActivity()) != null; )
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(EDCPaymentResponse.class.getName())) return start(i);
-		throw new AssertionError("the answer opened no receipt");
+		Intent receipt = started(start(back), EDCPaymentResponse.class);
+		if (receipt == null) throw new AssertionError("the answer opened no receipt");
+		return start(receipt);
+	}
+
+	/** The first intent, among those a screen has started and not yet handed on, for the given screen, or null. */
+	public static Intent started(Activity from, Class<?> screen) {
+		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+			if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
+		return null;
 	}
 }

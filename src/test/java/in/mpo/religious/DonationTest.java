@@ -10,7 +10,6 @@ import static stubserver.StandIn.error;
 import static stubserver.StandIn.text;
 import static stubserver.StandIn.tile;
 
-import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -110,7 +109,7 @@ public class DonationTest {
 		assertEquals(1, standIn.server.requests("InsertDonation").size());
 		assertEquals("We are unable to submit your request!", text(form, R.id.txtStatus));
 		assertTrue(form.findViewById(R.id.txtStatus).isShown());
-		assertNull(started(form, EDCReviewPayment.class));
+		assertNull(StandIn.started(form, EDCReviewPayment.class));
 	}
 
 	/** Logs in, taps the religious tile and then the temple at the given grid position. */
@@ -149,12 +148,5 @@ public class DonationTest {
 		Intent toTerminal = shadowOf(request).getNextStartedActivity();
 		assertEquals(main, toTerminal.getComponent());
 		return toTerminal;
-	}
-
-	/** The latest intent a screen started for the given screen, or null. */
-	private static Intent started(Activity from, Class<?> screen) {
-		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
-			if (i.getComponent() != null && i.getComponent().getClassName().equals(screen.getName())) return i;
-		return null;
 	}
 }
