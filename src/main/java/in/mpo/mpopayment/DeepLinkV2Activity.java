@@ -61,10 +61,10 @@ public class DeepLinkV2Activity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context=this;
-        // The reviewed payment: its application id is the order, its total (amount + charges) the amount in paise
+        // The reviewed payment: its application id is the order, the total ReviewPayment shows the amount in paise
         paymentDetails = getIntent().getParcelableExtra("PaymentDetails");
         orderId = paymentDetails.getApplicationId();
-        amount = String.valueOf(Math.round((Double.parseDouble(paymentDetails.getTransAmount()) + paymentDetails.getCharges()) * 100));
+        amount = String.valueOf(Math.round(getIntent().getDoubleExtra("TotalAmount", 0) * 100));
         kioskPackage = getPackageName();
         launchKiosk("paytmedc://paymentAll?orderId="+orderId+"&amount="+amount+"&invoiceId=pos34561237&paymentRefNo=672345435&callbackPkg="+kioskPackage+"&callbackDl=sampledeeplink://payAll");
     }

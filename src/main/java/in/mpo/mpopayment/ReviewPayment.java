@@ -231,6 +231,7 @@ public class ReviewPayment extends Activity implements SessionListener {
             public void onClick(View v) {
                 Intent ent = new Intent(ReviewPayment.this, DeepLinkV2Activity.class);
                 ent.putExtra("PaymentDetails", paymentDetails);
+                ent.putExtra("TotalAmount", totalAmount);
                 startActivity(ent);
             }
         });
