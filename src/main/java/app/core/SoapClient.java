@@ -15,15 +15,11 @@ public class SoapClient extends Throwable {
 
 	@SuppressWarnings("unused")
 	private static AlertHelper holder = new AlertHelper();
-	static SoapObject soapRequest;
 
-
-		private static String namespace = "http://tempuri.org/";
-
-		private static String soapAction = "http://tempuri.org/";
-		
 		public static String callSoap(String methodName, String url, String[] paramName, String[] paramVal) {
 			String soapResult = "Error";
+			// each call keeps its own action, namespace and request, so concurrent calls don't mix
+			String namespace, soapAction;
 			if(url.contains("portal/services/echallan/webservice/bhopalplus/echallan.asmx")){
 				soapAction="https://www.eportal.example/";
 				namespace="https://www.eportal.example/";
@@ -33,7 +29,7 @@ public class SoapClient extends Throwable {
 				namespace = "http://tempuri.org/";
 			}
 				try {
-					soapRequest = new SoapObject(namespace, methodName);
+					SoapObject soapRequest = new SoapObject(namespace, methodName);
 					soapAction = soapAction + methodName;
 					if (paramName != null && paramName.length > 0) {
 						for (int i = 0; i < paramName.length; i++) {

@@ -3,6 +3,12 @@ package app.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -27,5 +33,18 @@ public class SoapClientTest {
 	public void wrongPasswordAnswersNullAndUnknownMethodError() {
 		assertEquals("Null", SoapClient.callSoap("KioskLogin", url, names, new String[]{"kiosk01", "wrong", ""}));
 		assertEquals("Error", SoapClient.callSoap("KioskLoginX", url, null, null));
+	}
+
+	@Test
+	public void concurrentCallsKeepTheirOwnParameters() throws Exception {
+		ExecutorService pool = Executors.newFixedThreadPool(16);
+		List<Future<String>> answers = new ArrayList<>();
+		for (int i = 0; i < 100; i++) {
+			String password = i % 2 == 0 ? "pass@123" : "wrong";
+			answers.add(pool.submit(() -> SoapClient.callSoap("KioskLogin", url, names, new String[]{"kiosk01", password, ""})));
+		}
+		for (int i = 0; i < 100; i++)
+			assertEquals("call " + i, i % 2 == 0, answers.get(i).get().contains("KioskDetails"));
+		pool.shutdown();
 	}
 }
