@@ -76,7 +76,7 @@ public class DataRepository {
 				dbDelete.beginTransaction();
 				try {
 
-					if (!strwhere.equals("") && whereArgs.length > 0)
+					if (!strwhere.equals(""))
 						deleterows = dbDelete.delete(Tablename, strwhere, whereArgs);
 					else
 						deleterows = dbDelete.delete(Tablename, null, null);

@@ -143,7 +143,7 @@ public class InputValidators {
 		String text = mEditText.getText().toString().trim();
 		mEditText.setError(null);
 		if (blnrequired && !checkRequired(mEditText)) return false;
-		if (blnrequired && !Pattern.matches(regex, text)) {
+		if ((blnrequired || text.length() > 0) && !Pattern.matches(regex, text)) {
 			mEditText.setError(errMsg);
 			return false;
 		}
