@@ -31,12 +31,13 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper{
 		String outFileName=databasePath+dbName;
 		File folder=new File(databasePath);
 		boolean blnSuccess=false;
+		OutputStream out=null;
 		try {
 			if(!folder.exists())
 			{
 				folder.mkdir();
 			}
-			OutputStream out=new FileOutputStream(outFileName);
+			out=new FileOutputStream(outFileName);
 			byte[] buffer=new byte[1024];
 			int length;
 			while((length=myInput.read(buffer))>0){
@@ -52,6 +53,10 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			myInput.close();
+			if(out!=null)
+				out.close();
 		}
 		return blnSuccess;
 		
