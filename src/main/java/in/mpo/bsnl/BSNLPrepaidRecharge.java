@@ -307,9 +307,10 @@ public class BSNLPrepaidRecharge extends Activity{
 						JSONArray jsonArray = operatorJsonObject.getJSONArray("BSNL");
 					
 						// The list is rebuilt with the placeholder first, keeping the "0" check on
-						// proceed valid.
+						// proceed valid, and bound again so the spinner shows and selects from it.
 						plans.removeAll(plans);
 						plans.add(new DonationTypeItem("0", "Browse Plans"));
+						populatePlanSpinner();
 						
 						// The amount passed on comes from the amount field, separate from the
 						// selected plan amount.

@@ -62,6 +62,11 @@ public class BSNLTest {
 		assertEquals("187", details.getTransAmount());
 		assertEquals("9425012345", details.getMobileNo());
 		assertTrue(details.getApplicationId().startsWith("BSNL"));
+
+		// Back from the review, proceed again: the sent plan is no longer chosen.
+		StandIn.click(screen, R.id.submitBtn);
+		assertEquals("Please Select Plan!", alert());
+		assertEquals(1, standIn.server.requests("InsertRequestIDDtls").size());
 	}
 
 	@Test
