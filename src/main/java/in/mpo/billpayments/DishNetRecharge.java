@@ -356,7 +356,8 @@ public class DishNetRecharge extends Activity {
                 if (response.contains("anyType{}")) {
                     response = "No response from server!!";
                 }
-                if (!response.contains("Null")) {
+                // As in the fetch, the reply must name the array that onPostExecute parses.
+                if ((!response.contains("Null")) && response.contains("DishNetDetails")) {
                     isValid = true;
 
                 }

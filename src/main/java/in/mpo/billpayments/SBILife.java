@@ -275,9 +275,9 @@ public class SBILife extends Activity {
                 {
                     serverResponse = "No response from server!!";
                 }
-                // Unlike the lookup, any reply without "Null" counts as success. A reply without a
-                // "DishNetDetails" array throws JSONException below, which is only logged.
-                if(!serverResponse.contains("Null"))
+                // As in the lookup, success needs no "Null" and the "DishNetDetails" key that
+                // onPostExecute parses.
+                if(!serverResponse.contains("Null") && serverResponse.contains("DishNetDetails"))
                 {
                     response = true;
                 }

@@ -65,6 +65,11 @@ public class DishNetTest {
 		assertEquals("350", standIn.server.requests("PayDishRecharge").get(0).get("rechargeamount"));
 		assertEquals("", standIn.server.find("dishnet", "VcNO", "23456789012").get("DeactivatedOn"));
 		assertTrue(alert().contains("balance Rs 350.00"));
+
+		// The connection is lost: the failed call is reported, not taken for a reply.
+		standIn.server.stop();
+		StandIn.click(screen, R.id.btnPay);
+		assertEquals("We caught some problem, Please try again later", alert());
 	}
 
 	@Test
@@ -92,5 +97,12 @@ public class DishNetTest {
 		type(screen, R.id.rechargeAmtEdit, "100");
 		StandIn.click(screen, R.id.btnpaynow);
 		assertEquals("Null - the recharge amount must be at least 150.00", text(screen, R.id.messagetxt));
+
+		// The connection is lost while paying: the failed call is reported.
+		StandIn.click(screen, R.id.button2);
+		type(screen, R.id.rechargeAmtEdit, "200");
+		standIn.server.stop();
+		StandIn.click(screen, R.id.btnpaynow);
+		assertEquals("We caught some problem, Please try again later", alert());
 	}
 }
