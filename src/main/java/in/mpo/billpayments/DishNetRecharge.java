@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -113,6 +115,19 @@ public class DishNetRecharge extends Activity {
         fetchButton = (Button) this.findViewById(R.id.button2);
         vcNoInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
         vcNoInput.setFilters(new InputFilter[]{alphanumericFilter});
+        // An edited VC number no longer belongs to the fetched account, so its details and the
+        // pay button are hidden until the number is fetched again.
+        vcNoInput.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                detailsLayout.setVisibility(View.GONE);
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
 
 
         backButton = (Button) this.findViewById(R.id.canceltrnsbtn);

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -75,6 +77,19 @@ public class SBILife extends Activity {
         txtMinAmount =  (TextView)findViewById(R.id.txtPAmt);
         txtBalance= (TextView)findViewById(R.id.txtAmt);
         txtVcNumber = (TextView) findViewById(R.id.disNo);
+        // An edited VC number no longer belongs to the account found, so its details and the pay
+        // button are hidden until the number is searched again.
+        txtVcNumber.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                searchResultLayout.setVisibility(View.GONE);
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
         btnPay = (Button) findViewById(R.id.btnPay);
         edtMobileNumber = (EditText)findViewById(R.id.txtMobileNumber);
         edtRechargeAmount = (EditText)findViewById(R.id.txtRechargeAmount);

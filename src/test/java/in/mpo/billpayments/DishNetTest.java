@@ -50,6 +50,10 @@ public class DishNetTest {
 		assertEquals("Suresh Patel", sent.get("Name"));
 		assertEquals("320.00", standIn.server.find("dishnet", "VcNO", "12345678901").get("Balance"));
 		assertTrue(alert().startsWith("Recharge of Rs 200.00 accepted for VC No 12345678901"));
+
+		// Another VC number typed: the account fetched before can no longer be paid.
+		type(screen, R.id.dishNetRechargeVCNo, "23456789012");
+		assertEquals(View.GONE, screen.findViewById(R.id.details1).getVisibility());
 	}
 
 	@Test
@@ -70,6 +74,8 @@ public class DishNetTest {
 		standIn.server.stop();
 		StandIn.click(screen, R.id.btnPay);
 		assertEquals("We caught some problem, Please try again later", alert());
+		type(screen, R.id.disNo, "12345678901");
+		assertEquals(View.GONE, screen.findViewById(R.id.search_result_page).getVisibility());
 	}
 
 	@Test
