@@ -354,7 +354,7 @@ public class LIC extends Activity implements SessionListener
     			{
     				if (serverResponse.contains("FAIL"))
     				{
-    					;
+    					pay.setClickable(true);
     				}
     				else if(serverResponse.contains("SUCCESS"))
     				{	
@@ -552,6 +552,8 @@ public class LIC extends Activity implements SessionListener
     			catch (JSONException e) 
     			{
     				e.printStackTrace();
+    				lastMessage = "We are unable to process your request, Please try agian. Sorry for inconvenience.";
+    				dialogHelper.showAlert(LIC.this, lastMessage, true);
     			}
     		}
     		else
