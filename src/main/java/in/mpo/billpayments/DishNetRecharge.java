@@ -114,7 +114,7 @@ public class DishNetRecharge extends Activity {
 
         fetchButton = (Button) this.findViewById(R.id.button2);
         vcNoInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-        vcNoInput.setFilters(new InputFilter[]{alphanumericFilter});
+        vcNoInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12), alphanumericFilter});
         // An edited VC number no longer belongs to the fetched account, so its details and the
         // pay button are hidden until the number is fetched again.
         vcNoInput.addTextChangedListener(new TextWatcher() {
@@ -278,7 +278,7 @@ public class DishNetRecharge extends Activity {
             } catch (Exception e) {
 
                 e.printStackTrace();
-                response = "error";
+                response = "Error";
             }
 
             return isValid;
@@ -379,7 +379,7 @@ public class DishNetRecharge extends Activity {
             } catch (Exception e) {
 
                 e.printStackTrace();
-                response = "error";
+                response = "Error";
             }
 
             return isValid;

@@ -110,7 +110,8 @@ public class SBILife extends Activity {
 
             @Override
             public void onClick(View arg0) {
-               new PayRechargeTask().execute();
+               payRechargeTask = new PayRechargeTask();
+               payRechargeTask.execute();
 
             }
         });
@@ -138,7 +139,8 @@ public class SBILife extends Activity {
                 if(vcNumber.length() > 10) {
                     if (canProceed()) {
                         if (NetworkUtils.isNetworkAvailable(SBILife.this)) {
-                            new FetchDetailsTask().execute();
+                            fetchDetailsTask = new FetchDetailsTask();
+                            fetchDetailsTask.execute();
                         } else {
                             alertMessage = "We don't have found any internet connection in your phone, " +
                                     "Please enable internet connection and try again.";
@@ -200,7 +202,7 @@ public class SBILife extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                serverResponse = "error";
+                serverResponse = "Error";
             }
 
             return response;
@@ -298,7 +300,7 @@ public class SBILife extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                serverResponse = "error";
+                serverResponse = "Error";
             }
 
             return response;

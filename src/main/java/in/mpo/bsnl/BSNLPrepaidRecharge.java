@@ -284,9 +284,9 @@ public class BSNLPrepaidRecharge extends Activity{
 				
 			} catch(Exception e)
 			{
-				// On any failure status stays false and the response becomes "error".
+				// On any failure status stays false and the response becomes "Error".
 				e.printStackTrace();
-				serverResponse = "error";
+				serverResponse = "Error";
 			}
 			
 			return status;
@@ -410,7 +410,7 @@ public class BSNLPrepaidRecharge extends Activity{
 			} catch(Exception e)
 			{
 				e.printStackTrace();
-				serverResponse = "error";
+				serverResponse = "Error";
 			}
 			
 			return status;

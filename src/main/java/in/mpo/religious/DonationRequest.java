@@ -205,8 +205,8 @@ public class DonationRequest extends Activity {
 		} else if (service.equals("Maihar")) {
 			templeNameView.setText("Maihar Temple");
 		}
-		//	Set Digit Length of Textbox
-		mobileField.setFilters(new InputFilter[] { new InputFilter.LengthFilter(10) });	
+		//	Set Digit Length of Textbox, keeping the letter-or-digit filter
+		mobileField.setFilters(new InputFilter[] { letterOrDigitFilter, new InputFilter.LengthFilter(10) });	
 		//	Open the temple list on Button's action
 		linkButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -216,7 +216,7 @@ public class DonationRequest extends Activity {
 		});
 		//	Check Network availability
 		if (NetworkUtils.isNetworkAvailable(DonationRequest.this))
-			new DonationTypeLoadTask().execute();
+			(loadTask = new DonationTypeLoadTask()).execute();
 		else {
 			errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
 			messageDialog.showAlert(DonationRequest.this, "We don't have found any internet connection in your phone, Please enable internet connection and try again.", true);	
@@ -247,7 +247,7 @@ public class DonationRequest extends Activity {
 				if(!donationType.equals("0")) {
 					if (validateForm()) {
 						if (NetworkUtils.isNetworkAvailable(DonationRequest.this))
-							new DonationSubmitTask().execute();
+							(submitTask = new DonationSubmitTask()).execute();
 						else {
 							errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
 							messageDialog.showAlert(DonationRequest.this, "We don't have found any internet connection in your phone, Please enable internet connection and try again.", true);	
@@ -408,7 +408,7 @@ public class DonationRequest extends Activity {
 					status = true;
 			} catch (Exception e) {
 				e.printStackTrace();
-				response = "error";
+				response = "Error";
 			}
 			return status;
 		}
