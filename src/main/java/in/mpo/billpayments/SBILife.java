@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -75,6 +77,19 @@ public class SBILife extends Activity {
         txtMinAmount =  (TextView)findViewById(R.id.txtPAmt);
         txtBalance= (TextView)findViewById(R.id.txtAmt);
         txtVcNumber = (TextView) findViewById(R.id.disNo);
+        // An edited VC number no longer belongs to the account found, so its details and the pay
+        // button are hidden until the number is searched again.
+        txtVcNumber.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                searchResultLayout.setVisibility(View.GONE);
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
         btnPay = (Button) findViewById(R.id.btnPay);
         edtMobileNumber = (EditText)findViewById(R.id.txtMobileNumber);
         edtRechargeAmount = (EditText)findViewById(R.id.txtRechargeAmount);
@@ -95,7 +110,8 @@ public class SBILife extends Activity {
 
             @Override
             public void onClick(View arg0) {
-               new PayRechargeTask().execute();
+               payRechargeTask = new PayRechargeTask();
+               payRechargeTask.execute();
 
             }
         });
@@ -123,7 +139,8 @@ public class SBILife extends Activity {
                 if(vcNumber.length() > 10) {
                     if (canProceed()) {
                         if (NetworkUtils.isNetworkAvailable(SBILife.this)) {
-                            new FetchDetailsTask().execute();
+                            fetchDetailsTask = new FetchDetailsTask();
+                            fetchDetailsTask.execute();
                         } else {
                             alertMessage = "We don't have found any internet connection in your phone, " +
                                     "Please enable internet connection and try again.";
@@ -185,7 +202,7 @@ public class SBILife extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                serverResponse = "error";
+                serverResponse = "Error";
             }
 
             return response;
@@ -275,15 +292,15 @@ public class SBILife extends Activity {
                 {
                     serverResponse = "No response from server!!";
                 }
-                // Unlike the lookup, any reply without "Null" counts as success. A reply without a
-                // "DishNetDetails" array throws JSONException below, which is only logged.
-                if(!serverResponse.contains("Null"))
+                // As in the lookup, success needs no "Null" and the "DishNetDetails" key that
+                // onPostExecute parses.
+                if(!serverResponse.contains("Null") && serverResponse.contains("DishNetDetails"))
                 {
                     response = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                serverResponse = "error";
+                serverResponse = "Error";
             }
 
             return response;

@@ -284,9 +284,9 @@ public class BSNLPrepaidRecharge extends Activity{
 				
 			} catch(Exception e)
 			{
-				// On any failure status stays false and the response becomes "error".
+				// On any failure status stays false and the response becomes "Error".
 				e.printStackTrace();
-				serverResponse = "error";
+				serverResponse = "Error";
 			}
 			
 			return status;
@@ -307,9 +307,10 @@ public class BSNLPrepaidRecharge extends Activity{
 						JSONArray jsonArray = operatorJsonObject.getJSONArray("BSNL");
 					
 						// The list is rebuilt with the placeholder first, keeping the "0" check on
-						// proceed valid.
+						// proceed valid, and bound again so the spinner shows and selects from it.
 						plans.removeAll(plans);
 						plans.add(new DonationTypeItem("0", "Browse Plans"));
+						populatePlanSpinner();
 						
 						// The amount passed on comes from the amount field, separate from the
 						// selected plan amount.
@@ -409,7 +410,7 @@ public class BSNLPrepaidRecharge extends Activity{
 			} catch(Exception e)
 			{
 				e.printStackTrace();
-				serverResponse = "error";
+				serverResponse = "Error";
 			}
 			
 			return status;

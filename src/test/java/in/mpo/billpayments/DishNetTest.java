@@ -50,6 +50,10 @@ public class DishNetTest {
 		assertEquals("Suresh Patel", sent.get("Name"));
 		assertEquals("320.00", standIn.server.find("dishnet", "VcNO", "12345678901").get("Balance"));
 		assertTrue(alert().startsWith("Recharge of Rs 200.00 accepted for VC No 12345678901"));
+
+		// Another VC number typed: the account fetched before can no longer be paid.
+		type(screen, R.id.dishNetRechargeVCNo, "23456789012");
+		assertEquals(View.GONE, screen.findViewById(R.id.details1).getVisibility());
 	}
 
 	@Test
@@ -65,6 +69,13 @@ public class DishNetTest {
 		assertEquals("350", standIn.server.requests("PayDishRecharge").get(0).get("rechargeamount"));
 		assertEquals("", standIn.server.find("dishnet", "VcNO", "23456789012").get("DeactivatedOn"));
 		assertTrue(alert().contains("balance Rs 350.00"));
+
+		// The connection is lost: the failed call is reported, not taken for a reply.
+		standIn.server.stop();
+		StandIn.click(screen, R.id.btnPay);
+		assertEquals("We caught some problem, Please try again later", alert());
+		type(screen, R.id.disNo, "12345678901");
+		assertEquals(View.GONE, screen.findViewById(R.id.search_result_page).getVisibility());
 	}
 
 	@Test
@@ -92,5 +103,12 @@ public class DishNetTest {
 		type(screen, R.id.rechargeAmtEdit, "100");
 		StandIn.click(screen, R.id.btnpaynow);
 		assertEquals("Null - the recharge amount must be at least 150.00", text(screen, R.id.messagetxt));
+
+		// The connection is lost while paying: the failed call is reported.
+		StandIn.click(screen, R.id.button2);
+		type(screen, R.id.rechargeAmtEdit, "200");
+		standIn.server.stop();
+		StandIn.click(screen, R.id.btnpaynow);
+		assertEquals("We caught some problem, Please try again later", alert());
 	}
 }
