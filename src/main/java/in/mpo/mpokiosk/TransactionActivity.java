@@ -202,8 +202,7 @@ public class TransactionActivity extends Activity implements SessionListener {
                 response = res.toString();
                 if (response.contains("anyType{}")) {
                     response = "No response from server!!";
-                }
-                if (response.contains("Null")) {
+                } else if (response.contains("Null")) {
                     result = false;
                 } else {
                     result = true;

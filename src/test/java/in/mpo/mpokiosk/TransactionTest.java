@@ -28,7 +28,7 @@ public class TransactionTest {
 	}
 
 	@Test
-	public void anEmptyOrUnknownIdShowsNoRecord() throws Exception {
+	public void anEmptyOrUnknownIdOrAnEmptyReplyShowsNoRecord() throws Exception {
 		TransactionActivity check = open(StandIn.login("kiosk01", "pass@123"));
 		StandIn.click(check, R.id.searchButton);
 		assertEquals("Transaction ID can not be blank", error(check, R.id.value0));
@@ -37,6 +37,12 @@ public class TransactionTest {
 		StandIn.type(check, R.id.value0, "TXN0000");
 		StandIn.click(check, R.id.searchButton);
 		assertEquals("No Details Found", text(check, R.id.message_value));
+		assertEquals(View.GONE, check.findViewById(R.id.detailsTable).getVisibility());
+
+		standIn.server.transactions.put("TXN5002", "");
+		StandIn.type(check, R.id.value0, "TXN5002");
+		StandIn.click(check, R.id.searchButton);
+		assertEquals("No payment details found against this Transaction ID:TXN5002", text(check, R.id.message_value));
 		assertEquals(View.GONE, check.findViewById(R.id.detailsTable).getVisibility());
 	}
 
