@@ -173,9 +173,9 @@ public class WalletRecharge extends Activity implements SessionListener {
 				// Network availability is checked first. Without a connection, the amount is never
 				// validated.
 				if(NetworkUtils.isNetworkAvailable(WalletRecharge.this)) {
-					// An amount passes only when it is non-empty and greater than 999, so 1000 is
-					// the smallest accepted value.
-					if (isAmountValid() && amountText.length() > 0 
+					// An amount passes only when it is a whole number of at most nine digits and
+					// greater than 999, so 1000 is the smallest accepted value.
+					if (isAmountValid() && amountText.matches("\\d{1,9}") 
 							&& Integer.parseInt(amountText) > 999) {
 						
 						// Only the identity, amount, fixed product fields and accepted message are
@@ -195,8 +195,8 @@ public class WalletRecharge extends Activity implements SessionListener {
 						errorMessage = "Please Enter Valid Recharge Amount!";
 
 						// A non-empty amount below 1000, such as 500, gets the minimum-amount
-						// message. An empty field keeps the generic message.
-						if(amountText.length() > 0 && Integer.parseInt(amountText) < 1000) {
+						// message. An empty field, a decimal or ten digits or more keep the generic message.
+						if(amountText.matches("\\d{1,9}") && Integer.parseInt(amountText) < 1000) {
 							errorMessage = "Minimum Recharge Amount is Rs. 1000/-";
 						}
 		        		alertHelper.showAlert(WalletRecharge.this, errorMessage, true);

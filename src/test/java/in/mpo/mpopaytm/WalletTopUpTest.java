@@ -76,7 +76,7 @@ public class WalletTopUpTest {
 	}
 
 	@Test
-	public void anEmptyOrSmallAmountIsRefused() throws Exception {
+	public void anEmptySmallOrOversizedAmountIsRefused() throws Exception {
 		WalletRecharge wallet = StandIn.start(new Intent(RuntimeEnvironment.getApplication(), WalletRecharge.class));
 		StandIn.click(wallet, R.id.buttonPayNow);
 		assertEquals("Please Enter a valid Recharge Amount", error(wallet, R.id.etRechargeAmount));
@@ -84,6 +84,9 @@ public class WalletTopUpTest {
 		StandIn.type(wallet, R.id.etRechargeAmount, "999");
 		StandIn.click(wallet, R.id.buttonPayNow);
 		assertEquals("Minimum Recharge Amount is Rs. 1000/-", alert());
+		StandIn.type(wallet, R.id.etRechargeAmount, "10000000000");
+		StandIn.click(wallet, R.id.buttonPayNow);
+		assertEquals("Please Enter Valid Recharge Amount!", alert());
 		assertNull(shadowOf(wallet).getNextStartedActivity());
 	}
 
