@@ -42,6 +42,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -176,8 +177,8 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
 	
 	/**
 	 * Routes the bitmap to the view chosen by photoType, which onClick sets before opening the
-	 * source dialog. Only owner, inner and outer set a flag, so the optional photo never counts
-	 * toward the mandatory check.
+	 * source dialog. The optional photo sets its own flag, which the mandatory check does not
+	 * read, so it never counts toward that check.
 	 */
 	private void setPhotoPreview(Bitmap bm) {
 		if(photoType != null && photoType.equals("owner")) {
@@ -194,6 +195,7 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
 		}
 		if(photoType != null && photoType.equals("opt")) {
 			optionalPhotoView.setImageBitmap(bm);
+			optionalPhotoSet = true;
 		}		
 	}
 	
@@ -295,7 +297,7 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
 			} else if (requestCode == 2) {
 
 				// The gallery pick is resolved to a file path through the MediaStore DATA column,
-				// then decoded from that path.
+				// then decoded from that path, or read through its URI when that gives no picture.
 				Uri selectedImage = data.getData();
 				String[] filePath = { MediaStore.Images.Media.DATA };
 				Cursor c = getContentResolver().query(selectedImage, filePath,
@@ -305,8 +307,16 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
 				String picturePath = c.getString(columnIndex);
 				c.close();
 				Bitmap thumbnail = (BitmapFactory.decodeFile(picturePath));
-
-				setPhotoPreview(scaleBitmap(thumbnail, 240));
+				try {
+					if (thumbnail == null) {
+						InputStream picture = getContentResolver().openInputStream(selectedImage);
+						thumbnail = BitmapFactory.decodeStream(picture);
+						picture.close();
+					}
+					setPhotoPreview(scaleBitmap(thumbnail, 240));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -330,7 +340,7 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
 			ownerPhotoData = encodeImage(ownerPhotoView);
 			outsidePhotoData = encodeImage(outsidePhotoView);
 			insidePhotoData = encodeImage(insidePhotoView);
-			if(optionalPhotoView!=null) {
+			if(optionalPhotoSet) {
 				optionalPhotoData = encodeImage(optionalPhotoView);
 			}
 			TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
@@ -421,7 +431,7 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
     ImageButton homeButton;
     ImageView ownerPhotoView, insidePhotoView, outsidePhotoView, optionalPhotoView;
 
-    String ownerPhotoData, outsidePhotoData ,insidePhotoData, optionalPhotoData; 
+    String ownerPhotoData, outsidePhotoData ,insidePhotoData, optionalPhotoData = ""; 
 	String statusMessage;
 	String photoType, channelId;
 	Context appContext;
@@ -429,7 +439,7 @@ public class UploadPicActivity extends Activity implements View.OnClickListener 
 	 * These flags are set only by setPhotoPreview, once a picture has actually been shown in the
 	 * matching view.
 	 */
-	boolean ownerPhotoSet, insidePhotoSet, outsidePhotoSet;
+	boolean ownerPhotoSet, insidePhotoSet, outsidePhotoSet, optionalPhotoSet;
 	ArrayList<ServiceItem> photoItems = new ArrayList<ServiceItem>();
 	/**
 	 * These stay at 0.0 until the submit handler reads them from GPSTracker.

@@ -23,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.List;
@@ -44,11 +46,12 @@ public class UploadPicTest {
 		UploadPicActivity screen = open();
 		photo(screen, R.id.ownerPhoto, 0);
 		photo(screen, R.id.insidePhoto, 1);
-		photo(screen, R.id.outsidePhoto, 0);
+		photo(screen, R.id.outsidePhoto, 2);
 		StandIn.click(screen, R.id.buttonSubmitDocs);
 
 		Map<String, String> upload = standIn.server.requests("KioskUpload").get(0);
-		assertTrue(upload.get("param"), upload.get("param").matches("(?s)<ROOT><ROW  ChannelID='CH1001'  OwnerPhoto='.+' InsidePhoto='.+' .*Lat='23.25' Long='77.41' .*"));
+		assertTrue(upload.get("param"), upload.get("param").matches(
+				"(?s)<ROOT><ROW  ChannelID='CH1001'  OwnerPhoto='.+' InsidePhoto='.+' OutsidePhoto='.+' OptionalPhoto=''  Lat='23.25' Long='77.41' .*"));
 		assertEquals("Images uploaded Succesfully", alert());
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StandIn.idle();
@@ -97,10 +100,10 @@ public class UploadPicTest {
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
 	}
 
-	/** Taps a photo, picks the source (0 camera, 1 gallery) and returns a picture as that app would. */
+	/** Taps a photo, picks the source (0 camera, 1 gallery, 2 a gallery that gives no file path) and returns a picture as that app would. */
 	private static void photo(UploadPicActivity screen, int view, int source) throws Exception {
 		StandIn.click(screen, view);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(source);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Math.min(source, 1));
 		Intent request = shadowOf(screen).getNextStartedActivity();
 		File picture = new File(source == 0 ? Environment.getExternalStorageDirectory() : RuntimeEnvironment.getApplication().getCacheDir(), source == 0 ? "temp.jpg" : "gallery.jpg");
 		Bitmap bitmap = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888);
@@ -109,14 +112,16 @@ public class UploadPicTest {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		Intent result = null;
-		if (source == 1) {
+		if (source > 0) {
 			Uri picked = Uri.parse("content://gallery/images/7");
 			RoboCursor cursor = new RoboCursor();
 			cursor.setColumnNames(Arrays.asList(MediaStore.Images.Media.DATA));
-			cursor.setResults(new Object[][] { { picture.getPath() } });
+			cursor.setResults(new Object[][] { { source == 1 ? picture.getPath() : null } });
 			shadowOf(screen.getContentResolver()).setCursor(picked, cursor);
+			shadowOf(screen.getContentResolver()).registerInputStream(picked, new FileInputStream(picture));
 			result = new Intent().setData(picked);
 		}
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as a device does: no picture at a path, no bitmap
 		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, result);
 		StandIn.idle();
 	}
