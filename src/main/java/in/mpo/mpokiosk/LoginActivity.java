@@ -204,7 +204,7 @@ public class LoginActivity extends Activity {
                         latestVersion = replyMessageArr.getJSONObject(i).getString("Version").toString();
                     }
 
-                    if (parseVersion(currentVersion) < parseVersion(latestVersion)) {
+                    if (compareVersions(currentVersion, latestVersion) < 0) {
                         updateMessage = "New version of " + getString(R.string.app_name) + " available. Update now!";
                         showUpdateDialog(true, updateMessage);
                         updateRequired = true;
@@ -224,6 +224,18 @@ public class LoginActivity extends Activity {
     private double parseVersion(String versionName) {
 
         return Double.valueOf(versionName.trim());
+    }
+
+    // Compares dotted versions part by part as numbers, a missing part counting as 0, so 1.10 is newer than 1.9.
+    private int compareVersions(String versionName, String otherName) {
+        String[] parts = versionName.trim().split("\\."), otherParts = otherName.trim().split("\\.");
+        for (int i = 0; i < Math.max(parts.length, otherParts.length); i++) {
+            int order = Double.compare(parseVersion(i < parts.length ? parts[i] : "0"), parseVersion(i < otherParts.length ? otherParts[i] : "0"));
+            if (order != 0) {
+                return order;
+            }
+        }
+        return 0;
     }
 
     public void showUpdateDialog(boolean isAlert, String message) {
@@ -821,14 +833,12 @@ public class LoginActivity extends Activity {
                 loginTask.cancel(true);
             }
         }
-        super.onDestroy();
 
         if (versionCheckTask != null) {
             if (versionCheckTask.getStatus() != AsyncTask.Status.FINISHED) {
                 versionCheckTask.cancel(true);
             }
         }
-        super.onDestroy();
         if (logoutTask != null) {
             if (logoutTask.getStatus() != AsyncTask.Status.FINISHED) {
                 logoutTask.cancel(true);

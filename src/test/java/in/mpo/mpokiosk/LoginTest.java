@@ -66,7 +66,7 @@ public class LoginTest {
 		Path data = Files.createTempDirectory("server-data");
 		for (File f : new File("stubs/server/data").listFiles())
 			Files.copy(f.toPath(), data.resolve(f.getName()));
-		Files.write(data.resolve("appversions.tsv"), "AppName\tVersion\nMPOKiosk\t2.0\n".getBytes());
+		Files.write(data.resolve("appversions.tsv"), "AppName\tVersion\nMPOKiosk\t1.0.1\n".getBytes());
 		System.setProperty("server.data", data.toString());
 		KioskServer newer = new KioskServer(0);
 		newer.start();
