@@ -212,8 +212,8 @@ public class KioskBalance extends Activity implements SessionListener{
 		    		balanceResult = "No response from server!!";
 		    	}
 				
-				// Any reply without "Null" counts as success, including error text.
-				if(! balanceResult.contains("Null")) {
+				// Any reply without "Null" or "Error" counts as success.
+				if(! balanceResult.contains("Null") && ! balanceResult.contains("Error")) {
 					result = true;
 				}
 				
