@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -18,6 +20,19 @@ public class PaymentView extends Activity {
 
 	WebView webView;
 	String paymentId, paymentUrl;
+	// Written by the page callbacks on the UI thread, read by the bridge on another thread
+	private volatile String currentPageUrl;
+
+	// True only for an https page on the payment page's own host
+	private boolean isPaymentPage(String url) {
+		
+		if (url == null || paymentUrl == null) {
+			return false;
+		}
+		Uri page = Uri.parse(url);
+		String paymentHost = Uri.parse(paymentUrl).getHost();
+		return "https".equalsIgnoreCase(page.getScheme()) && paymentHost != null && paymentHost.equalsIgnoreCase(page.getHost());
+	}
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void loadPaymentPage(String url) {
@@ -45,8 +60,16 @@ public class PaymentView extends Activity {
 				}
 			}
 			
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				
+				currentPageUrl = url;
+				super.onPageStarted(view, url, favicon);
+			}
+			
 			public void onPageFinished(WebView view, final String url) {
 				
+				currentPageUrl = url;
 				try {
 					
 					if (pDialog.isShowing()) {
@@ -84,7 +107,8 @@ public class PaymentView extends Activity {
 		@JavascriptInterface
 		public void ResponseReturn(String msg) {
 		
-			if (msg != null) {
+			// Only the payment page's own host is heard; any other page it leads to is not
+			if (msg != null && isPaymentPage(currentPageUrl)) {
 
 				Intent i = new Intent(PaymentView.this, PaymentResponse.class);
 				i.putExtra("mssg", msg);

@@ -155,13 +155,24 @@ public class PaymentReceiptTest {
 		assertEquals(0, printed.size());
 	}
 
-	/** Opens the payment page, which reports this message through its bridge, and the receipt it leads to. */
-	private static PaymentResponse pay(String message) throws Exception {
+	@Test
+	public void aPageOnAnotherHostIsNotHeard() throws Exception {
+		assertNull(shadowOf(report("https://bank.example/acs", "APP55|Building Permission|Permit Fee|1250.00|TXN88|Y")).getNextStartedActivity());
+	}
+
+	/** Opens the payment page; the page it has reached at this address reports this message through the bridge. */
+	private static PaymentView report(String at, String message) throws Exception {
 		PaymentView page = StandIn.start(new Intent(RuntimeEnvironment.getApplication(), PaymentView.class).putExtra("Payment", "APP55"));
 		WebView web = (WebView) page.findViewById(R.id.webView1);
 		assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageStarted(web, at, null);
 		((PaymentView.PaymentBridge) shadowOf(web).getJavascriptInterface("android")).ResponseReturn(message);
-		return StandIn.next(page);
+		return page;
+	}
+
+	/** The receipt the payment page's message leads to. */
+	private static PaymentResponse pay(String message) throws Exception {
+		return StandIn.next(report(PAGE, message));
 	}
 
 	/** Reads back the QR code printed as a raster image at this offset. */
