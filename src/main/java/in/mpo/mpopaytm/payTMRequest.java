@@ -64,9 +64,9 @@ public class payTMRequest extends Activity{
                         String result = data.getStringExtra("response");
                         String nativeSdkForMerchantMessage = data.getStringExtra("nativeSdkForMerchantMessage");
 
-                        // A reply without RESPCODE counts as failed, and its message comes from
-                        // nativeSdkForMerchantMessage.
-                        if (result.contains("RESPCODE")) {
+                        // A result without a response (as on a cancel) or without RESPCODE counts
+                        // as failed, and its message comes from nativeSdkForMerchantMessage.
+                        if (result != null && result.contains("RESPCODE")) {
                                 JSONObject jsonResult = new JSONObject(data.getStringExtra("response"));
                                 
                                 status = jsonResult.getString("STATUS").toString();

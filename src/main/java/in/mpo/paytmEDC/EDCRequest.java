@@ -82,7 +82,7 @@ public class EDCRequest extends Activity {
             try {
                 String paymentResponse = result.getStringExtra("response");
                 String responseMsg = result.getStringExtra("nativeSdkForMerchantMessage");
-                if(paymentResponse.contains("RESPCODE")){
+                if(paymentResponse != null && paymentResponse.contains("RESPCODE")){
                     JSONObject object = new JSONObject(result.getStringExtra("response"));
                     status = object.getString("STATUS").toString();
                     if(status.equals("TXN_SUCCESS")){

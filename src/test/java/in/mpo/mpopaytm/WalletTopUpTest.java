@@ -8,6 +8,7 @@ import static stubserver.StandIn.alert;
 import static stubserver.StandIn.error;
 import static stubserver.StandIn.text;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -67,10 +68,19 @@ public class WalletTopUpTest {
 	}
 
 	@Test
-	public void anUnpaidTopUpFailsAndChangesNothing() throws Exception {
-		PayTMPaymentResponse receipt = pay(review("2000"));
+	public void anUnpaidOrCancelledTopUpFailsAndChangesNothing() throws Exception {
+		PayTMReviewPayment review = review("2000");
+		StandIn.click(review, R.id.btnPay);
+		payTMRequest request = StandIn.next(review);
+		PayTMPaymentResponse receipt = StandIn.next(request);
 		assertEquals("Transaction Failed", text(receipt, R.id.txt_status));
 		assertEquals(": User has not completed transaction.", text(receipt, R.id.txt_responseDesc));
+
+		// The gateway's result on a cancel carries only its message, no response
+		request.onActivityResult(2, Activity.RESULT_CANCELED, new Intent().putExtra("nativeSdkForMerchantMessage", "Transaction cancelled by user"));
+		receipt = StandIn.next(request);
+		assertEquals("Transaction Failed", text(receipt, R.id.txt_status));
+		assertEquals(": Transaction cancelled by user", text(receipt, R.id.txt_responseDesc));
 		assertTrue(standIn.server.requests("UpdatePayTMPayment").isEmpty());
 		assertEquals(5000.0, standIn.server.balances.get("CH1001"), 0);
 	}
