@@ -43,6 +43,7 @@ import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 
 public class EDCPaymentResponse extends Activity implements SessionListener {
     private static String namespace = InputValidators.getServiceUrl("EPG");
@@ -207,13 +208,14 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
 
                 Uri smartUri = Uri.parse(deepLink);
                 orderId = smartUri.getQueryParameter("orderId");
-                if (smartUri.getQueryParameter("status").toUpperCase().equals("SUCCESS")) {
+                if ("SUCCESS".equalsIgnoreCase(smartUri.getQueryParameter("status"))) {
                     paymentStatus = "S";
                 }
+                // A failed or cancelled payment may come back without a status, txnId or amount
                 String paytmStan = smartUri.getQueryParameter("stan");
-                String status = smartUri.getQueryParameter("status").toUpperCase();
-                String bankTxnid = smartUri.getQueryParameter("txnId").toUpperCase();
-                amount = smartUri.getQueryParameter("amount").toUpperCase();
+                String status = Objects.toString(smartUri.getQueryParameter("status"), "").toUpperCase();
+                String bankTxnid = Objects.toString(smartUri.getQueryParameter("txnId"), "").toUpperCase();
+                amount = Objects.toString(smartUri.getQueryParameter("amount"), "0").toUpperCase();
                 Double amt = Double.parseDouble(amount) / 100;
                 amount = String.valueOf(amt);
                 String txnAmount = amount;

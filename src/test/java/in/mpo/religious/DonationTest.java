@@ -79,6 +79,10 @@ public class DonationTest {
 		assertEquals(View.VISIBLE, receipt.findViewById(R.id.layoutRetry).getVisibility());
 		assertTrue(receipt.findViewById(R.id.btnCaptcha).isShown());
 		StandIn.click(receipt, R.id.btnCaptcha);
+		// A cancelled payment's answer may hold no status, txnId or amount
+		receipt = StandIn.start(new Intent(receipt, EDCPaymentResponse.class).putExtra("deeplink", "sampledeeplink://payAll?orderId=O1"));
+		assertEquals("Transaction Failed", text(receipt, R.id.etTransStatus));
+		assertEquals(View.VISIBLE, receipt.findViewById(R.id.layoutRetry).getVisibility());
 		assertTrue(standIn.server.requests("UpdateEDCPayment").isEmpty());
 		assertTrue(standIn.server.transactions.values().stream().noneMatch(t -> t.contains("Maihar")));
 	}
