@@ -131,7 +131,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
         setContentView(R.layout.activity_receipt);
         resultLayout = (RelativeLayout) findViewById(R.id.rl_responseLayout);
         retryLayout = (LinearLayout) findViewById(R.id.ll_retryLayout);
-        failureLayout = (LinearLayout) findViewById(2131231054);
+        failureLayout = (LinearLayout) findViewById(R.id.failureLayout);
         progressDialog = new ProgressDialog(this);
         retryButton = (Button) findViewById(R.id.btn_paymentRetry);
         statusIcon = (ImageView) findViewById(R.id.img_statusIcon);
