@@ -348,15 +348,15 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
 
     /**
      * Saves a full-quality JPEG of the whole window to the external storage root, named from
-     * Date.toString() of the capture time, then opens it in an image viewer.
+     * the capture time (yyyy-MM-dd_hh-mm-ss), then opens it in an image viewer.
      */
     @SuppressWarnings("deprecation")
     @SuppressLint("WrongConstant")
     public void takeScreenshot(View view) {
         Date now = new Date();
-        android.text.format.DateFormat.format("yyyy-MM-dd_hh:mm:ss", now);
+        CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
         try {
-            String filePath = Environment.getExternalStorageDirectory().toString() + "/" + now + ".jpg";
+            String filePath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
             View rootView = getWindow().getDecorView().getRootView();
             // The drawing cache is enabled only for the capture and turned off once the bitmap is
             // made.
