@@ -40,6 +40,8 @@ public class PaymentView extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 
 			ProgressDialog pDialog;
+			// A page is loading: between onPageStarted and onPageFinished
+			boolean loading;
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView ww, String url) {
@@ -48,11 +50,11 @@ public class PaymentView extends Activity {
 		        return true;
 		    }
 
-			// Shows a progress dialog while resources load
+			// Shows a progress dialog while a page loads, not for what a loaded page fetches later
 			@Override
 			public void onLoadResource(WebView view, String url) {
 				
-				if (pDialog == null) {
+				if (pDialog == null && loading) {
 				
 					pDialog = new ProgressDialog(PaymentView.this);
 					pDialog.show();
@@ -64,15 +66,18 @@ public class PaymentView extends Activity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				
 				currentPageUrl = url;
+				loading = true;
 				super.onPageStarted(view, url, favicon);
 			}
 			
 			public void onPageFinished(WebView view, final String url) {
 				
 				currentPageUrl = url;
+				loading = false;
 				try {
 					
-					if (pDialog.isShowing()) {
+					// Also clears a dialog the user cancelled, so the next page load shows one
+					if (pDialog != null) {
 				
 						pDialog.dismiss();
 						pDialog = null;

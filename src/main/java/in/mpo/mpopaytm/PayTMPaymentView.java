@@ -45,12 +45,15 @@ public class PayTMPaymentView extends Activity {
     private void loadPaymentPage(String pPaymentUrl) {
         webView.setWebViewClient(new WebViewClient() {
             ProgressDialog pd;
+            // A page is loading: between onPageStarted and onPageFinished
+            boolean loading;
 
             @Override
             public void onLoadResource(WebView view, String url) {
-                // One dialog per page load: it is created on the first resource, then dismissed
-                // and cleared in onPageFinished so the next load makes a new one.
-                if (pd == null) {
+                // One dialog per page load: it is created on the first resource while the page
+                // loads (not for what a loaded page fetches later), then dismissed and cleared in
+                // onPageFinished, even when the user cancelled it, so the next load makes a new one.
+                if (pd == null && loading) {
                     pd = new ProgressDialog(PayTMPaymentView.this);
                     pd.show();
                 }
@@ -59,14 +62,16 @@ public class PayTMPaymentView extends Activity {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 currentPageUrl = url;
+                loading = true;
                 super.onPageStarted(view, url, favicon);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 currentPageUrl = url;
+                loading = false;
                 try {
-                    if (pd.isShowing()) {
+                    if (pd != null) {
                         pd.dismiss();
                         pd = null;
                     }

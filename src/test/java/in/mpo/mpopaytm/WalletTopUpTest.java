@@ -1,6 +1,7 @@
 package in.mpo.mpopaytm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -122,6 +124,11 @@ public class WalletTopUpTest {
 		assertNull("a page on another host is not heard", shadowOf(page).getNextStartedActivity());
 
 		shadow.getWebViewClient().onPageStarted(web, url, null);
+		shadow.getWebViewClient().onLoadResource(web, url);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadow.getWebViewClient().onPageFinished(web, url);
+		shadow.getWebViewClient().onLoadResource(web, "https://payments.example/Portal/status.js");
+		assertFalse("what the loaded page fetches opens no dialog", ShadowDialog.getLatestDialog().isShowing());
 		bridge.ResponseReturn("CH1001|Wallet Recharge|Wallet Recharge|1515.00|TXN7|Y");
 		PayTMPaymentResponse receipt = StandIn.next(page);
 		assertEquals(": ORD7", text(receipt, R.id.txt_orderId));
