@@ -362,6 +362,12 @@ public class PaymentResponse extends Activity implements SessionListener {
             //Standard SerialPortService ID
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 
+            // Printing again first closes the earlier connection and ends its reader thread
+            if (bluetoothSocket != null) {
+                bluetoothSocket.close();
+                if (readerThread != null)
+                    readerThread.interrupt();
+            }
             bluetoothSocket = bluetoothDevice.createRfcommSocketToServiceRecord(uuid);
             bluetoothSocket.connect();
 
@@ -380,7 +386,8 @@ public class PaymentResponse extends Activity implements SessionListener {
 
     public void disconnectBluetooth(){
 
-        if(printerRecord.equals("")){
+        // A saved printer is used without a chosen printerRecord; its socket is closed too
+        if(printerRecord.equals("") && bluetoothSocket == null){
 
             startActivity(new Intent(PaymentResponse.this, MPWZ.class));
         }

@@ -2,6 +2,7 @@ package in.mpo.mpopayment;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,8 @@ public class PaymentReceiptTest {
 
 	private BluetoothAdapter adapter;
 	private BluetoothDevice printer;
+	/** The printer's socket (Robolectric hands every connection the same one). */
+	private BluetoothSocket socket;
 	/** What the app writes to the printer's socket. */
 	private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
@@ -70,7 +73,7 @@ public class PaymentReceiptTest {
 		shadowOf(printer).setName("Receipt printer");
 		shadowOf(adapter).setBondedDevices(Collections.singleton(printer));
 		shadowOf(adapter).setEnabled(true);
-		BluetoothSocket socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
+		socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"));
 		shadowOf(socket).setOutputStream(new PipedOutputStream() {
 			@Override
 			public void write(byte[] b, int off, int len) {
@@ -113,6 +116,10 @@ public class PaymentReceiptTest {
 		assertEquals("Application No : APP55 TransID: TXN88 Total Amt:1250.00", qrText(bytes, qr));
 		assertEquals("   Powered By Example Payments Co\n\n\n\n", all.substring(qr + 8 + 32 * 255));
 		assertEquals(1, new DataRepository(receipt, "KioskDetails").countRows("PrinterList", "DeviceAddress='00:11:22:AA:BB:CC'"));
+		Thread reader = receipt.readerThread;
+		StandIn.click(receipt, R.id.btnPrint);
+		reader.join(5000);
+		assertFalse("printing again ends the first connection's reader", reader.isAlive());
 
 		StandIn.click(receipt, R.id.btnHome);
 		assertEquals(MainActivity.class.getName(), shadowOf(receipt).getNextStartedActivity().getComponent().getClassName());
@@ -138,6 +145,7 @@ public class PaymentReceiptTest {
 		String all = new String(printed.toByteArray(), StandardCharsets.ISO_8859_1);
 		assertTrue(all, all.contains("Payment Status : Transaction Failed\n"));
 		StandIn.click(receipt, R.id.btnHome);
+		assertFalse("home closes the saved printer's connection", socket.isConnected());
 	}
 
 	@Test
