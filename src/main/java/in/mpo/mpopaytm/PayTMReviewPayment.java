@@ -316,7 +316,8 @@ public class PayTMReviewPayment extends Activity{
 						}
 
 					} catch (Exception e) {
-
+						// A reply not in the expected shape is shown as it came, as a failed one is
+						alertHelper.showAlert(PayTMReviewPayment.this, response, Boolean.TRUE);
 					}
 				}
 			else{

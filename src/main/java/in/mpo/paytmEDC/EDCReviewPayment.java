@@ -349,6 +349,8 @@ public class EDCReviewPayment extends Activity {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					// A reply not in the expected shape is shown as it came, as a failed one is
+					alertHelper.showAlert(EDCReviewPayment.this, response, true);
 				}
 			} else {
 				if (response.equals("Error")) {
