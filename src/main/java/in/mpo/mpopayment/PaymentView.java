@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
@@ -18,6 +20,19 @@ public class PaymentView extends Activity {
 
 	WebView webView;
 	String paymentId, paymentUrl;
+	// Written by the page callbacks on the UI thread, read by the bridge on another thread
+	private volatile String currentPageUrl;
+
+	// True only for an https page on the payment page's own host
+	private boolean isPaymentPage(String url) {
+		
+		if (url == null || paymentUrl == null) {
+			return false;
+		}
+		Uri page = Uri.parse(url);
+		String paymentHost = Uri.parse(paymentUrl).getHost();
+		return "https".equalsIgnoreCase(page.getScheme()) && paymentHost != null && paymentHost.equalsIgnoreCase(page.getHost());
+	}
 
 	@SuppressLint("SetJavaScriptEnabled")
 	private void loadPaymentPage(String url) {
@@ -25,6 +40,8 @@ public class PaymentView extends Activity {
 		webView.setWebViewClient(new WebViewClient() {
 
 			ProgressDialog pDialog;
+			// A page is loading: between onPageStarted and onPageFinished
+			boolean loading;
 			
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView ww, String url) {
@@ -33,11 +50,11 @@ public class PaymentView extends Activity {
 		        return true;
 		    }
 
-			// Shows a progress dialog while resources load
+			// Shows a progress dialog while a page loads, not for what a loaded page fetches later
 			@Override
 			public void onLoadResource(WebView view, String url) {
 				
-				if (pDialog == null) {
+				if (pDialog == null && loading) {
 				
 					pDialog = new ProgressDialog(PaymentView.this);
 					pDialog.show();
@@ -45,11 +62,22 @@ public class PaymentView extends Activity {
 				}
 			}
 			
+			@Override
+			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				
+				currentPageUrl = url;
+				loading = true;
+				super.onPageStarted(view, url, favicon);
+			}
+			
 			public void onPageFinished(WebView view, final String url) {
 				
+				currentPageUrl = url;
+				loading = false;
 				try {
 					
-					if (pDialog.isShowing()) {
+					// Also clears a dialog the user cancelled, so the next page load shows one
+					if (pDialog != null) {
 				
 						pDialog.dismiss();
 						pDialog = null;
@@ -84,7 +112,8 @@ public class PaymentView extends Activity {
 		@JavascriptInterface
 		public void ResponseReturn(String msg) {
 		
-			if (msg != null) {
+			// Only the payment page's own host is heard; any other page it leads to is not
+			if (msg != null && isPaymentPage(currentPageUrl)) {
 
 				Intent i = new Intent(PaymentView.this, PaymentResponse.class);
 				i.putExtra("mssg", msg);

@@ -1,6 +1,7 @@
 package in.mpo.mpopaytm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static stubserver.StandIn.alert;
 import static stubserver.StandIn.error;
 import static stubserver.StandIn.text;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.ViewGroup;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -67,10 +70,19 @@ public class WalletTopUpTest {
 	}
 
 	@Test
-	public void anUnpaidTopUpFailsAndChangesNothing() throws Exception {
-		PayTMPaymentResponse receipt = pay(review("2000"));
+	public void anUnpaidOrCancelledTopUpFailsAndChangesNothing() throws Exception {
+		PayTMReviewPayment review = review("2000");
+		StandIn.click(review, R.id.btnPay);
+		payTMRequest request = StandIn.next(review);
+		PayTMPaymentResponse receipt = StandIn.next(request);
 		assertEquals("Transaction Failed", text(receipt, R.id.txt_status));
 		assertEquals(": User has not completed transaction.", text(receipt, R.id.txt_responseDesc));
+
+		// The gateway's result on a cancel carries only its message, no response
+		request.onActivityResult(2, Activity.RESULT_CANCELED, new Intent().putExtra("nativeSdkForMerchantMessage", "Transaction cancelled by user"));
+		receipt = StandIn.next(request);
+		assertEquals("Transaction Failed", text(receipt, R.id.txt_status));
+		assertEquals(": Transaction cancelled by user", text(receipt, R.id.txt_responseDesc));
 		assertTrue(standIn.server.requests("UpdatePayTMPayment").isEmpty());
 		assertEquals(5000.0, standIn.server.balances.get("CH1001"), 0);
 	}
@@ -115,6 +127,11 @@ public class WalletTopUpTest {
 		assertNull("a page on another host is not heard", shadowOf(page).getNextStartedActivity());
 
 		shadow.getWebViewClient().onPageStarted(web, url, null);
+		shadow.getWebViewClient().onLoadResource(web, url);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		shadow.getWebViewClient().onPageFinished(web, url);
+		shadow.getWebViewClient().onLoadResource(web, "https://payments.example/Portal/status.js");
+		assertFalse("what the loaded page fetches opens no dialog", ShadowDialog.getLatestDialog().isShowing());
 		bridge.ResponseReturn("CH1001|Wallet Recharge|Wallet Recharge|1515.00|TXN7|Y");
 		PayTMPaymentResponse receipt = StandIn.next(page);
 		assertEquals(": ORD7", text(receipt, R.id.txt_orderId));
