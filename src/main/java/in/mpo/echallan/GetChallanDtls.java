@@ -22,6 +22,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.InputFilter;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,6 +52,7 @@ import in.mpo.mpokiosk.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
@@ -282,6 +284,13 @@ public class GetChallanDtls extends Activity implements SessionListener {
 
     };
 
+    /** A "##" or "," joined list without its entry at index, e.g. ("500##200##300", "##", 1) gives "500##300". */
+    static String withoutEntry(String joined, String separator, int index) {
+        List<String> entries = new ArrayList<String>(Arrays.asList(joined.split(separator)));
+        entries.remove(index);
+        return TextUtils.join(separator, entries);
+    }
+
     private boolean isVehicleNoValid() {
         return InputValidators.checkNotEmpty(etxtVehicleNo, "Vehicle No. can not be blank") &&
                 InputValidators.checkStartsWithLetter(etxtVehicleNo, "Vehicle No. should start with alphabet");
@@ -407,8 +416,11 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                 layoutResult.setVisibility(View.VISIBLE);
                                 layoutEmpty.setVisibility(View.GONE);
                                 // Clearing first keeps a new search from appending to the previous
-                                // vehicle's challans.
+                                // vehicle's challans, or paying those that were ticked.
                                 items.removeAll(items);
+                                selectedIds.clear();
+                                allChallanTypeId = allAmounts = allSeqIds = "";
+                                checkedCount = 0;
                                 JSONArray json2 = json.getJSONArray("Table1");
                                 if(json2.length() == 0){
                                     txtMessage.setText("No Details Found");
@@ -594,13 +606,13 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                 checkedCount = selectedIds.size();
                                 // ITMS and City Surveillance challans cannot be combined: undo this selection
                                 if (allChallanTypeId.contains("ech_001") && allChallanTypeId.contains("ITMS")) {
-                                    allChallanTypeId = allChallanTypeId.replace("##" + items.getChallanType(), "");
+                                    allChallanTypeId = withoutEntry(allChallanTypeId, "##", checkedCount - 1);
 
-                                    allAmounts = allAmounts.replace("##" + items.getAmount(), "");
+                                    allAmounts = withoutEntry(allAmounts, "##", checkedCount - 1);
 
-                                    // The sequence id is removed without its comma, so a separator
-                                    // can remain, e.g. "11,22" becomes "11,".
-                                    allSeqIds = allSeqIds.replace(items.getSeqId(), "");
+                                    // The last entry, the one just added, is removed with its
+                                    // separator, e.g. "11,22" becomes "11".
+                                    allSeqIds = withoutEntry(allSeqIds, ",", checkedCount - 1);
 
                                     checkedCount--;
                                     ChallanTypeId = items.getChallanType();
@@ -608,6 +620,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                     message = "You can select either ITMS or City Surveillance Challan at a time";
                                     alertHelper.showAlert(GetChallanDtls.this, message, Boolean.TRUE);
                                     cb.setChecked(false);
+                                    items.setSelected(false);
                                 }
                             } else {
                                 ChallanTypeId = items.getChallanType();
@@ -622,12 +635,12 @@ public class GetChallanDtls extends Activity implements SessionListener {
 
                                     for (int i = 0; i < tempChallanType.length; i++) {
                                         if(!tempChallanType[i].equals("")) {
-                                            if (tempChallanType[i].equals(items.getChallanType())) {
-                                                // Only "##"-prefixed occurrences are removed, so an
-                                                // entry at the start of the string stays.
-                                                allChallanTypeId = allChallanTypeId.replace("##" + items.getChallanType(), "");
-                                                allAmounts = allAmounts.replace("##" + items.getAmount(), "");
-                                                allSeqIds = allSeqIds.replace(items.getSeqId(), "");
+                                            if (tempSeqIds[i].equals(items.getSeqId())) {
+                                                // Only this challan's entry, found by its sequence
+                                                // id, is removed from each list.
+                                                allChallanTypeId = withoutEntry(allChallanTypeId, "##", i);
+                                                allAmounts = withoutEntry(allAmounts, "##", i);
+                                                allSeqIds = withoutEntry(allSeqIds, ",", i);
                                             }
                                         }
                                     }

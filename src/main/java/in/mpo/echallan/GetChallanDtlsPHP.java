@@ -178,9 +178,12 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 
-                // Old rows and both result panels are cleared first, so a failed search never
-                // leaves the previous vehicle's challans on screen.
+                // Old rows, their selection and both result panels are cleared first, so a failed
+                // search never leaves the previous vehicle's challans on screen or to be paid.
                 challanItems.removeAll(challanItems);
+                selectedChallanIds.clear();
+                selectedIdsJoined = selectedAmountsJoined = selectedChargesJoined = selectedExtraPenaltyJoined = selectedSeqsJoined = firstSelectedId = "";
+                selectedCount = 0;
                resultLayout.setVisibility(View.GONE);
                noDataLayout.setVisibility(View.GONE);
 
@@ -451,11 +454,12 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
 
                                 // A challan of another type than the first selected one is rejected again
                                 if(!firstSelectedId.equals(challanItems.getChallanType())){
-                                    selectedIdsJoined = selectedIdsJoined.replace("##"+challanItems.getChallanType(),"");
-                                    selectedAmountsJoined = selectedAmountsJoined.replace("##"+challanItems.getFine(),"");
-                                    selectedChargesJoined = selectedChargesJoined.replace("##"+challanItems.getCharges(),"");
-                                    selectedExtraPenaltyJoined = selectedExtraPenaltyJoined.replace("##"+challanItems.getExtraPenalty(),"");
-                                    selectedSeqsJoined = selectedSeqsJoined.replace(challanItems.getChallanId(),"");
+                                    // The entry just added is the last one in each list.
+                                    selectedIdsJoined = GetChallanDtls.withoutEntry(selectedIdsJoined,"##",selectedCount-1);
+                                    selectedAmountsJoined = GetChallanDtls.withoutEntry(selectedAmountsJoined,"##",selectedCount-1);
+                                    selectedChargesJoined = GetChallanDtls.withoutEntry(selectedChargesJoined,"##",selectedCount-1);
+                                    selectedExtraPenaltyJoined = GetChallanDtls.withoutEntry(selectedExtraPenaltyJoined,"##",selectedCount-1);
+                                    selectedSeqsJoined = GetChallanDtls.withoutEntry(selectedSeqsJoined,",",selectedCount-1);
                                     selectedCount = selectedCount-1;
                                     currentChallanId = challanItems.getChallanType();
                                     selectedChallanIds.remove(currentChallanId);
@@ -464,6 +468,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                                     // setChecked does not call this OnClickListener, so the
                                     // counters adjusted above are not changed a second time.
                                     cb.setChecked(false);
+                                    challanItems.setChecked(false);
                                 }
                             }else{
                                 currentChallanId = challanItems.getChallanType();
@@ -476,13 +481,14 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                                     selectedSeqArray = selectedSeqsJoined.split(",");
                                     for(int i=0;i<selectedIdArray.length;i++){
                                         if(!selectedIdArray[i].equals("")){
-                                            if(selectedIdArray[i].equals(challanItems.getChallanType())){
+                                            if(selectedSeqArray[i].equals(challanItems.getChallanId())){
 
-                                                selectedIdsJoined = selectedIdsJoined.replace("##"+challanItems.getChallanType(),"");
-                                                selectedAmountsJoined = selectedAmountsJoined.replace("##"+challanItems.getFine(),"");
-                                                selectedChargesJoined = selectedChargesJoined.replace("##"+challanItems.getCharges(),"");
-                                                selectedExtraPenaltyJoined = selectedExtraPenaltyJoined.replace("##"+challanItems.getExtraPenalty(),"");
-                                                selectedSeqsJoined = selectedSeqsJoined.replace(challanItems.getChallanId(),"");
+                                                // Only this challan's entry, at its own position, goes.
+                                                selectedIdsJoined = GetChallanDtls.withoutEntry(selectedIdsJoined,"##",i);
+                                                selectedAmountsJoined = GetChallanDtls.withoutEntry(selectedAmountsJoined,"##",i);
+                                                selectedChargesJoined = GetChallanDtls.withoutEntry(selectedChargesJoined,"##",i);
+                                                selectedExtraPenaltyJoined = GetChallanDtls.withoutEntry(selectedExtraPenaltyJoined,"##",i);
+                                                selectedSeqsJoined = GetChallanDtls.withoutEntry(selectedSeqsJoined,",",i);
                                             }
                                         }
                                     }

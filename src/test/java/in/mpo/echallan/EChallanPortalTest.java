@@ -3,6 +3,7 @@ package in.mpo.echallan;
 import static in.mpo.echallan.EChallanTest.payment;
 import static in.mpo.echallan.EChallanTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.StandIn.alert;
@@ -12,7 +13,9 @@ import static stubserver.StandIn.text;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.io.File;
@@ -95,6 +98,24 @@ public class EChallanPortalTest {
 		surveillance.performClick();
 		assertEquals("You can select either ITMS or City Surveillance Challan at a time", alert());
 		assertTrue(itms.isChecked() && !surveillance.isChecked());
+	}
+
+	@Test
+	public void onlyTheTickedChallansOfTheSearchedVehicleGoOn() throws Exception {
+		Activity lookup = lookup("MP04AB1234");
+		// Rows 0 and 1 are ITMS challans of 1000 and 500, row 2 a City Surveillance one of 500 that is refused.
+		Activity preview = payNow(lookup, 0, 1, 2);
+		assertEquals("5001,5002", text(preview, R.id.challanNo));
+		assertEquals("1500.0", text(preview, R.id.baseAmount));
+		((ArrayAdapter<?>) ((ListView) lookup.findViewById(R.id.listChallanNo)).getAdapter()).notifyDataSetChanged();
+		assertFalse(((CheckBox) row(lookup, 2).findViewById(R.id.chkName)).isChecked());
+		preview = payNow(lookup, 0);
+		assertEquals("5002", text(preview, R.id.challanNo));
+		assertEquals("500.0", text(preview, R.id.baseAmount));
+		search(lookup, "MP09CD5678");
+		preview = payNow(lookup, 0);
+		assertEquals("5004", text(preview, R.id.challanNo));
+		assertEquals("2200.0", text(preview, R.id.baseAmount));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package in.mpo.echallan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static stubserver.StandIn.alert;
@@ -17,6 +18,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import in.mpo.mpokiosk.R;
 import in.mpo.mpopayment.ReviewPayment;
+import model.ChallanRow;
 import model.PaymentDetails;
 import stubserver.StandIn;
 
@@ -106,6 +110,20 @@ public class EChallanTest {
 		surveillance.performClick();
 		assertEquals("You can select either ITMS or City Surveillance Challan at a time", alert());
 		assertTrue(itms.isChecked() && !surveillance.isChecked());
+	}
+
+	@Test
+	public void onlyTheTickedChallansOfTheSearchedVehicleGoOn() throws Exception {
+		Activity lookup = lookup("MP04AB1234");
+		// Rows 0 and 1 are ITMS challans of 1000 and 500, row 2 a City Surveillance one of 500 that is refused; then row 0 is unticked.
+		Activity preview = proceed(lookup, 0, 1, 2, 0);
+		assertEquals("500.0", text(preview, R.id.amount));
+		assertEquals("CH10002", text(preview, R.id.challanNo));
+		assertFalse(((List<ChallanRow>) preview.getIntent().getSerializableExtra("eChallanList")).get(2).isChecked());
+		search(lookup, "MP09CD5678");
+		preview = proceed(lookup, 0);
+		assertEquals("2000.0", text(preview, R.id.amount));
+		assertEquals("CH10003", text(preview, R.id.challanNo));
 	}
 
 	@Test
