@@ -459,10 +459,10 @@ public class EChallanPreview extends Activity implements SessionListener {
                         // amount throws, the catch below swallows it, and no alert is shown.
                         String paymentAmount = splitValue[2];
 
-                        // The Double is unboxed, so this is an exact numeric match. The server
+                        // The amounts must match to the paisa. The server
                         // amount is checked against challanAmount (base plus any penalty, without
                         // the portal charge), not against totalAmount.
-                        if (challanAmount == Double.parseDouble(paymentAmount)) {
+                        if (Math.abs(challanAmount - Double.parseDouble(paymentAmount)) < 0.005) {
                             paymentDetails = new PaymentDetails(splitValue[0],challanDetails.getOwnerName(),paymentAmount,"eChallan",paymentType,"eChallan Payment",challanType,emailId,mobileNo,"Your request has been accepted, Kindly proceed to payment option for FINAL PAYMENT","",challanDetails.getPortalCharge(),"");
                             Intent receiptPageIntent = new Intent(EChallanPreview.this,ReviewPayment.class);
                             receiptPageIntent.putExtra("PaymentDetails",paymentDetails);

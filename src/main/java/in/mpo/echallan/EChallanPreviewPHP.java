@@ -713,11 +713,10 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                             Service_Name = payDetailsObj.getString("ServiceName").toString();
                         }
                         // The server's PayableAmt must equal the local payable amount plus the
-                        // portal charge, compared as exact doubles. For example, 1600.0 + 20.0
-                        // matches "1620" or "1620.0". If the array is empty, Payable_amount stays
-                        // "" and parseDouble throws; the catch below swallows it and no alert is
-                        // shown.
-                        if (((payableAmount + challanDetails.getPortalCharge()) == (Double.parseDouble(Payable_amount)))) {
+                        // portal charge, to the paisa. For example, 1600.0 + 20.0 matches "1620"
+                        // or "1620.0". If the array is empty, Payable_amount stays "" and
+                        // parseDouble throws; the catch below swallows it and no alert is shown.
+                        if (Math.abs((payableAmount + challanDetails.getPortalCharge()) - Double.parseDouble(Payable_amount)) < 0.005) {
 
                             // The payment screen receives payableAmount without the portal charge,
                             // and the charge is passed as its own argument.

@@ -127,6 +127,14 @@ public class EChallanTest {
 	}
 
 	@Test
+	public void aChallanWithPaiseIsTakenForPayment() throws Exception {
+		Activity preview = proceed(lookup("MP13JK2468"), 0);
+		contact(preview, "9876543210", "anil@example.com");
+		StandIn.click(preview, R.id.payBtn);
+		payment(preview, "1014.16", 10.0);
+	}
+
+	@Test
 	public void previewFailures() throws Exception {
 		Activity preview = proceed(lookup("MP04AB1234"), 0);
 		StandIn.click(preview, R.id.dlYes);
