@@ -188,7 +188,8 @@ public class EChallanPreview extends Activity implements SessionListener {
                     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     if (NetworkUtils.isNetworkAvailable(EChallanPreview.this)) {
-                        new ChallanSubmitTask().execute();
+                        submitTask = new ChallanSubmitTask();
+                        submitTask.execute();
                     } else {
                         alertMessage = "We don't have found any internet connection in your device, please enable internet connection and try again";
                         alertHelper.showAlert(EChallanPreview.this, alertMessage, true);
@@ -211,7 +212,8 @@ public class EChallanPreview extends Activity implements SessionListener {
 
                         // The DL type list is loaded from the service each time "Yes" is chosen,
                         // replacing the previous options.
-                        new DlTypeLoadTask().execute();
+                        dlTypeTask = new DlTypeLoadTask();
+                        dlTypeTask.execute();
 
                         mobileInput.setText("");
                         emailInput.setText("");
@@ -584,7 +586,6 @@ public class EChallanPreview extends Activity implements SessionListener {
         if ((dlTypeTask != null) && (dlTypeTask.getStatus() != AsyncTask.Status.FINISHED)) {
             dlTypeTask.cancel(true);
         }
-        super.onDestroy();
 
         if ((submitTask != null) && (submitTask.getStatus() != AsyncTask.Status.FINISHED)) {
             submitTask.cancel(true);

@@ -482,7 +482,6 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
         if (dlTypeTask != null && dlTypeTask.getStatus() != AsyncTask.Status.FINISHED) {
             dlTypeTask.cancel(true);
         }
-        super.onDestroy();
 
         if (insertTask != null && insertTask.getStatus() != AsyncTask.Status.FINISHED) {
             insertTask.cancel(true);

@@ -183,7 +183,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
                 if (isVehicleNoValid()) {
                     if (NetworkUtils.isNetworkAvailable(GetChallanDtls.this)){
                         VehicleNumber = etxtVehicleNo.getText().toString().trim();
-                        new ChallanFetchTask().execute();
+                        BillFetchTask = new ChallanFetchTask();
+                        BillFetchTask.execute();
                     } else {
                         message = "We don't have found any internet connection in your device, please enable internet connection and try again";
                         alertHelper.showAlert(GetChallanDtls.this, message, Boolean.TRUE);
@@ -302,7 +303,6 @@ public class GetChallanDtls extends Activity implements SessionListener {
         if (BillFetchTask != null && BillFetchTask.getStatus() != AsyncTask.Status.FINISHED) {
             BillFetchTask.cancel(true);
         }
-        super.onDestroy();
         // cancel AsyncTask
         if (BillPayTask != null && BillPayTask.getStatus() != AsyncTask.Status.FINISHED) {
             BillPayTask.cancel(true);
@@ -557,7 +557,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                 startActivity(intent);
                             }
                         } else {
-                            new ChallanPdfTask().execute();
+                            BillPayTask = new ChallanPdfTask();
+                            BillPayTask.execute();
                         }
                     }
                 });

@@ -192,7 +192,8 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                         // The number is read and trimmed on the UI thread, and the background task
                         // then reads this field.
                         vehicleNumber = vehicleNumberInput.getText().toString().trim();
-                        new ChallanDetailsTask().execute();
+                        fetchTask = new ChallanDetailsTask();
+                        fetchTask.execute();
                     }else {
                         alertMessage = "We don't have found any internet connection in your device, please enable internet connection and try again";
                         alertHelper.showAlert(GetChallanDtlsPHP.this,alertMessage,true);
@@ -309,7 +310,6 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
         {
             fetchTask.cancel(true);
         }
-        super.onDestroy();
         super.onDestroy();
     }
 
