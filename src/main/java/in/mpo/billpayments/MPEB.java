@@ -69,7 +69,7 @@ public class MPEB extends Activity {
 	BillInfo billInfo;
 	private ProgressDialog progressDialog;
 	PaymentDetails paymentRequest;
-	private FetchRapdrpBillTask currentTask;
+	private AsyncTask<String, Void, Boolean> currentTask;
 	String serverResponse = "Null";
 	Spinner serviceSpinner;
 	double portalCharge;
@@ -270,6 +270,8 @@ public class MPEB extends Activity {
 			}
 		});
 		setupServiceSpinner();
+		// MPCZ hides the spinner, so its bills are fetched as RAPDRP.
+		if (serviceSpinner.getVisibility() == View.GONE) serviceSpinner.setSelection(2);
 		fetchButton = (Button)findViewById(R.id.fetchButton);
 		ivrsIdEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
 		billPaymentsButton=(Button)findViewById(R.id.billPaymentsButton);
@@ -321,9 +323,9 @@ public class MPEB extends Activity {
 						if (validateAdvanceForm()) {
 							
 							paymentAmount = advanceAmountEditText.getText().toString();
-							// Only whole-rupee amounts of 100 or more are submitted. "150" goes
-							// through, while "99" shows the minimum-amount alert.
-							if (Integer.parseInt(paymentAmount) > 99) {
+							// Only amounts of 100 or more are submitted. "150" goes through, while
+							// "99" or "99.50" shows the minimum-amount alert.
+							if (Double.parseDouble(paymentAmount) >= 100) {
 								SubmitPaymentTask currentPaymentTask= new SubmitPaymentTask();
 								currentPaymentTask.execute();
 							} else {
@@ -352,10 +354,10 @@ public class MPEB extends Activity {
 					} else {
 						if (NetworkUtils.isNetworkAvailable(MPEB.this)) {
 							if (serviceType.equals("RMS")) {
-								FetchRmsBillTask currentTask = new FetchRmsBillTask();
+								currentTask = new FetchRmsBillTask();
 								currentTask.execute();
 							} else {
-								FetchRapdrpBillTask currentTask = new FetchRapdrpBillTask();
+								currentTask = new FetchRapdrpBillTask();
 								currentTask.execute();
 							}
 						} else {

@@ -10,14 +10,17 @@ import static stubserver.StandIn.tile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.R;
@@ -83,10 +86,27 @@ public class DormantBillScreensTest {
 		assertEquals("Enter Valid Mobile No.", error(screen, R.id.mobileEditText));
 		assertEquals("invalid email", error(screen, R.id.emailEditText));
 		contacts(screen, R.id.mobileEditText, "9876543210", R.id.emailEditText, "usha@example.in");
-		StandIn.type(screen, R.id.advanceAmountEditText, "99");
-		StandIn.click(screen, R.id.advancePayButton);
-		assertEquals("Please Enter Minimum RS 100.00", alert());
+		for (String amount : new String[] {"99", "99.50"}) {
+			StandIn.type(screen, R.id.advanceAmountEditText, amount);
+			StandIn.click(screen, R.id.advancePayButton);
+			assertEquals("Please Enter Minimum RS 100.00", alert());
+		}
 		assertEquals(0, standIn.server.requests("RAPDRPinsert").size());
+	}
+
+	@Test
+	public void mpebOpenedForMpczFetchesRapdrpBillsUntilClosed() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPEB.class).putExtra("MPEB", "MPCZ");
+		ActivityController<MPEB> opened = Robolectric.buildActivity(MPEB.class, intent).setup();
+		MPEB screen = opened.get();
+		StandIn.idle();
+		fetch(screen, R.id.ivrsIdEditText, "6006006001", R.id.fetchButton);
+		assertEquals("Suresh Agrawal", text(screen, R.id.nameText));
+		StandIn.type(screen, R.id.ivrsIdEditText, "6006006002");
+		screen.findViewById(R.id.fetchButton).performClick();
+		opened.destroy();
+		StandIn.idle();
+		assertEquals(View.GONE, screen.findViewById(R.id.billDetailsLayout).getVisibility());
 	}
 
 	@Test
