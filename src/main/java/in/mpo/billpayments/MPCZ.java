@@ -173,11 +173,11 @@ public class MPCZ extends Activity implements SessionListener{
 	}
 
 	/**
-	 * Re-enables only the button that matches the checkbox state: advancePayButton when ticked,
-	 * payButton otherwise. Calling it repeatedly has no further effect.
+	 * Re-enables the button a tap disabled: advancePayButton when it is the disabled one, payButton
+	 * otherwise. Calling it repeatedly has no further effect.
 	 */
 	public void enableActionButtons() {
-	    if (advacneCheckBox.isChecked()) {
+	    if (!advancePayButton.isEnabled()) {
 	        if (!advancePayButton.isEnabled()) {
 	            advancePayButton.setEnabled(true);
 	        }
@@ -378,10 +378,10 @@ public class MPCZ extends Activity implements SessionListener{
 						      if (advacneCheckBox.isChecked()) {
 						        if (validateIvrsId() && validatePaymentForm()) {
 						        	amount =  advancePaymentInput.getText().toString();
-						        		// The advance amount must be a whole number above 99, i.e.
-						        		// at least 100. For example, 100 is submitted and 99 shows
-						        		// the minimum-amount alert.
-						        		if(Integer .parseInt(amount)>99)
+						        		// The advance amount must be at least 100. For example, 100
+						        		// is submitted and 99 or 99.50 shows the minimum-amount
+						        		// alert.
+						        		if(Double.parseDouble(amount)>=100)
 						        		{	
 						        			advancePayButton.setEnabled(false);
 											new PaymentSubmitTask().execute();
@@ -421,7 +421,7 @@ public class MPCZ extends Activity implements SessionListener{
     // alert is shown.
     if (validateIvrsId()) {
     	if (NetworkUtils.isNetworkAvailable(MPCZ.this)) {
-    		 new BillFetchTask().execute();
+    		 task = (BillFetchTask) new BillFetchTask().execute();
     	}else{
     		alertMessage="We don't have found any internet connection in your phone, Please enable internet connection and try again.";
 		    alertHelper.showAlert(MPCZ.this,alertMessage,Boolean.TRUE);

@@ -239,9 +239,9 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 					if(validateIvrsId()){
 						if(validatePaymentForm()){
 							payAmount = advanceInput.getText().toString();
-							// The advance amount is parsed as whole rupees: 99 is refused and 100
-							// is accepted.
-							if (Integer.parseInt(payAmount) > 99) {
+							// The advance amount must be at least 100: 99 or 99.50 is refused and
+							// 100 is accepted.
+							if (Double.parseDouble(payAmount) >= 100) {
 								SubmitPaymentTask submitTask = new SubmitPaymentTask();
 								submitTask.execute();
 							} else {

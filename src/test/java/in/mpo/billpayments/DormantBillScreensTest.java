@@ -176,6 +176,8 @@ public class DormantBillScreensTest {
 		contacts(screen, R.id.editTextMobileId, "9876543210", R.id.editmailIdEditText, "sunita@example.in");
 		StandIn.type(screen, R.id.editTextAdvancePayment, "900");
 		pay(screen, R.id.button2, "900.00", "9.0", "909.0");
+		pay(screen, R.id.btnpayment, "837.00", "8.37", "845.37");
+		assertTrue(screen.findViewById(R.id.btnpayment).isEnabled());
 	}
 
 	@Test
@@ -194,9 +196,11 @@ public class DormantBillScreensTest {
 		assertEquals("Enter Valid Mobile No.", error(screen, R.id.editTextMobileId));
 		assertEquals("invalid email", error(screen, R.id.editmailIdEditText));
 		contacts(screen, R.id.editTextMobileId, "9876543210", R.id.editmailIdEditText, "sunita@example.in");
-		StandIn.type(screen, R.id.editTextAdvancePayment, "99");
-		StandIn.click(screen, R.id.button2);
-		assertEquals("Please Enter Minimum RS 100.00", alert());
+		for (String amount : new String[] {"99", "99.50"}) {
+			StandIn.type(screen, R.id.editTextAdvancePayment, amount);
+			StandIn.click(screen, R.id.button2);
+			assertEquals("Please Enter Minimum RS 100.00", alert());
+		}
 		assertEquals(0, standIn.server.requests("RAPDRPinsert").size());
 	}
 
