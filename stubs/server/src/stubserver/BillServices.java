@@ -86,7 +86,8 @@ class BillServices {
 
 	/**
 	 * A bill under "BillDetails", with the keys of all four fetches (each screen reads its own
-	 * set). A bill with nothing due is not payable (IsPayable "N", FlagMode "A", PayableAmt "0").
+	 * set). A bill with nothing due is not payable (IsPayable "N", FlagMode "A", PayableAmt "0");
+	 * a payable one has the FlagMode of its data row, "F" where that is empty.
 	 * CurrentDate goes out as dd/MM/yyyy, since MPEB and MPEBJBPRAPDRP parse it as it comes; the
 	 * other dates keep dashes. dataString and Msgstr name the bill for the insert.
 	 */
@@ -106,7 +107,7 @@ class BillServices {
 				"ServiceName", sv.get("ServiceName"), "ChildServiceId", sv.get("ChildServiceId"),
 				"ChildServiceName", sv.get("ChildServiceName"), "PortalCharge", money(charge(total)),
 				"MinPayAmt", b.get("MinPayAmt"), "SplitAmount", b.get("SplitAmount"), "IsPayable", total > 0 ? "Y" : "N",
-				"FlagMode", total > 0 ? "F" : "A", "PayableAmt", total > 0 ? money(total) : "0",
+				"FlagMode", total <= 0 ? "A" : b.get("FlagMode").isEmpty() ? "F" : b.get("FlagMode"), "PayableAmt", total > 0 ? money(total) : "0",
 				"Note", total > 0 ? "" : "No amount is due on this bill; you can pay in advance.",
 				"dataString", token, "Msgstr", token));
 	}

@@ -164,7 +164,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
         } else {
             // A zero payable amount with FlagMode "A" means nothing is due, so only the advance
             // option can go ahead.
-            if(!advance_check.isChecked() && payableAmount.equals("0") && flagMode.equals("A")){
+            if(!advance_check.isChecked() && advancePayableAmount.equals("0") && flagMode.equals("A")){
                 alertMsg = "Dear Consumer As per our record you have already paid your bill amount. You can use advance bill payment option.";
                 alerBox.showAlert(this, alertMsg,true);
                 return false;
@@ -273,7 +273,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
         surcharge_view =  findViewById(R.id.surcharge);
 
         ivrsId.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
-        ivrsId.setFilters(new InputFilter[] { alphanumericFilter });
+        ivrsId.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20), alphanumericFilter });
         advance_amount.setFilters(new InputFilter[] { new InputFilter.LengthFilter(5) });
 
         View Buttons = (View) findViewById(R.id.vrmc_fsheader);
@@ -355,7 +355,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             public void onClick(View view) {
                 if (validateForm()) {
                     // Disabling the button blocks a second submit while the request is in flight.
-                    // PaymentSubmitTask re-enables it only on its failure paths.
+                    // PaymentSubmitTask re-enables it only on its failure paths; a fetch does too.
                     pay.setEnabled( false );
                     PaymentSubmitTask paymentSubmitTask = new PaymentSubmitTask();
                     paymentSubmitTask.execute();
@@ -547,12 +547,12 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                             advance_check.setChecked(false);
                             // FlagMode decides which options are offered. "N" offers split and
                             // advance and makes the split amount the payable amount. "A" hides
-                            // split and keeps the payable amount for a full payment. Any other
-                            // value offers both and keeps the payable amount for a full payment.
+                            // split. Every value keeps the payable amount for a full payment.
                             if(flagMode.equals("N")){
                                 advance_check.setVisibility(View.VISIBLE);
                                 split_check.setVisibility(View.VISIBLE);
                                 splitAmount = payableAmount;
+                                advancePayableAmount = payableAmount;
                             }else if(flagMode.equals("A")){
                                 advance_check.setVisibility(View.VISIBLE);
                                 split_check.setVisibility(View.GONE);
@@ -590,6 +590,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                             note_view_two.setText(amtAfterDueDate);
                             billLayout.setVisibility(View.VISIBLE);
                             pay.setVisibility(View.VISIBLE);
+                            pay.setEnabled(true);
                             varipaisalayout.setVisibility(View.VISIBLE);
                             errorLayout.setVisibility(View.GONE);
                             // billInfo is what PaymentSubmitTask later reads the account, name and
@@ -698,8 +699,8 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                         }
 
                         successMessage = "Your request has been accepted, Kindly proceed to payment option for FINAL PAYMENT";
-                        // The pay button stays disabled on this path, so returning to this screen
-                        // needs a new activity or a failure path to submit again.
+                        // The pay button stays disabled on this path until the next bill fetch
+                        // or a failure path enables it again.
                         paymentDetails = new PaymentDetails( billInfo.getAccountId(), billInfo.getConsumerName(), payableAmount, serviceName, serviceId, childServiceName, childServiceId, email, mobileNumber, successMessage, "", billInfo.getPortalCharge(), UniqueId );
 
                         Intent intent = new Intent(MPEBJBPNGB.this, ReviewPayment.class);

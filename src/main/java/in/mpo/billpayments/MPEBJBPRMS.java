@@ -165,7 +165,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 			} else {
 				valid = false;
 			}
-		} else if (advanceCheckBox.isChecked() == false && (payableAmount.equals("0") && flagMode.equals("A"))){
+		} else if (advanceCheckBox.isChecked() == false && (normalPayable.equals("0") && flagMode.equals("A"))){
 				message = "Dear Consumer As per our record you have already paid your bill amount. You can use advance bill payment option.";
 				alertHelper.showAlert(MPEBJBPRMS.this, message, true);
 				return false;
@@ -395,7 +395,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 				}
 			}});
 		// The button stays disabled while the request runs. It is enabled again on failure or a
-		// JSON error, and stays disabled when ReviewPayment opens.
+		// JSON error, and stays disabled when ReviewPayment opens until the next bill fetch.
 		payButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -442,7 +442,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 				advanceLayout.setVisibility(View.GONE);
 				if (validateIvrsId()){
 					if (NetworkUtils.isNetworkAvailable(MPEBJBPRMS.this)) {
-						new BillFetchTask().execute();
+						task = (BillFetchTask) new BillFetchTask().execute();
 					} else {
 						message = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
 						alertHelper.showAlert(MPEBJBPRMS.this, message, true);
@@ -665,11 +665,12 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 							advanceCheckBox.setChecked(false);
 						// Flag "N" offers both options and makes the split amount equal to the
 						// payable. Flag "A" hides split and offers only advance. Any other flag
-						// shows both and pays PayableAmt in full.
+						// shows both. A full payment pays PayableAmt under every flag.
 						if (flagMode.equals("N")){
 							advanceCheckBox.setVisibility(View.VISIBLE);
 							splitCheckBox.setVisibility(View.VISIBLE);
 							splitAmount = payableAmount;
+							normalPayable = payableAmount;
 						} else {
 							if (flagMode.equals("A")){
 								advanceCheckBox.setVisibility(View.VISIBLE);
@@ -709,6 +710,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 						// Showing the layout
 						billLayout.setVisibility(View.VISIBLE);
 						payButton.setVisibility(View.VISIBLE);
+						payButton.setEnabled(true);
 						detailsLayout.setVisibility(View.VISIBLE);
 						errorLayout.setVisibility(View.GONE);
 						// Built last, after the views are filled; AdvancePaymentTask reads it for

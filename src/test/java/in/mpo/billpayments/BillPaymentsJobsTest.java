@@ -186,6 +186,8 @@ public class BillPaymentsJobsTest {
 		pay(screen, R.id.payButton, "2500", "21.0", "2521.0");
 		List<Map<String, String>> inserts = standIn.server.requests("RMSInsertAdvancedPay");
 		assertEquals("F S A", inserts.get(0).get("FlagMode") + " " + inserts.get(1).get("FlagMode") + " " + inserts.get(2).get("FlagMode"));
+		fetch(screen, R.id.ivrsID, "3003003002", R.id.clearButton);
+		assertTrue(screen.findViewById(R.id.payButton).isEnabled());
 	}
 
 	@Test

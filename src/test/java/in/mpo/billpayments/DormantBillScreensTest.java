@@ -120,6 +120,9 @@ public class DormantBillScreensTest {
 		pay(ngb, R.id.paySPC, "875.00", "17.5", "892.5");
 		assertEquals("F S", standIn.server.requests("NGBInsertAdvancedPay").get(0).get("FlagMode") + " "
 				+ standIn.server.requests("NGBInsertAdvancedPay").get(1).get("FlagMode"));
+		fetch(ngb, R.id.ivrs_id, "4004004005", R.id.ivrsCheck);
+		contacts(ngb, R.id.MobileNumber, "9876543210", R.id.emailId, "kiran@example.in");
+		pay(ngb, R.id.paySPC, "920.00", "9.2", "929.2");
 
 		MPEBJBPRAPDRP rapdrp = tile(grid, R.id.grid_view, 2);
 		fetch(rapdrp, R.id.edittextivsr, "5005005001", R.id.resetBtn);
