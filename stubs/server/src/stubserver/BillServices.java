@@ -115,12 +115,14 @@ class BillServices {
 	/**
 	 * RAPDRPinsert and RAPDRPAdvancePayInsert: a payment request for the bill the fetch's
 	 * dataString names and the amount sent, with a fresh request number in its message. A
-	 * dataString of no bill of this service, or no amount, answers "Null".
+	 * dataString of no bill of this service, or no amount, answers "Null"; a bill paid since its
+	 * fetch answers the fetch's already-paid text.
 	 */
 	private static String insert(KioskServer s, String service, Map<String, String> p) {
 		Map<String, String> b = bill(s, service, p.get("dataString").split("\\|")[0]);
 		double amount = Double.parseDouble(p.get("BillAmt"));
 		if (b == null || amount <= 0) return "Null";
+		if (b.get("Paid").equals("Y")) return paid(b);
 		Map<String, String> sv = s.find("billservices", "Service", service);
 		return KioskServer.json("BillDetails", KioskServer.row("BillAmt", money(amount), "ServiceID", sv.get("ServiceID"),
 				"ServiceName", sv.get("ServiceName"), "ChildServiceId", sv.get("ChildServiceId"),

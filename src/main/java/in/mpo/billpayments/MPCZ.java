@@ -644,10 +644,10 @@ public class MPCZ extends Activity implements SessionListener{
 						result = Boolean.FALSE;
 					}
 					else{
-						// Any reply without "Null" counts as success. A reply that is not JSON,
-						// such as the "No response from server!!" text, fails to parse in
-						// onPostExecute and lands in the JSONException branch.
-						result=Boolean.TRUE;
+						// A reply without "Null" counts as success only when it holds
+						// "BillDetails"; any other text, such as "No response from server!!",
+						// gets the no-details alert.
+						result=response.contains("BillDetails");
 						
 						
 					}

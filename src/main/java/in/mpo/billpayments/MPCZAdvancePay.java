@@ -242,7 +242,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 		populateIdentifierSpinner();
 
 		clearButton = (Button) findViewById(R.id.clear);
-		idInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(20) });
+		idInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(20), alphanumericFilter });
 		backButton = (Button) findViewById(R.id.Back);
 		backButton.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
@@ -517,7 +517,8 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-
+					alertMessage = "We caught some problem, Please try again later";
+					alertHelper.showAlert(MPCZAdvancePay.this, alertMessage, true);
 				}
 
 			} else {
@@ -557,7 +558,9 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 				if(response.contains("anyType{}")){
 					response = "No response from server!!";
 				}
-				if(response.contains("Null")){
+				// As in the fetch, success needs "BillDetails" and no "Null"; any other text is
+				// shown by the failure branch.
+				if(response.contains("Null")||!response.contains("BillDetails")){
 					success = false;
 				} else{
 					success = true;

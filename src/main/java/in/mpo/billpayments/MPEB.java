@@ -512,9 +512,9 @@ public class MPEB extends Activity {
 				if (serverResponse.contains("anyType{}")) {
 					serverResponse = "No response from server!!";
 				}
-				// Any reply without "Null" is treated as success and parsed as JSON. Text that
-				// isn't JSON is only logged, and the screen stays as it is.
-				if (serverResponse.contains("Null") )
+				// Success needs "BillDetails" and no "Null"; any other reply gets the
+				// no-details alert.
+				if (serverResponse.contains("Null") || !serverResponse.contains("BillDetails"))
 					apiError = false;
 				else
 					apiError = true;

@@ -358,7 +358,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				response = "error";
+				response = "Error";
 			}
 
 
@@ -506,9 +506,9 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 				if (response.contains("anyType{}"))
 					response = "No response from server!!";
 
-				// Any body without "Null" counts as success here. Its content is checked only when
-				// onPostExecute parses it as JSON.
-				if (response.contains("Null"))
+				// Success needs "BillDetails" in the body and no "Null", as in the fetch; any other
+				// body gets the no-details alert.
+				if (response.contains("Null") || !response.contains("BillDetails"))
 				{
 
 					return paymentStatus = false;

@@ -586,10 +586,9 @@ public class MPWZ extends Activity implements SessionListener {
 
                 if (serverResponse.contains("anyType{}")) {    serverResponse = "No response from server!!"; }
 
-                // Unlike the fetch, any reply without "Null" counts as success. A reply lacking
-                // "BillDetails" then fails in getJSONArray and lands in the JSONException handler,
-                // which re-enables the submit button.
-                if (!serverResponse.contains("Null")) {
+                // As in the fetch, success needs "BillDetails" and no "Null". Any other reply
+                // is shown in the error layout.
+                if (!serverResponse.contains("Null") && serverResponse.contains("BillDetails")) {
                     result = true;
                 }
             } catch (Exception e)

@@ -102,6 +102,12 @@ public class BillPaymentsJobsTest {
 		StandIn.click(screen, R.id.pay);
 		assertTrue(alert().startsWith("Dear Consumer As per our record your bill amount is zero"));
 		assertEquals(0, standIn.server.requests("RAPDRPAdvancePayInsert").size());
+
+		fetch(screen, R.id.ivrs_account_id, "1001001001", R.id.clear);
+		contacts(screen, R.id.mobile_number, "9876543210", R.id.email_address, "a@b.in");
+		standIn.server.find("bills", "ConsumerID", "1001001001").put("Paid", "Y");
+		StandIn.click(screen, R.id.pay);
+		assertEquals("Bill of NOV-2026 for 1001001001 has been already Paid", alert());
 	}
 
 	@Test
