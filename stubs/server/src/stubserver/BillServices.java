@@ -43,7 +43,8 @@ class BillServices {
 		s.route(RMS, "RMSInsertAdvancedPay", p -> advanceInsert(s, "MPEBJBL", p));
 		s.route(NGB, "NGBInsertAdvancedPay", p -> advanceInsert(s, "MPEBNGB", p));
 
-		// The RMS bill of MPEB and MPEZ, which go to review with its U_ID and no insert call.
+		// The RMS bill of MPEB and MPEZ, which go to review with its U_ID and no insert call. A bill
+		// with nothing due comes without a portal charge.
 		s.route(RMS, "GetBillData", p -> {
 			Map<String, String> b = bill(s, "MPEBJBL", p.get("IVRSID"));
 			if (b == null) return "Null";
@@ -55,7 +56,8 @@ class BillServices {
 					"SURCHRGE_DUE", b.get("Surcharge"), "BILL_NET", money(total), "FIRST_CASH_DUE_DATE", b.get("DueDate"),
 					"CONS_NAME", b.get("ConsumerName"), "ADD1", b.get("ConsumerAdd"), "ServiceID", sv.get("ServiceID"),
 					"ServiceName", sv.get("ServiceName"), "ChildServiceId", sv.get("ChildServiceId"),
-					"ChildServiceName", sv.get("ChildServiceName"), "PORTAL_CHARGE", money(charge(total)), "U_ID", s.nextId("U")));
+					"ChildServiceName", sv.get("ChildServiceName"), "PORTAL_CHARGE", total > 0 ? money(charge(total)) : "",
+					"U_ID", s.nextId("U")));
 		});
 	}
 

@@ -711,7 +711,7 @@ public class MPCZ extends Activity implements SessionListener{
 							errorLayout.setVisibility(View.VISIBLE);
 						}
 
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 						enableActionButtons();
 					}

@@ -515,7 +515,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 							billData = new BillInfo(accountId,billMonth,billDate,billAmt,totalAmount,dueDate,consumerName,"ConsumerAdd","DiscomID",0.0);
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 					alertMessage = "We caught some problem, Please try again later";
 					alertHelper.showAlert(MPCZAdvancePay.this, alertMessage, true);
@@ -615,7 +615,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 						billLayout.setVisibility(View.GONE);
 						noDataLayout.setVisibility(View.VISIBLE);
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 					enablePayButton();
 

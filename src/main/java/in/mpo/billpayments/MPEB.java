@@ -298,7 +298,7 @@ public class MPEB extends Activity {
 						String mobile = mobileEditText.getText().toString().trim();
 						message = "Your request has been accepted, Kindly proceed to payment option for FINAL PAYMENT";
 						paymentRequest = new PaymentDetails(billInfo.getAccountId(), billInfo.getConsumerName(),
-								billInfo.getBillAmount(), serviceName, serviceId, childServiceName, childServiceId,
+								billInfo.getPayableAmount(), serviceName, serviceId, childServiceName, childServiceId,
 								email, mobile, message, "", billInfo.getPortalCharge(), uId);
 						Intent maharashtraReviewPayment = new Intent(MPEB.this, ReviewPayment.class);
 						maharashtraReviewPayment.putExtra("PaymentDetails", paymentRequest);
@@ -661,7 +661,7 @@ public class MPEB extends Activity {
 									consumerName, address, "", portalCharge);
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			} else {

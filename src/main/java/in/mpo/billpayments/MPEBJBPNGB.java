@@ -598,7 +598,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                             billInfo = new BillInfo(accountId, billMonth, billDate, billAmt, totalAmount, dueDate, consumer_name, address, "", portalCharge);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             } else {

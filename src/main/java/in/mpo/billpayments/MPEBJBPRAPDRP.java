@@ -580,7 +580,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 						errorLayout.setVisibility(View.VISIBLE);
 					}
 
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

@@ -721,7 +721,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 						}
 					}
 				}
-				catch (JSONException e){
+				catch (JSONException | NumberFormatException e){
 					e.printStackTrace();
 				}
 			}

@@ -249,7 +249,7 @@ public class MPEZ extends Activity{
                   statusMessage="Your request has been accepted, Kindly proceed to payment option for FINAL PAYMENT";
                     // Combines the last fetched bill with the service ids and userId that were
                     // parsed alongside it.
-                    paymentDetails =  new PaymentDetails(billDetails.getAccountId(),billDetails.getConsumerName(),billDetails.getBillAmount(),
+                    paymentDetails =  new PaymentDetails(billDetails.getAccountId(),billDetails.getConsumerName(),billDetails.getPayableAmount(),
                             serviceName,serviceId, childServiceName, childServiceId,email, mobile, statusMessage,"",
                             billDetails.getPortalCharge(), userId);
 
@@ -368,7 +368,7 @@ public class MPEZ extends Activity{
             }
             catch(Exception ex){
                 ex.printStackTrace();
-                serverResponse="error";
+                serverResponse="Error";
 
             }
             return out;
@@ -381,8 +381,9 @@ public class MPEZ extends Activity{
             }
 
             if(result){
-                // A missing key makes getString throw, which ends the loop. Fields assigned before
-                // the throw keep their new values, but the layouts are not made visible.
+                // A missing key or a portal charge that is not a number ends the loop with an
+                // alert. Fields assigned before the throw keep their new values, but the layouts
+                // are not made visible.
                 try {
                     JSONObject whole;
                     if(!serverResponse.equals("0")) {
@@ -436,8 +437,10 @@ public class MPEZ extends Activity{
 
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
+                    message = "We caught some problem, Please try again later";
+                    alertHelper.showAlert(MPEZ.this, message, true);
                 }
 
             }else {

@@ -637,7 +637,7 @@ public class MPWZ extends Activity implements SessionListener {
                         intent.putExtra("PaymentDetails",paymentDetails);
                         startActivity(intent);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     enableSubmitButton();
                 }

@@ -213,6 +213,9 @@ public class DormantBillScreensTest {
 		fetch(screen, R.id.ivrsIdInput, "3003003001", R.id.clearButton);
 		contacts(screen, R.id.mobileInput, "9876543210", R.id.emailInput, "vinod@example.in");
 		backAndDeepLink(pay(screen, R.id.proceedButton, "2100.00", "21.0", "2121.0"), MPEBJBPRMS.class);
+		fetch(screen, R.id.ivrsIdInput, "3003003002", R.id.clearButton);
+		contacts(screen, R.id.mobileInput, "9876543210", R.id.emailInput, "geeta@example.in");
+		pay(screen, R.id.proceedButton, "999.60", "10.0", "1009.6");
 	}
 
 	@Test
@@ -224,6 +227,8 @@ public class DormantBillScreensTest {
 		assertEquals("No Record Found!!", alert());
 		fetch(screen, R.id.ivrsIdInput, "3003003003", R.id.clearButton);
 		assertTrue(text(screen, R.id.responseText).contains("already Paid"));
+		fetch(screen, R.id.ivrsIdInput, "3003003004", R.id.clearButton);
+		assertEquals("We caught some problem, Please try again later", alert());
 		fetch(screen, R.id.ivrsIdInput, "3003003001", R.id.clearButton);
 		contacts(screen, R.id.mobileInput, "98765", R.id.emailInput, "");
 		StandIn.click(screen, R.id.proceedButton);
