@@ -358,7 +358,7 @@ public class MPCZ extends Activity implements SessionListener{
                             public void onClick(View v) {
                                     popup.dismiss();
                             }}); 
-                         popup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+                         popup.showAtLocation(v, Gravity.CENTER, 0, 0);
 					}
 				});
 					

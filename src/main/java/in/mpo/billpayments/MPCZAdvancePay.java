@@ -277,7 +277,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 						popupWindow.dismiss();
 					}
 				});
-				popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 			}	});
 		clearButton.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {

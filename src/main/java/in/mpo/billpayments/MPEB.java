@@ -249,7 +249,7 @@ public class MPEB extends Activity {
 						popupWindow.dismiss();
 					}
 				});
-				popupWindow.showAtLocation(informationView, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 			}
 		});
 		advanceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

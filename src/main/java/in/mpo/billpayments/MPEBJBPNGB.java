@@ -376,7 +376,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                         popup.dismiss();
                     }
                 } );
-                popup.showAtLocation( popupView, Gravity.CENTER, 0, 0 );
+                popup.showAtLocation( v, Gravity.CENTER, 0, 0 );
             }
         });
 

@@ -225,7 +225,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 					}
 				});
 				// Gravity 17 is CENTER, so the popup is centred on the window.
-				info.showAtLocation(info_view, 17, 0, 0);
+				info.showAtLocation(v, 17, 0, 0);
 			}
 
 		});

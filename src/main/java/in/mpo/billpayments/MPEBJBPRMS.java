@@ -422,7 +422,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 		     public void onClick(View v) {
 		      popupWindow.dismiss();
 		     }});
-		    popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+		    popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
 		   
 		   }
 		  });

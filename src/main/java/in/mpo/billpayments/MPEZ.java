@@ -285,7 +285,7 @@ public class MPEZ extends Activity{
                     }});
 
                 // The popup is centred on screen and closes only through its dismiss button.
-                popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation(arg0, Gravity.CENTER, 0, 0);
             }
         });
 

@@ -237,8 +237,9 @@ public class MPWZ extends Activity implements SessionListener {
                         popupWindow.dismiss();
                     }});
 
-                // Shown centred on screen, anchored to its own view.
-                popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+                // Shown centred on screen, anchored to the tapped button so it opens in this
+                // screen's window.
+                popupWindow.showAtLocation(arg0, Gravity.CENTER, 0, 0);
 
             }});
 

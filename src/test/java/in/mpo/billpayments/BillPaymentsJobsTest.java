@@ -3,6 +3,7 @@ package in.mpo.billpayments;
 import static in.mpo.billpayments.BillScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static stubserver.StandIn.alert;
 import static stubserver.StandIn.error;
 import static stubserver.StandIn.text;
@@ -10,6 +11,8 @@ import static stubserver.StandIn.tile;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -17,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -144,6 +148,14 @@ public class BillPaymentsJobsTest {
 		StandIn.click(receipt, R.id.iv_transaction);
 		TransactionActivity check = StandIn.next(receipt);
 		assertTrue(TransactionTest.search(check, recorded).startsWith(recorded + ",2002002002,660.09,Electricity Bill,S,"));
+	}
+
+	@Test
+	public void mpwzGuideOpensInTheScreensWindow() throws Exception {
+		MPWZ screen = fromTile(1);
+		StandIn.click(screen, R.id.info);
+		View guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView();
+		assertEquals(screen.getWindow().getDecorView().getWindowToken(), ((WindowManager.LayoutParams) guide.getLayoutParams()).token);
 	}
 
 	@Test
