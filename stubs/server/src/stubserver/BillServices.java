@@ -43,7 +43,8 @@ class BillServices {
 		s.route(RMS, "RMSInsertAdvancedPay", p -> advanceInsert(s, "MPEBJBL", p));
 		s.route(NGB, "NGBInsertAdvancedPay", p -> advanceInsert(s, "MPEBNGB", p));
 
-		// The RMS bill of MPEB and MPEZ, which go to review with its U_ID and no insert call.
+		// The RMS bill of MPEB and MPEZ, which go to review with its U_ID and no insert call. A bill
+		// with nothing due comes without a portal charge.
 		s.route(RMS, "GetBillData", p -> {
 			Map<String, String> b = bill(s, "MPEBJBL", p.get("IVRSID"));
 			if (b == null) return "Null";
@@ -55,7 +56,8 @@ class BillServices {
 					"SURCHRGE_DUE", b.get("Surcharge"), "BILL_NET", money(total), "FIRST_CASH_DUE_DATE", b.get("DueDate"),
 					"CONS_NAME", b.get("ConsumerName"), "ADD1", b.get("ConsumerAdd"), "ServiceID", sv.get("ServiceID"),
 					"ServiceName", sv.get("ServiceName"), "ChildServiceId", sv.get("ChildServiceId"),
-					"ChildServiceName", sv.get("ChildServiceName"), "PORTAL_CHARGE", money(charge(total)), "U_ID", s.nextId("U")));
+					"ChildServiceName", sv.get("ChildServiceName"), "PORTAL_CHARGE", total > 0 ? money(charge(total)) : "",
+					"U_ID", s.nextId("U")));
 		});
 	}
 
@@ -86,7 +88,8 @@ class BillServices {
 
 	/**
 	 * A bill under "BillDetails", with the keys of all four fetches (each screen reads its own
-	 * set). A bill with nothing due is not payable (IsPayable "N", FlagMode "A", PayableAmt "0").
+	 * set). A bill with nothing due is not payable (IsPayable "N", FlagMode "A", PayableAmt "0");
+	 * a payable one has the FlagMode of its data row, "F" where that is empty.
 	 * CurrentDate goes out as dd/MM/yyyy, since MPEB and MPEBJBPRAPDRP parse it as it comes; the
 	 * other dates keep dashes. dataString and Msgstr name the bill for the insert.
 	 */
@@ -106,7 +109,7 @@ class BillServices {
 				"ServiceName", sv.get("ServiceName"), "ChildServiceId", sv.get("ChildServiceId"),
 				"ChildServiceName", sv.get("ChildServiceName"), "PortalCharge", money(charge(total)),
 				"MinPayAmt", b.get("MinPayAmt"), "SplitAmount", b.get("SplitAmount"), "IsPayable", total > 0 ? "Y" : "N",
-				"FlagMode", total > 0 ? "F" : "A", "PayableAmt", total > 0 ? money(total) : "0",
+				"FlagMode", total <= 0 ? "A" : b.get("FlagMode").isEmpty() ? "F" : b.get("FlagMode"), "PayableAmt", total > 0 ? money(total) : "0",
 				"Note", total > 0 ? "" : "No amount is due on this bill; you can pay in advance.",
 				"dataString", token, "Msgstr", token));
 	}
@@ -114,12 +117,14 @@ class BillServices {
 	/**
 	 * RAPDRPinsert and RAPDRPAdvancePayInsert: a payment request for the bill the fetch's
 	 * dataString names and the amount sent, with a fresh request number in its message. A
-	 * dataString of no bill of this service, or no amount, answers "Null".
+	 * dataString of no bill of this service, or no amount, answers "Null"; a bill paid since its
+	 * fetch answers the fetch's already-paid text.
 	 */
 	private static String insert(KioskServer s, String service, Map<String, String> p) {
 		Map<String, String> b = bill(s, service, p.get("dataString").split("\\|")[0]);
 		double amount = Double.parseDouble(p.get("BillAmt"));
 		if (b == null || amount <= 0) return "Null";
+		if (b.get("Paid").equals("Y")) return paid(b);
 		Map<String, String> sv = s.find("billservices", "Service", service);
 		return KioskServer.json("BillDetails", KioskServer.row("BillAmt", money(amount), "ServiceID", sv.get("ServiceID"),
 				"ServiceName", sv.get("ServiceName"), "ChildServiceId", sv.get("ChildServiceId"),

@@ -173,11 +173,11 @@ public class MPCZ extends Activity implements SessionListener{
 	}
 
 	/**
-	 * Re-enables only the button that matches the checkbox state: advancePayButton when ticked,
-	 * payButton otherwise. Calling it repeatedly has no further effect.
+	 * Re-enables the button a tap disabled: advancePayButton when it is the disabled one, payButton
+	 * otherwise. Calling it repeatedly has no further effect.
 	 */
 	public void enableActionButtons() {
-	    if (advacneCheckBox.isChecked()) {
+	    if (!advancePayButton.isEnabled()) {
 	        if (!advancePayButton.isEnabled()) {
 	            advancePayButton.setEnabled(true);
 	        }
@@ -358,7 +358,7 @@ public class MPCZ extends Activity implements SessionListener{
                             public void onClick(View v) {
                                     popup.dismiss();
                             }}); 
-                         popup.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+                         popup.showAtLocation(v, Gravity.CENTER, 0, 0);
 					}
 				});
 					
@@ -378,10 +378,10 @@ public class MPCZ extends Activity implements SessionListener{
 						      if (advacneCheckBox.isChecked()) {
 						        if (validateIvrsId() && validatePaymentForm()) {
 						        	amount =  advancePaymentInput.getText().toString();
-						        		// The advance amount must be a whole number above 99, i.e.
-						        		// at least 100. For example, 100 is submitted and 99 shows
-						        		// the minimum-amount alert.
-						        		if(Integer .parseInt(amount)>99)
+						        		// The advance amount must be at least 100. For example, 100
+						        		// is submitted and 99 or 99.50 shows the minimum-amount
+						        		// alert.
+						        		if(Double.parseDouble(amount)>=100)
 						        		{	
 						        			advancePayButton.setEnabled(false);
 											new PaymentSubmitTask().execute();
@@ -421,7 +421,7 @@ public class MPCZ extends Activity implements SessionListener{
     // alert is shown.
     if (validateIvrsId()) {
     	if (NetworkUtils.isNetworkAvailable(MPCZ.this)) {
-    		 new BillFetchTask().execute();
+    		 task = (BillFetchTask) new BillFetchTask().execute();
     	}else{
     		alertMessage="We don't have found any internet connection in your phone, Please enable internet connection and try again.";
 		    alertHelper.showAlert(MPCZ.this,alertMessage,Boolean.TRUE);
@@ -644,10 +644,10 @@ public class MPCZ extends Activity implements SessionListener{
 						result = Boolean.FALSE;
 					}
 					else{
-						// Any reply without "Null" counts as success. A reply that is not JSON,
-						// such as the "No response from server!!" text, fails to parse in
-						// onPostExecute and lands in the JSONException branch.
-						result=Boolean.TRUE;
+						// A reply without "Null" counts as success only when it holds
+						// "BillDetails"; any other text, such as "No response from server!!",
+						// gets the no-details alert.
+						result=response.contains("BillDetails");
 						
 						
 					}
@@ -711,7 +711,7 @@ public class MPCZ extends Activity implements SessionListener{
 							errorLayout.setVisibility(View.VISIBLE);
 						}
 
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 						enableActionButtons();
 					}

@@ -242,7 +242,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 		populateIdentifierSpinner();
 
 		clearButton = (Button) findViewById(R.id.clear);
-		idInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(20) });
+		idInput.setFilters(new InputFilter[] {new InputFilter.LengthFilter(20), alphanumericFilter });
 		backButton = (Button) findViewById(R.id.Back);
 		backButton.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
@@ -277,7 +277,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 						popupWindow.dismiss();
 					}
 				});
-				popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 			}	});
 		clearButton.setOnClickListener( new View.OnClickListener() {
 			public void onClick(View v) {
@@ -515,9 +515,10 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 							billData = new BillInfo(accountId,billMonth,billDate,billAmt,totalAmount,dueDate,consumerName,"ConsumerAdd","DiscomID",0.0);
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
-
+					alertMessage = "We caught some problem, Please try again later";
+					alertHelper.showAlert(MPCZAdvancePay.this, alertMessage, true);
 				}
 
 			} else {
@@ -557,7 +558,9 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 				if(response.contains("anyType{}")){
 					response = "No response from server!!";
 				}
-				if(response.contains("Null")){
+				// As in the fetch, success needs "BillDetails" and no "Null"; any other text is
+				// shown by the failure branch.
+				if(response.contains("Null")||!response.contains("BillDetails")){
 					success = false;
 				} else{
 					success = true;
@@ -612,7 +615,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 						billLayout.setVisibility(View.GONE);
 						noDataLayout.setVisibility(View.VISIBLE);
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 					enablePayButton();
 

@@ -69,7 +69,7 @@ public class MPEB extends Activity {
 	BillInfo billInfo;
 	private ProgressDialog progressDialog;
 	PaymentDetails paymentRequest;
-	private FetchRapdrpBillTask currentTask;
+	private AsyncTask<String, Void, Boolean> currentTask;
 	String serverResponse = "Null";
 	Spinner serviceSpinner;
 	double portalCharge;
@@ -249,7 +249,7 @@ public class MPEB extends Activity {
 						popupWindow.dismiss();
 					}
 				});
-				popupWindow.showAtLocation(informationView, Gravity.CENTER, 0, 0);
+				popupWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
 			}
 		});
 		advanceCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -270,6 +270,8 @@ public class MPEB extends Activity {
 			}
 		});
 		setupServiceSpinner();
+		// MPCZ hides the spinner, so its bills are fetched as RAPDRP.
+		if (serviceSpinner.getVisibility() == View.GONE) serviceSpinner.setSelection(2);
 		fetchButton = (Button)findViewById(R.id.fetchButton);
 		ivrsIdEditText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(20) });
 		billPaymentsButton=(Button)findViewById(R.id.billPaymentsButton);
@@ -296,7 +298,7 @@ public class MPEB extends Activity {
 						String mobile = mobileEditText.getText().toString().trim();
 						message = "Your request has been accepted, Kindly proceed to payment option for FINAL PAYMENT";
 						paymentRequest = new PaymentDetails(billInfo.getAccountId(), billInfo.getConsumerName(),
-								billInfo.getBillAmount(), serviceName, serviceId, childServiceName, childServiceId,
+								billInfo.getPayableAmount(), serviceName, serviceId, childServiceName, childServiceId,
 								email, mobile, message, "", billInfo.getPortalCharge(), uId);
 						Intent maharashtraReviewPayment = new Intent(MPEB.this, ReviewPayment.class);
 						maharashtraReviewPayment.putExtra("PaymentDetails", paymentRequest);
@@ -321,9 +323,9 @@ public class MPEB extends Activity {
 						if (validateAdvanceForm()) {
 							
 							paymentAmount = advanceAmountEditText.getText().toString();
-							// Only whole-rupee amounts of 100 or more are submitted. "150" goes
-							// through, while "99" shows the minimum-amount alert.
-							if (Integer.parseInt(paymentAmount) > 99) {
+							// Only amounts of 100 or more are submitted. "150" goes through, while
+							// "99" or "99.50" shows the minimum-amount alert.
+							if (Double.parseDouble(paymentAmount) >= 100) {
 								SubmitPaymentTask currentPaymentTask= new SubmitPaymentTask();
 								currentPaymentTask.execute();
 							} else {
@@ -352,10 +354,10 @@ public class MPEB extends Activity {
 					} else {
 						if (NetworkUtils.isNetworkAvailable(MPEB.this)) {
 							if (serviceType.equals("RMS")) {
-								FetchRmsBillTask currentTask = new FetchRmsBillTask();
+								currentTask = new FetchRmsBillTask();
 								currentTask.execute();
 							} else {
-								FetchRapdrpBillTask currentTask = new FetchRapdrpBillTask();
+								currentTask = new FetchRapdrpBillTask();
 								currentTask.execute();
 							}
 						} else {
@@ -510,9 +512,9 @@ public class MPEB extends Activity {
 				if (serverResponse.contains("anyType{}")) {
 					serverResponse = "No response from server!!";
 				}
-				// Any reply without "Null" is treated as success and parsed as JSON. Text that
-				// isn't JSON is only logged, and the screen stays as it is.
-				if (serverResponse.contains("Null") )
+				// Success needs "BillDetails" and no "Null"; any other reply gets the
+				// no-details alert.
+				if (serverResponse.contains("Null") || !serverResponse.contains("BillDetails"))
 					apiError = false;
 				else
 					apiError = true;
@@ -659,7 +661,7 @@ public class MPEB extends Activity {
 									consumerName, address, "", portalCharge);
 						}
 					}
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			} else {

@@ -225,7 +225,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 					}
 				});
 				// Gravity 17 is CENTER, so the popup is centred on the window.
-				info.showAtLocation(info_view, 17, 0, 0);
+				info.showAtLocation(v, 17, 0, 0);
 			}
 
 		});
@@ -239,9 +239,9 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 					if(validateIvrsId()){
 						if(validatePaymentForm()){
 							payAmount = advanceInput.getText().toString();
-							// The advance amount is parsed as whole rupees: 99 is refused and 100
-							// is accepted.
-							if (Integer.parseInt(payAmount) > 99) {
+							// The advance amount must be at least 100: 99 or 99.50 is refused and
+							// 100 is accepted.
+							if (Double.parseDouble(payAmount) >= 100) {
 								SubmitPaymentTask submitTask = new SubmitPaymentTask();
 								submitTask.execute();
 							} else {
@@ -358,7 +358,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				response = "error";
+				response = "Error";
 			}
 
 
@@ -506,9 +506,9 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 				if (response.contains("anyType{}"))
 					response = "No response from server!!";
 
-				// Any body without "Null" counts as success here. Its content is checked only when
-				// onPostExecute parses it as JSON.
-				if (response.contains("Null"))
+				// Success needs "BillDetails" in the body and no "Null", as in the fetch; any other
+				// body gets the no-details alert.
+				if (response.contains("Null") || !response.contains("BillDetails"))
 				{
 
 					return paymentStatus = false;
@@ -580,7 +580,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 						errorLayout.setVisibility(View.VISIBLE);
 					}
 
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

@@ -237,8 +237,9 @@ public class MPWZ extends Activity implements SessionListener {
                         popupWindow.dismiss();
                     }});
 
-                // Shown centred on screen, anchored to its own view.
-                popupWindow.showAtLocation(popupView, Gravity.CENTER, 0, 0);
+                // Shown centred on screen, anchored to the tapped button so it opens in this
+                // screen's window.
+                popupWindow.showAtLocation(arg0, Gravity.CENTER, 0, 0);
 
             }});
 
@@ -586,10 +587,9 @@ public class MPWZ extends Activity implements SessionListener {
 
                 if (serverResponse.contains("anyType{}")) {    serverResponse = "No response from server!!"; }
 
-                // Unlike the fetch, any reply without "Null" counts as success. A reply lacking
-                // "BillDetails" then fails in getJSONArray and lands in the JSONException handler,
-                // which re-enables the submit button.
-                if (!serverResponse.contains("Null")) {
+                // As in the fetch, success needs "BillDetails" and no "Null". Any other reply
+                // is shown in the error layout.
+                if (!serverResponse.contains("Null") && serverResponse.contains("BillDetails")) {
                     result = true;
                 }
             } catch (Exception e)
@@ -638,7 +638,7 @@ public class MPWZ extends Activity implements SessionListener {
                         intent.putExtra("PaymentDetails",paymentDetails);
                         startActivity(intent);
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     enableSubmitButton();
                 }

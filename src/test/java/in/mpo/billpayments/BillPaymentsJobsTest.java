@@ -3,6 +3,7 @@ package in.mpo.billpayments;
 import static in.mpo.billpayments.BillScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static stubserver.StandIn.alert;
 import static stubserver.StandIn.error;
 import static stubserver.StandIn.text;
@@ -10,6 +11,8 @@ import static stubserver.StandIn.tile;
 
 import android.app.Activity;
 import android.net.Uri;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -17,6 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Map;
@@ -102,6 +106,12 @@ public class BillPaymentsJobsTest {
 		StandIn.click(screen, R.id.pay);
 		assertTrue(alert().startsWith("Dear Consumer As per our record your bill amount is zero"));
 		assertEquals(0, standIn.server.requests("RAPDRPAdvancePayInsert").size());
+
+		fetch(screen, R.id.ivrs_account_id, "1001001001", R.id.clear);
+		contacts(screen, R.id.mobile_number, "9876543210", R.id.email_address, "a@b.in");
+		standIn.server.find("bills", "ConsumerID", "1001001001").put("Paid", "Y");
+		StandIn.click(screen, R.id.pay);
+		assertEquals("Bill of NOV-2026 for 1001001001 has been already Paid", alert());
 	}
 
 	@Test
@@ -138,6 +148,14 @@ public class BillPaymentsJobsTest {
 		StandIn.click(receipt, R.id.iv_transaction);
 		TransactionActivity check = StandIn.next(receipt);
 		assertTrue(TransactionTest.search(check, recorded).startsWith(recorded + ",2002002002,660.09,Electricity Bill,S,"));
+	}
+
+	@Test
+	public void mpwzGuideOpensInTheScreensWindow() throws Exception {
+		MPWZ screen = fromTile(1);
+		StandIn.click(screen, R.id.info);
+		View guide = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().getRootView();
+		assertEquals(screen.getWindow().getDecorView().getWindowToken(), ((WindowManager.LayoutParams) guide.getLayoutParams()).token);
 	}
 
 	@Test
@@ -186,6 +204,8 @@ public class BillPaymentsJobsTest {
 		pay(screen, R.id.payButton, "2500", "21.0", "2521.0");
 		List<Map<String, String>> inserts = standIn.server.requests("RMSInsertAdvancedPay");
 		assertEquals("F S A", inserts.get(0).get("FlagMode") + " " + inserts.get(1).get("FlagMode") + " " + inserts.get(2).get("FlagMode"));
+		fetch(screen, R.id.ivrsID, "3003003002", R.id.clearButton);
+		assertTrue(screen.findViewById(R.id.payButton).isEnabled());
 	}
 
 	@Test

@@ -10,14 +10,17 @@ import static stubserver.StandIn.tile;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import in.mpo.mpokiosk.MainActivity;
 import in.mpo.mpokiosk.R;
@@ -83,10 +86,27 @@ public class DormantBillScreensTest {
 		assertEquals("Enter Valid Mobile No.", error(screen, R.id.mobileEditText));
 		assertEquals("invalid email", error(screen, R.id.emailEditText));
 		contacts(screen, R.id.mobileEditText, "9876543210", R.id.emailEditText, "usha@example.in");
-		StandIn.type(screen, R.id.advanceAmountEditText, "99");
-		StandIn.click(screen, R.id.advancePayButton);
-		assertEquals("Please Enter Minimum RS 100.00", alert());
+		for (String amount : new String[] {"99", "99.50"}) {
+			StandIn.type(screen, R.id.advanceAmountEditText, amount);
+			StandIn.click(screen, R.id.advancePayButton);
+			assertEquals("Please Enter Minimum RS 100.00", alert());
+		}
 		assertEquals(0, standIn.server.requests("RAPDRPinsert").size());
+	}
+
+	@Test
+	public void mpebOpenedForMpczFetchesRapdrpBillsUntilClosed() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MPEB.class).putExtra("MPEB", "MPCZ");
+		ActivityController<MPEB> opened = Robolectric.buildActivity(MPEB.class, intent).setup();
+		MPEB screen = opened.get();
+		StandIn.idle();
+		fetch(screen, R.id.ivrsIdEditText, "6006006001", R.id.fetchButton);
+		assertEquals("Suresh Agrawal", text(screen, R.id.nameText));
+		StandIn.type(screen, R.id.ivrsIdEditText, "6006006002");
+		screen.findViewById(R.id.fetchButton).performClick();
+		opened.destroy();
+		StandIn.idle();
+		assertEquals(View.GONE, screen.findViewById(R.id.billDetailsLayout).getVisibility());
 	}
 
 	@Test
@@ -100,6 +120,9 @@ public class DormantBillScreensTest {
 		pay(ngb, R.id.paySPC, "875.00", "17.5", "892.5");
 		assertEquals("F S", standIn.server.requests("NGBInsertAdvancedPay").get(0).get("FlagMode") + " "
 				+ standIn.server.requests("NGBInsertAdvancedPay").get(1).get("FlagMode"));
+		fetch(ngb, R.id.ivrs_id, "4004004005", R.id.ivrsCheck);
+		contacts(ngb, R.id.MobileNumber, "9876543210", R.id.emailId, "kiran@example.in");
+		pay(ngb, R.id.paySPC, "920.00", "9.2", "929.2");
 
 		MPEBJBPRAPDRP rapdrp = tile(grid, R.id.grid_view, 2);
 		fetch(rapdrp, R.id.edittextivsr, "5005005001", R.id.resetBtn);
@@ -156,6 +179,8 @@ public class DormantBillScreensTest {
 		contacts(screen, R.id.editTextMobileId, "9876543210", R.id.editmailIdEditText, "sunita@example.in");
 		StandIn.type(screen, R.id.editTextAdvancePayment, "900");
 		pay(screen, R.id.button2, "900.00", "9.0", "909.0");
+		pay(screen, R.id.btnpayment, "837.00", "8.37", "845.37");
+		assertTrue(screen.findViewById(R.id.btnpayment).isEnabled());
 	}
 
 	@Test
@@ -174,9 +199,11 @@ public class DormantBillScreensTest {
 		assertEquals("Enter Valid Mobile No.", error(screen, R.id.editTextMobileId));
 		assertEquals("invalid email", error(screen, R.id.editmailIdEditText));
 		contacts(screen, R.id.editTextMobileId, "9876543210", R.id.editmailIdEditText, "sunita@example.in");
-		StandIn.type(screen, R.id.editTextAdvancePayment, "99");
-		StandIn.click(screen, R.id.button2);
-		assertEquals("Please Enter Minimum RS 100.00", alert());
+		for (String amount : new String[] {"99", "99.50"}) {
+			StandIn.type(screen, R.id.editTextAdvancePayment, amount);
+			StandIn.click(screen, R.id.button2);
+			assertEquals("Please Enter Minimum RS 100.00", alert());
+		}
 		assertEquals(0, standIn.server.requests("RAPDRPinsert").size());
 	}
 
@@ -186,6 +213,9 @@ public class DormantBillScreensTest {
 		fetch(screen, R.id.ivrsIdInput, "3003003001", R.id.clearButton);
 		contacts(screen, R.id.mobileInput, "9876543210", R.id.emailInput, "vinod@example.in");
 		backAndDeepLink(pay(screen, R.id.proceedButton, "2100.00", "21.0", "2121.0"), MPEBJBPRMS.class);
+		fetch(screen, R.id.ivrsIdInput, "3003003002", R.id.clearButton);
+		contacts(screen, R.id.mobileInput, "9876543210", R.id.emailInput, "geeta@example.in");
+		pay(screen, R.id.proceedButton, "999.60", "10.0", "1009.6");
 	}
 
 	@Test
@@ -197,6 +227,8 @@ public class DormantBillScreensTest {
 		assertEquals("No Record Found!!", alert());
 		fetch(screen, R.id.ivrsIdInput, "3003003003", R.id.clearButton);
 		assertTrue(text(screen, R.id.responseText).contains("already Paid"));
+		fetch(screen, R.id.ivrsIdInput, "3003003004", R.id.clearButton);
+		assertEquals("We caught some problem, Please try again later", alert());
 		fetch(screen, R.id.ivrsIdInput, "3003003001", R.id.clearButton);
 		contacts(screen, R.id.mobileInput, "98765", R.id.emailInput, "");
 		StandIn.click(screen, R.id.proceedButton);
