@@ -164,7 +164,6 @@ public class SBILife extends Activity {
         if(fetchDetailsTask!=null&&fetchDetailsTask.getStatus()!=AsyncTask.Status.FINISHED)
 
             fetchDetailsTask.cancel(true);
-        super.onDestroy();
         if(payRechargeTask!=null&&payRechargeTask.getStatus()!=AsyncTask.Status.FINISHED)
 
             payRechargeTask.cancel(true);

@@ -292,7 +292,6 @@ public class DonationRequest extends Activity {
 		if (submitTask != null && submitTask.getStatus() != AsyncTask.Status.FINISHED) {
 			submitTask.cancel(true);
 		}
-		super.onDestroy();
 		if (loadTask != null && loadTask.getStatus() != AsyncTask.Status.FINISHED) {
 			loadTask.cancel(true);
 		}
