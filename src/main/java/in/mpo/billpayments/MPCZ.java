@@ -178,9 +178,7 @@ public class MPCZ extends Activity implements SessionListener{
 	 */
 	public void enableActionButtons() {
 	    if (!advancePayButton.isEnabled()) {
-	        if (!advancePayButton.isEnabled()) {
-	            advancePayButton.setEnabled(true);
-	        }
+	        advancePayButton.setEnabled(true);
 	    } else {
 	        if (!payButton.isEnabled()) {
 	            payButton.setEnabled(true);
