@@ -2,15 +2,15 @@
 // the content for one star or polygon shape, keeping the shape it was made from.
 package content;
 
-import com.airbnb.lottie.a_2;
-import layer.Layer;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.model.layer.Layer;
 import shapes.PolystarShape;
 
 public class PolystarContent implements Content {
 
     private final PolystarShape shape;
 
-    public PolystarContent(a_2 lottieDrawable, Layer layer, PolystarShape shape) {
+    public PolystarContent(LottieDrawable lottieDrawable, Layer layer, PolystarShape shape) {
         this.shape = shape;
     }
 

@@ -2,11 +2,11 @@
 // not in the tree, and the real Lottie API has other signatures): a model that builds content.
 package shapes;
 
-import com.airbnb.lottie.a_2;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.model.layer.Layer;
 import content.Content;
-import layer.Layer;
 
 public interface ContentModel {
 
-    Content createContent(a_2 lottieDrawable, Layer layer);
+    Content createContent(LottieDrawable lottieDrawable, Layer layer);
 }

@@ -2,12 +2,12 @@ package shapes;
 
 import android.graphics.PointF;
 
-import animatable.AnimatableFloatValue;
-import animatable.AnimatableValue;
-import com.airbnb.lottie.a_2;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.model.animatable.AnimatableFloatValue;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.model.layer.Layer;
 import content.Content;
 import content.PolystarContent;
-import layer.Layer;
 
 /**
  * Holds the animatable properties of a star or polygon shape, and turns them into drawable content
@@ -71,7 +71,7 @@ public class PolystarShape implements ContentModel {
 
     @Override
     public Content createContent(
-        a_2 lottieDrawable,
+        LottieDrawable lottieDrawable,
         Layer layer
     ) {
         // Each call builds a new content object bound to this drawable and layer, so shapes reused
