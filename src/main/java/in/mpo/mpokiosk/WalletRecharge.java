@@ -39,7 +39,7 @@ public class WalletRecharge extends Activity implements SessionListener {
 	PaymentDetails paymentDetails;
 	String kioskUserId, channelId, emailId, mobileNo, errorMessage, amountText;	
 	DatabaseManager sessionManager = null;
-	private Boolean sessionActive = false;
+	private Boolean sessionExpired = false;
 	DataRepository inactivityTimer = null;
 	String prefsName = "KioskDetails";
 	AlertHelper alertHelper = new AlertHelper();
@@ -55,7 +55,7 @@ public class WalletRecharge extends Activity implements SessionListener {
     @Override
     public void onUserInteraction() {   	
         super.onUserInteraction();
-        if(sessionActive) {
+        if(sessionExpired) {
             inactivityTimer.logout(this);
         }
         else {
@@ -65,7 +65,7 @@ public class WalletRecharge extends Activity implements SessionListener {
     
     @Override
     public void onSessionExpired() {
-        sessionActive = true;
+        sessionExpired = true;
     }
     
     /**
@@ -118,7 +118,7 @@ public class WalletRecharge extends Activity implements SessionListener {
         ImageButton balanceButton = (ImageButton) bottomMenuBar.findViewById(R.id.kioskBalanceButton);
         ImageButton searchButton = (ImageButton) bottomMenuBar.findViewById(R.id.searchButton);
         ImageButton homeButton = (ImageButton) bottomMenuBar.findViewById(R.id.homeButton);
-        ImageButton menuCloseButton = (ImageButton) bottomMenuBar.findViewById(R.id.logoutButton);
+        ImageButton logoutButton = (ImageButton) bottomMenuBar.findViewById(R.id.logoutButton);
         ImageButton transactionsButton = (ImageButton) bottomMenuBar.findViewById(R.id.transactionButton);
 
         balanceButton.setOnClickListener(new OnClickListener() {
@@ -129,7 +129,7 @@ public class WalletRecharge extends Activity implements SessionListener {
             }
         });
         
-        menuCloseButton.setOnClickListener(new OnClickListener() {
+        logoutButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(WalletRecharge.this, LoginActivity.class);
