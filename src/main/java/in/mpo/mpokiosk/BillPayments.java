@@ -41,7 +41,7 @@ public class BillPayments extends Activity implements SessionListener{
 	ServiceGridAdapter adapter;
 	private Context appContext;
 	
-	DatabaseManager alertHelper = null;
+	DatabaseManager databaseManager = null;
 	private Boolean timedOut = false;
 	DataRepository sessionChecker = null;
 	String prefsName = "KioskDetails";
@@ -69,7 +69,7 @@ public class BillPayments extends Activity implements SessionListener{
 		setContentView(R.layout.service_grid);
 		appContext = getApplicationContext();
 		
-		alertHelper = new DatabaseManager(BillPayments.this, prefsName);
+		databaseManager = new DatabaseManager(BillPayments.this, prefsName);
 		sessionChecker = new DataRepository(BillPayments.this, prefsName);
 		AppPreferences preferences = AppPreferences.getInstance(appContext);
 		

@@ -45,7 +45,7 @@ public class KioskBalance extends Activity implements SessionListener{
 	String errorMessage;
 	AlertHelper messenger = new AlertHelper();
 	private ProgressDialog pd;
-	DatabaseManager alertHelper = null;
+	DatabaseManager databaseManager = null;
 	private Context appContext;
 	private Boolean timedOut = false;
 	DataRepository sessionChecker = null;
@@ -61,7 +61,7 @@ public class KioskBalance extends Activity implements SessionListener{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.kiosk_balance);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		alertHelper = new DatabaseManager(KioskBalance.this, prefsName);
+		databaseManager = new DatabaseManager(KioskBalance.this, prefsName);
 		sessionChecker = new DataRepository(KioskBalance.this, prefsName);
 		((LogOutApp) this.getApplication()).registerSessionListener(this);
 		((LogOutApp) this.getApplication()).startSessionTimer();
