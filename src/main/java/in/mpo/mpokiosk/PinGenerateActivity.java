@@ -41,7 +41,7 @@ public class PinGenerateActivity extends Activity {
 	RelativeLayout pinLayout, buttonLayout;
 	String kioskUserId, channelId, otp;	
 	AlertHelper alertHelper =new AlertHelper();
-	private static String appKey = InputValidators.getServiceUrl("MPOKiosk");
+	private static String serviceUrl = InputValidators.getServiceUrl("MPOKiosk");
 	String responseText;
 	String statusMessage;	
 	String loginMode = "Password";
@@ -157,7 +157,7 @@ public class PinGenerateActivity extends Activity {
 				String[] PROPERTY_NAME = { "userId","password","userIP" };
 				String[] PROPERTY_VALUE = { userId,password,ipAddress };	
 				try {				
-					responseText = SoapClient.callSoap(methodName, appKey, PROPERTY_NAME, PROPERTY_VALUE);
+					responseText = SoapClient.callSoap(methodName, serviceUrl, PROPERTY_NAME, PROPERTY_VALUE);
 					if (responseText.contains("anyType{}")) {
 						responseText = "No response from server!!";	
 					}
