@@ -186,7 +186,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (progressDialog.isShowing() == true) {
+            if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
@@ -650,7 +650,7 @@ public class LoginActivity extends Activity {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            if (progressDialog.isShowing() == true) {
+            if (progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
 
@@ -701,9 +701,7 @@ public class LoginActivity extends Activity {
                         preferences.put("LoginByPin", "N");
                     }
 
-                    Intent intent = null;
-                    intent = new Intent();
-                    intent = new Intent(LoginActivity.this, MainActivity.class);
+                    Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 
                     startActivity(intent);
 
