@@ -139,36 +139,30 @@ String defaultTable = "Forest";
         //finding the selected item and perform action according to it
         
         	   if(position==0) {
-        		   intent = new Intent();
         		   intent = new Intent(MainActivity.this, BillPayments.class);	    	           	
         		   startActivity(intent);        		   
         	   }
         
         	   if(position==1) {
-        		   intent = new Intent();
         	    	intent = new Intent(MainActivity.this, KioskBalance.class);	    	           	
         	    	startActivity(intent); 
         	   }
 
         	   if(position==2) {
-        		   intent = new Intent();
        	    	intent = new Intent(MainActivity.this, WalletRecharge.class);	    	           	
        	    	startActivity(intent); 
         	   }
         	   
         	   if(position==3) {
-        		   intent = new Intent();
        	    	intent = new Intent(MainActivity.this, LinkActivity.class);	    	           	
        	    	startActivity(intent); 
         	   }
         	   
         	   if(position==4) {
-	        		   intent = new Intent();
 	       	    	   intent = new Intent(MainActivity.this, MobileRecharge.class);	    	           	
 	       	    	   startActivity(intent);
         		   }
 	      	    if(position==5) {
-	        		    intent = new Intent();
 	       	    		intent = new Intent(MainActivity.this, in.mpo.echallan.LinkActivity.class);	    	           	
 	       	    		startActivity(intent); 
         		   }	
