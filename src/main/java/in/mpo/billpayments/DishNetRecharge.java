@@ -67,10 +67,10 @@ public class DishNetRecharge extends Activity {
     /**
      * Looked up once, when the class loads, and reused by every request.
      */
-    private static String serviceName = InputValidators.getServiceUrl("DishNet");
+    private static String serviceUrl = InputValidators.getServiceUrl("DishNet");
     Alert alertDialog = null;
     Alert confirmDialog = null;
-    DonationTypeItem networkHelper = null;
+    DonationTypeItem donationType = null;
     AlertHelper messageHelper = new AlertHelper();
 
     String vcNo;
@@ -249,7 +249,7 @@ public class DishNetRecharge extends Activity {
     private class FetchDetailsTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(String... merchantCode) {
+        protected Boolean doInBackground(String... params) {
             // A cancelled task gets onCancelled instead of onPostExecute, so this null result is
             // never unboxed there.
             if (isCancelled())
@@ -258,11 +258,11 @@ public class DishNetRecharge extends Activity {
             boolean isValid = false;
             response = "null";
 
-            String[] hm = {"VCNO"};
+            String[] paramNames = {"VCNO"};
             String[] value = {vcNo};
             try {
                 /*action,service,paramname,paramvalue*/
-                response = SoapClient.callSoap("GetDishDtls", DishNetRecharge.serviceName, hm, value);
+                response = SoapClient.callSoap("GetDishDtls", DishNetRecharge.serviceUrl, paramNames, value);
                 // An empty SOAP reply is replaced by readable text, which also fails the "DishNet"
                 // test below.
                 if (response.contains("anyType{}")) {
@@ -353,7 +353,7 @@ public class DishNetRecharge extends Activity {
     private class RechargeTask extends AsyncTask<String, Void, Boolean> {
 
         @Override
-        protected Boolean doInBackground(String... merchantCode) {
+        protected Boolean doInBackground(String... params) {
             if (isCancelled())
                 return null;
 
@@ -363,11 +363,11 @@ public class DishNetRecharge extends Activity {
             rechargeAmount = amountInput.getText().toString().trim();
             // Names and values are paired by position, so both arrays must keep the same length
             // and order.
-            String[] hm = { "VCNO","currentbalance", "Name",  "minimumamount","rechargeamount", "statusreal", "deative"};
+            String[] paramNames = { "VCNO","currentbalance", "Name",  "minimumamount","rechargeamount", "statusreal", "deative"};
             String[] value = {vcNo,balance,customerName,minAmount,rechargeAmount,status,deactiveDays};
             try {
                 /*action,service,paramname,paramvalue*/
-                response = SoapClient.callSoap("PayDishRecharge", DishNetRecharge.serviceName, hm, value);
+                response = SoapClient.callSoap("PayDishRecharge", DishNetRecharge.serviceUrl, paramNames, value);
                 if (response.contains("anyType{}")) {
                     response = "No response from server!!";
                 }
