@@ -54,7 +54,7 @@ public class BSNLPrepaidRecharge extends Activity{
 			statusMessage;
 	ImageView logoView;
 	TextView titleView;
-	String kioskUserId, channelId, operatorKey = InputValidators.getServiceUrl("BSNL");
+	String kioskUserId, channelId, serviceUrl = InputValidators.getServiceUrl("BSNL");
 	Context context;
 	private ProgressDialog progressDialog;
 	Button proceedButton;
@@ -269,7 +269,7 @@ public class BSNLPrepaidRecharge extends Activity{
 			try
 			{
 				serverResponse = SoapClient.callSoap(
-	        			"InsertRequestIDDtls", operatorKey, fieldsName, fieldValues);
+	        			"InsertRequestIDDtls", serviceUrl, fieldsName, fieldValues);
 				
 				// The empty-SOAP marker is swapped for a message without "BSNL", so status stays
 				// false and the user sees "No Details Found".
@@ -399,7 +399,7 @@ public class BSNLPrepaidRecharge extends Activity{
 			try
 			{
 				serverResponse = SoapClient.callSoap(
-	        			"GetRechargeDenominationDtls", operatorKey, fieldsName, fieldValues);
+	        			"GetRechargeDenominationDtls", serviceUrl, fieldsName, fieldValues);
 				
 				if(serverResponse.contains("anyType{}"))
 					serverResponse = "No response from server!!";
