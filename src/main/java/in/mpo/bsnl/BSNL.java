@@ -36,7 +36,7 @@ public class BSNL extends Activity {
     ArrayList<ServiceItem> serviceItems = new ArrayList<>();
     ServiceGridAdapter gridAdapter;
 	private Context appContext;
-	DatabaseManager unusedHelper = null;
+	DatabaseManager databaseHelper = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
