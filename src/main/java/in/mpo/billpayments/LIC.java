@@ -62,7 +62,7 @@ public class LIC extends Activity implements SessionListener
 	ImageView logoImage;	
 	DatabaseManager kioskHelper;
 	private Boolean timeoutEnabled;
-	DataRepository idleTimer;
+	DataRepository dataRepository;
 	String prefsName;
 	//Service name
 	private static String serviceNamespace= InputValidators.getServiceUrl("LIC");
@@ -82,14 +82,14 @@ public class LIC extends Activity implements SessionListener
         dialogHelper = new AlertHelper();
         kioskHelper = null;
         timeoutEnabled = false;
-        idleTimer = null;
+        dataRepository = null;
         prefsName = "KioskDetails";
         
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         progressDialog = new ProgressDialog(this);
         logoImage = (ImageView)findViewById(R.id.imgBill);
         kioskHelper = new DatabaseManager(this, prefsName);
-        idleTimer = new DataRepository(this, prefsName);
+        dataRepository = new DataRepository(this, prefsName);
         ((LogOutApp)getApplication()).registerSessionListener(LIC.this);
         ((LogOutApp)getApplication()).startSessionTimer();
         appContext=getApplicationContext();
@@ -266,9 +266,9 @@ public class LIC extends Activity implements SessionListener
 	 	super.onUserInteraction();
 	 	
 	 	// A touch resets the session timer only while no session alert has been dismissed. After
-	 	// onSessionExpired, any touch logs out through idleTimer.
+	 	// onSessionExpired, any touch logs out through dataRepository.
 	 	if(timeoutEnabled)
-	 		idleTimer.logout(LIC.this);
+	 		dataRepository.logout(LIC.this);
 	 	else
 	     	((LogOutApp)getApplication()).resetSessionTimer();
 	}
