@@ -315,8 +315,8 @@ public class SBILife extends Activity {
                     if (!serverResponse.equals("0")) {
                         JSONObject resp = new JSONObject(serverResponse);
                         JSONArray comp = resp.getJSONArray("DishNetDetails");
-                        String value1 =  edtMobileNumber.getText().toString().trim();
-                        String value = edtRechargeAmount.getText().toString().trim();
+                        String mobileNumber =  edtMobileNumber.getText().toString().trim();
+                        String amount = edtRechargeAmount.getText().toString().trim();
 
                         for (int i = 0; i < comp.length(); i++) {
                             JSONObject c = comp.getJSONObject(i);
