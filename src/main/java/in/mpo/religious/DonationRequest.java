@@ -56,7 +56,7 @@ public class DonationRequest extends Activity {
 	TextView templeNameView, statusText;
 	Context appContext = null;
 	String kioskUserId, emailId, mobileNo, channelId, response = null, errorMessage, service;
-	Alert primaryHolder = null, secondaryHolder= null;
+	Alert primaryAlert = null, secondaryAlert= null;
 	private ProgressDialog progressDialog;
 	private DonationSubmitTask submitTask;
 	private DonationTypeLoadTask loadTask;
