@@ -165,11 +165,11 @@ public class MPCZ extends Activity implements SessionListener{
 	DataRepository sessionManager = null;
 
 
-	private Boolean started=Boolean.FALSE;
+	private Boolean sessionExpired=Boolean.FALSE;
 
 	@Override
 	public void onSessionExpired() {
-		started = Boolean.TRUE;
+		sessionExpired = Boolean.TRUE;
 	}
 
 	/**
@@ -771,7 +771,7 @@ public class MPCZ extends Activity implements SessionListener{
 		
 			// Once onSessionExpired has flagged the session, any user interaction logs out. Before
 			// that, each interaction restarts the application's logout timer.
-			if (started) {
+			if (sessionExpired) {
 				sessionManager.logout(this);
 			} else {
 				((LogOutApp) MPCZ.this.getApplication()).resetSessionTimer();

@@ -100,7 +100,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 	String alertMessage,statusMessage,serviceName,serviceId,childServiceName,childServiceId,billMessage,splitAmount;
 	double portalCharge;
 	DatabaseManager kioskDetailsStore = null;
-	private Boolean sessionActive = false;
+	private Boolean sessionExpired = false;
 	DataRepository sessionManager = null;
 	String prefsName = "KioskDetails";
 	BillInfo billData;
@@ -411,7 +411,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 	}
 	@Override
 	public void onSessionExpired() {
-		sessionActive = true;
+		sessionExpired = true;
 	}
 	private class FetchBillTask extends AsyncTask<String, Void, Boolean> {
 		protected Boolean doInBackground(String... credentials){
@@ -719,7 +719,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		// Once the flag is set, the next touch logs out instead of restarting the timer.
-		if (sessionActive) {
+		if (sessionExpired) {
 			sessionManager.logout(this);
 		} else {
 			((LogOutApp) getApplication()).resetSessionTimer();

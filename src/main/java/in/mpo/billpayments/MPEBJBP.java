@@ -40,7 +40,7 @@ public class MPEBJBP extends Activity implements SessionListener {
     private Context context;
     ArrayList<ServiceItem> items = new ArrayList<>();
     DatabaseManager dataHelper = null;
-    private Boolean sessionActive = false;
+    private Boolean sessionExpired = false;
     DataRepository inactivityHandler = null;
     String kioskDetailsName = "KioskDetails";
 
@@ -51,7 +51,7 @@ public class MPEBJBP extends Activity implements SessionListener {
     @Override
     public void onSessionExpired() {
         // Handle session expiration explicitly
-        sessionActive = true;
+        sessionExpired = true;
     }
     /**
      * super is not called, so back never finishes this activity. MainActivity is opened on top of
@@ -168,7 +168,7 @@ public class MPEBJBP extends Activity implements SessionListener {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        if (sessionActive) {
+        if (sessionExpired) {
             // Session expired: log the user out
             inactivityHandler.logout(this);
 

@@ -79,7 +79,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	DonationTypeItem sessionHandler = null;
 	String serviceNamespace = InputValidators.getServiceUrl("MPEBJBPRAPDPRP");
 	DatabaseManager databaseManager =null;
-	private Boolean sessionActive=false;
+	private Boolean sessionExpired=false;
 	DataRepository dataRepository =null;
 	String prefsName = "KioskDetails";
 
@@ -627,7 +627,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	public void onSessionExpired() {
 		// Timing out only sets the flag. The logout itself happens on the user's next touch, in
 		// onUserInteraction.
-		sessionActive =true;;
+		sessionExpired =true;;
 	}
 	@Override
 	protected void onDestroy() {
@@ -650,7 +650,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		if(sessionActive){
+		if(sessionExpired){
 			dataRepository.logout(MPEBJBPRAPDRP.this);
 		}
 		else{

@@ -87,7 +87,7 @@ public class MPWZ extends Activity implements SessionListener {
 
     DatabaseManager kioskPreferences = null;
 
-    private Boolean sessionActive = false;
+    private Boolean sessionExpired = false;
     DataRepository idleMonitor = null;
     String prefsName = "KioskDetails";
 
@@ -113,7 +113,7 @@ public class MPWZ extends Activity implements SessionListener {
         return InputValidators.checkNotEmpty(ivrsIdField, "Please Enter a valid value for IVRS ID");
     }   @Override
     public void onSessionExpired() {
-        sessionActive = true;
+        sessionExpired = true;
 
     }
 
@@ -405,7 +405,7 @@ public class MPWZ extends Activity implements SessionListener {
         super.onUserInteraction();
         // Once onSessionExpired has run, any touch logs the user out. Before that, each touch
         // restarts the session timer.
-        if (sessionActive) { idleMonitor.logout(this); } else {
+        if (sessionExpired) { idleMonitor.logout(this); } else {
             ((LogOutApp) getApplication()).resetSessionTimer();
         }
     }
