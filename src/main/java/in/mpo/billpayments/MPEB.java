@@ -381,7 +381,7 @@ public class MPEB extends Activity {
 			if (isCancelled()) {
 				return null;
 			}
-			boolean apiError = false;
+			boolean success = false;
 			serverResponse = "null";
 			String[] values = { ivrsIdEditText.getText().toString().trim(), "SN" };
 			String[] keys = { "IVSRNo", "Identifier" };
@@ -392,20 +392,20 @@ public class MPEB extends Activity {
 				if (serverResponse.contains("anyType{}")) {
 					serverResponse = "No response from server!!";
 				}
-				// Despite the name, true here means success: the reply mentions "BillDetails" and
+				// True here means success: the reply mentions "BillDetails" and
 				// not "Null".
 				if (serverResponse.contains("Null") || !serverResponse.contains("BillDetails"))
-					apiError = false;
+					success = false;
 				else
-					apiError = true;
+					success = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				// The lowercase "error" doesn't match contains("Error") in onPostExecute, so an
 				// exception shows this text in errorLayout rather than the retry alert.
 				serverResponse = "error";
-				apiError = false;
+				success = false;
 			}
-			return apiError;
+			return success;
 		}
 
 		protected void onProgressUpdate(Void... progress) {
@@ -503,7 +503,7 @@ public class MPEB extends Activity {
 			if (isCancelled()) {
 				return null;
 			}
-			boolean apiError = false;
+			boolean success = false;
 			serverResponse = "null";
 			String[] values = { dataString, paymentAmount };
 			String[] keys = { "dataString", "BillAmt" };
@@ -515,15 +515,15 @@ public class MPEB extends Activity {
 				// Success needs "BillDetails" and no "Null"; any other reply gets the
 				// no-details alert.
 				if (serverResponse.contains("Null") || !serverResponse.contains("BillDetails"))
-					apiError = false;
+					success = false;
 				else
-					apiError = true;
+					success = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				serverResponse = "error";
-				apiError = false;
+				success = false;
 			}
-			return apiError;
+			return success;
 		}
 
 		protected void onProgressUpdate(Void... progress) {
@@ -587,7 +587,7 @@ public class MPEB extends Activity {
 			if (isCancelled()) {
 				return null;
 			}
-			boolean apiError = false;
+			boolean success = false;
 			serverResponse = "null";
 			String[] values = { ivrsIdEditText.getText().toString().trim() };
 			String[] keys = { "IVRSID" };
@@ -598,15 +598,15 @@ public class MPEB extends Activity {
 				}
 				// True means success: the reply contains "BILL_MON" and not "Null".
 				if (serverResponse.contains("Null") || !serverResponse.contains("BILL_MON"))
-					apiError = false;
+					success = false;
 				else
-					apiError = true;
+					success = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				serverResponse = "error";
-				apiError = false;
+				success = false;
 			}
-			return apiError;
+			return success;
 		}
 
 		protected void onProgressUpdate(Void... progress) {

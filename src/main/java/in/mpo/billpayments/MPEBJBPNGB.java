@@ -464,7 +464,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                 // so this null is never unboxed there.
                 return null;
             }
-            Boolean flag = false;
+            Boolean success = false;
             String procedureName = "GetIVRSAdvancePay";
             int i=0;
             String[] argsVal = new String[1];
@@ -484,10 +484,10 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                     response = "No response from server!!";
                 }
                 // Success needs both no "Null" anywhere in the reply and a "BillDetails" key. Any
-                // other reply leaves flag false, and onPostExecute sorts it by its text.
+                // other reply leaves success false, and onPostExecute sorts it by its text.
                 if (!response.contains("Null")) {
                     if (response.contains("BillDetails")) {
-                        flag = true;
+                        success = true;
                     }
                 }
             } catch (Exception e) {
@@ -495,7 +495,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                 // "Error" is the marker onPostExecute maps to the try-again alert.
                 response = "Error";
             }
-            return flag;
+            return success;
         }
 
         @Override
@@ -637,7 +637,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             if (isCancelled()) {
                 return null;
             }
-            Boolean flag = false;
+            Boolean success = false;
             String procedureName = "NGBInsertAdvancedPay";
             int i=0;
             // argsVal1 and param1 are matched by index, so the five values must stay in the same
@@ -667,14 +667,14 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                 }
                 if (!response.contains("Null")) {
                     if (response.contains("BillDetails")) {
-                        flag = true;
+                        success = true;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "Error";
             }
-            return flag;
+            return success;
         }
 
         @Override

@@ -347,7 +347,7 @@ public class MPEZ extends Activity{
             // When a task is cancelled, AsyncTask calls onCancelled instead of onPostExecute, so
             // this null result is never unboxed there.
             if (isCancelled()) return null;
-            Boolean out = false;
+            Boolean success = false;
             // Reset on every run so a reply from an earlier fetch cannot decide this run's
             // outcome.
             serverResponse="null";
@@ -363,7 +363,7 @@ public class MPEZ extends Activity{
                 // A fetch counts as successful only when the reply contains "BILL_MON" and not
                 // "Null". Every other reply goes to the alert or message branch of onPostExecute.
                 if(!serverResponse.contains("Null")&&serverResponse.contains("BILL_MON"))
-                    out=true;
+                    success=true;
 
             }
             catch(Exception ex){
@@ -371,7 +371,7 @@ public class MPEZ extends Activity{
                 serverResponse="Error";
 
             }
-            return out;
+            return success;
         }
         @Override
         protected void onPostExecute(Boolean result) {
