@@ -441,10 +441,10 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
         {
             String myFormatString = "dd/MM/yyyy";
             DateFormat df = new SimpleDateFormat(myFormatString);
-            Date date1 = df.parse(startDate);
-            Date startingDate = df.parse(endDate);
+            Date startingDate = df.parse(startDate);
+            Date endingDate = df.parse(endDate);
             // Date.after is strict, so equal dates return false.
-            return date1.after(startingDate);
+            return startingDate.after(endingDate);
         }
         catch (ParseException e)
         {

@@ -602,21 +602,21 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 		}
 	}
 	/**
-	 * Returns true only when cv is strictly later than cf, both read as dd/MM/yyyy, so the same
+	 * Returns true only when startDate is strictly later than endDate, both read as dd/MM/yyyy, so the same
 	 * day gives false. If either string fails to parse, the exception is logged and false is
 	 * returned.
 	 */
-	public static boolean isAfterDate(String cv, String cf)
+	public static boolean isAfterDate(String startDate, String endDate)
 	{
 
 		boolean result=false;
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
-			Date d = sdf.parse(cv);   
-			Date d2 = sdf.parse(cf);
+			Date startingDate = sdf.parse(startDate);   
+			Date endingDate = sdf.parse(endDate);
 
-			result=d.after(d2);
+			result=startingDate.after(endingDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
