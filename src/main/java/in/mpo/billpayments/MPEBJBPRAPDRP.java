@@ -19,8 +19,10 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -214,18 +216,15 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 		infoButton = (ImageButton) findViewById(R.id.ivsrnoimageInfoBtn);
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-				LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 				View info_view = inflater.inflate(R.layout.info_popup, null);
-				// -2 is WRAP_CONTENT, so the popup sizes to its content.
-				final PopupWindow info = new PopupWindow(info_view, -2, -2);
+				final PopupWindow info = new PopupWindow(info_view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				((Button) info_view.findViewById(R.id.closeBtn)).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						info.dismiss();
 					}
 				});
-				// Gravity 17 is CENTER, so the popup is centred on the window.
-				info.showAtLocation(v, 17, 0, 0);
+				info.showAtLocation(v, Gravity.CENTER, 0, 0);
 			}
 
 		});
@@ -338,12 +337,12 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 			// The ID is trimmed, so stray spaces typed on the kiosk are not sent.
 			String[] parameterValues = {ivrsIdInput.getText().toString().trim()};
 
-			String[] nameSpace = { "IVSRNo"};
+			String[] parameterNames = { "IVSRNo"};
 
 
 			try {
 
-				response = SoapClient.callSoap("PostRAPDRPData", serviceNamespace, nameSpace, parameterValues);
+				response = SoapClient.callSoap("PostRAPDRPData", serviceNamespace, parameterNames, parameterValues);
 
 				// An empty SOAP result is swapped for a readable message, which the failure branch
 				// then shows in messageText.
@@ -496,12 +495,12 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 			String[] parameterValues = {dataString,payAmount,emailId,mobileNo};
 
 
-			String[] nameSpace = { "dataString","BillAmt","EMailID","MobileNo"};
+			String[] parameterNames = { "dataString","BillAmt","EMailID","MobileNo"};
 
 
 			try {
 
-				response = SoapClient.callSoap("RAPDRPinsert", serviceNamespace, nameSpace, parameterValues);
+				response = SoapClient.callSoap("RAPDRPinsert", serviceNamespace, parameterNames, parameterValues);
 
 				if (response.contains("anyType{}"))
 					response = "No response from server!!";
