@@ -352,7 +352,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 				// has to be more than 20. The check is strict, so 20 itself is rejected.
 				if(isPayable.equals("N")){
 					if (Double.parseDouble(advanceAmount) > 20) {
-						paymentAmount = String.valueOf(advanceAmount);
+						paymentAmount = advanceAmount;
 						paymentFlag = "A";
 						return true;
 					} else {
@@ -367,7 +367,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 					if (Double.parseDouble(advanceAmount) > 20) {
 						if (Double.parseDouble(advanceAmount) < 99001) {
 							if (Double.parseDouble(advanceAmount) > Double.parseDouble(totalAmount)) {
-								paymentAmount = String.valueOf(advanceAmount);
+								paymentAmount = advanceAmount;
 								paymentFlag = "A";
 								return true;
 							} else {

@@ -316,7 +316,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             public void onClick(View v) {
                 boolean checked = ((CheckBox) v).isChecked();
 
-                if(checked == true) {
+                if(checked) {
                     advance_amount.setText("");
                     split_check.setChecked(false);
                     advance_check.setChecked(true);
@@ -337,7 +337,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             public void onClick(View v) {
                 boolean checked = ((CheckBox) v).isChecked();
 
-                if(checked == true) {
+                if(checked) {
                     split_check.setChecked(true);
                     advance_check.setChecked(false);
                     advance_layout.setVisibility(View.GONE);

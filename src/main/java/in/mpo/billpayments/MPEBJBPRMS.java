@@ -145,7 +145,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 				if (Double.parseDouble(advanceAmountField.getText().toString().trim()) > 20){
 					if (Double.parseDouble(advanceAmountField.getText().toString().trim()) < 99001){
 						if (Double.parseDouble(advanceAmountField.getText().toString().trim()) > Double.parseDouble(totalAmount)){
-							payableAmount = String.valueOf(advanceAmountField.getText().toString().trim());
+							payableAmount = advanceAmountField.getText().toString().trim();
 							paymentMode = "A";
 						} else {
 							message = "Advance Pay Amount Should be Greater than Rs. "+totalAmount+"/- Total Amount!";
@@ -165,7 +165,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 			} else {
 				valid = false;
 			}
-		} else if (advanceCheckBox.isChecked() == false && (normalPayable.equals("0") && flagMode.equals("A"))){
+		} else if (!advanceCheckBox.isChecked() && (normalPayable.equals("0") && flagMode.equals("A"))){
 				message = "Dear Consumer As per our record you have already paid your bill amount. You can use advance bill payment option.";
 				alertHelper.showAlert(MPEBJBPRMS.this, message, true);
 				return false;
@@ -184,9 +184,7 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 		return valid;
 	}
 	private boolean validateIvrsId() {
-		boolean ret = false;
-		ret = InputValidators.checkNotEmpty(ivrsIdField, "Please Enter a valid value for IVRS ID");
-		return ret;
+		return InputValidators.checkNotEmpty(ivrsIdField, "Please Enter a valid value for IVRS ID");
 	}
 	/**
 	 * Rejects the whole inserted chunk if any character is not a letter or digit; returning null

@@ -110,8 +110,7 @@ public class MPEZ extends Activity{
     double portalCharge = 0.0;
 
     private boolean validateIvrsId(){
-        boolean result = InputValidators.checkNotEmpty(ivrsIdInput, "Please Enter a valid value for IVRS ID");
-        return result;
+        return InputValidators.checkNotEmpty(ivrsIdInput, "Please Enter a valid value for IVRS ID");
     }
 
     private boolean validateContactFields(){
