@@ -418,8 +418,8 @@ public class MPEB extends Activity {
 			if (result) {
 				try {
 					if (!serverResponse.equals("0")) {
-						JSONObject json1 = new JSONObject(serverResponse);
-						JSONArray billDetails = json1.getJSONArray("BillDetails");
+						JSONObject resultJson = new JSONObject(serverResponse);
+						JSONArray billDetails = resultJson.getJSONArray("BillDetails");
 						// Each array item overwrites the same fields and views, so only the last
 						// bill is kept for payment.
 						for (int i = 0; i < billDetails.length(); i++) {
@@ -536,8 +536,8 @@ public class MPEB extends Activity {
 			if (result) {
 				try {
 					if (!serverResponse.equals("0")) {
-						JSONObject json1 = new JSONObject(serverResponse);
-						JSONArray billDetails = json1.getJSONArray("BillDetails");
+						JSONObject resultJson = new JSONObject(serverResponse);
+						JSONArray billDetails = resultJson.getJSONArray("BillDetails");
 						String email = emailEditText.getText().toString().trim();
 						String mobile = mobileEditText.getText().toString().trim();
 						// As with the fetch, the last item's values win.
@@ -619,8 +619,8 @@ public class MPEB extends Activity {
 			if (result) {
 				try {
 					if (!serverResponse.equals("0")) {
-						JSONObject json1 = new JSONObject(serverResponse);
-						JSONArray billDetails = json1.getJSONArray("MPEBJBLBILLDATA");
+						JSONObject resultJson = new JSONObject(serverResponse);
+						JSONArray billDetails = resultJson.getJSONArray("MPEBJBLBILLDATA");
 						for (int i = 0; i < billDetails.length(); i++) {
 							JSONObject c = billDetails.getJSONObject(i);
 							accountId = c.getString("IVRSID").toString();

@@ -510,8 +510,8 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             if (result) {
                 try {
                     if(!response.equals("0")) {
-                        JSONObject responseObage = new JSONObject( response );
-                        JSONArray payinfo = responseObage.getJSONArray( "BillDetails" );
+                        JSONObject responseObject = new JSONObject( response );
+                        JSONArray payinfo = responseObject.getJSONArray( "BillDetails" );
                         flagMode = "";
                         // Each element overwrites the same fields, so when there are several
                         // entries, the screen, the amounts and billInfo all hold the last one.
@@ -640,20 +640,20 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             Boolean success = false;
             String procedureName = "NGBInsertAdvancedPay";
             int i=0;
-            // argsVal1 and param1 are matched by index, so the five values must stay in the same
+            // argsVal and param are matched by index, so the five values must stay in the same
             // order as the five names.
-            String[] argsVal1 = new String[5];
+            String[] argsVal = new String[5];
             response = "null";
-            argsVal1[i++] = accountId;
+            argsVal[i++] = accountId;
             email = email_id.getText().toString().trim();
             mobileNumber = MobileNum.getText().toString().trim();
-            argsVal1[i++] = email;
-            argsVal1[i++] = mobileNumber;
+            argsVal[i++] = email;
+            argsVal[i++] = mobileNumber;
             // paymentMode is "S", "A" or "F", as set by validateForm, and is sent under the name
             // "FlagMode".
-            argsVal1[i++] = paymentMode;
-            argsVal1[i++] = payableAmount;
-            String[] param1 = {
+            argsVal[i++] = paymentMode;
+            argsVal[i++] = payableAmount;
+            String[] param = {
                     "IVRSID",
                     "EMailID",
                     "MobileNo",
@@ -661,7 +661,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                     "PayableAmt",
             };
             try {
-                response = SoapClient.callSoap(procedureName, namespace, param1, argsVal1);
+                response = SoapClient.callSoap(procedureName, namespace, param, argsVal);
                 if (response.contains("anyType{}")) {
                     response = "No response from server!!";
                 }
@@ -689,8 +689,8 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             if (result) {
                 try {
                     if(!response.equals("Null")) {
-                        JSONObject responseObage = new JSONObject( response );
-                        JSONArray payinfo = responseObage.getJSONArray( "BillDetails" );
+                        JSONObject responseObject = new JSONObject( response );
+                        JSONArray payinfo = responseObject.getJSONArray( "BillDetails" );
 
                         for (int i = 0; i < payinfo.length(); i++) {
                             JSONObject jobj = payinfo.getJSONObject( i );

@@ -360,8 +360,8 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 							advanceLayout.setVisibility(View.GONE);
 						}
 					});
-					AlertDialog alert1 = builder.create();
-					alert1.show();
+					AlertDialog confirmDialog = builder.create();
+					confirmDialog.show();
 					advanceAmountField.setText("");
 					splitCheckBox.setChecked(false);
 					advanceCheckBox.setChecked(true);

@@ -397,7 +397,7 @@ public class MPEZ extends Activity{
                             String billMonth = object.getString("BILL_MON").toString();
                             String issueDate = object.getString("BILL_ISSUE_DATE").toString();
                             String netAmount = object.getString("BILL_NET_AMT").toString();
-                            String dueDate = object.getString("SURCHRGE_DUE").toString();
+                            String surcharge = object.getString("SURCHRGE_DUE").toString();
                             billNet= object.getString("BILL_NET").toString();
                             firstCashDueDate= object.getString("FIRST_CASH_DUE_DATE").toString();
                             // Every hyphen becomes a slash, so "12-34-56" is displayed and passed
@@ -422,7 +422,7 @@ public class MPEZ extends Activity{
                             netAmountText.setText(netAmount);
                             billNetText.setText(billNet);
                             dueDateText.setText(firstCashDueDate);
-                            surchargeText.setText(dueDate);
+                            surchargeText.setText(surcharge);
 
                             resultLayout.setVisibility(View.VISIBLE);
                             proceedButton.setVisibility(View.VISIBLE);

@@ -484,8 +484,8 @@ public class MPWZ extends Activity implements SessionListener {
                 try {
                     // A bare "0" reply is treated as no bill, and the screen is left as it was.
                     if (!serverResponse.equals("0")) {
-                        JSONObject posterData = new JSONObject(serverResponse);
-                        JSONArray jsonArray = posterData.getJSONArray("BillDetails");
+                        JSONObject resultJson = new JSONObject(serverResponse);
+                        JSONArray jsonArray = resultJson.getJSONArray("BillDetails");
                         String billAmount, currentDate, consumerAddress;
                         // Each entry overwrites the shared fields and views, so when several
                         // entries come back the last one is what is shown and paid.
@@ -612,8 +612,8 @@ public class MPWZ extends Activity implements SessionListener {
             if (result) {
                 try {
                     if (!serverResponse.equals("0")) {
-                        JSONObject posterData = new JSONObject(serverResponse);
-                        JSONArray jsonArray = posterData.getJSONArray("BillDetails");
+                        JSONObject resultJson = new JSONObject(serverResponse);
+                        JSONArray jsonArray = resultJson.getJSONArray("BillDetails");
 
                         // These locals shadow the input fields and hold their trimmed text.
                         String mobileField, emailField;
