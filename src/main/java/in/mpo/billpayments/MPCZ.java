@@ -155,10 +155,10 @@ public class MPCZ extends Activity implements SessionListener{
 	}
 	Context context =null;
 	/**
-	 * The service namespace is looked up under the key "MPCZ" once, when the activity object is
+	 * The service URL is looked up under the key "MPCZ" once, when the activity object is
 	 * constructed.
 	 */
-	String serviceNamespace=InputValidators.getServiceUrl("MPCZ");
+	String serviceUrl=InputValidators.getServiceUrl("MPCZ");
 
 	DatabaseManager kioskPrefs=null;
 	String currentDate,prefsName="KioskDetails",dataString;
@@ -449,7 +449,7 @@ public class MPCZ extends Activity implements SessionListener{
 				String[] paramArray= new String[]{"IVSRNo"};
 				String[] paramDataArray= new String[]{ivrsId};
 				try {
-					response = SoapClient.callSoap(methName,serviceNamespace, paramArray, paramDataArray);
+					response = SoapClient.callSoap(methName,serviceUrl, paramArray, paramDataArray);
 					// An empty SOAP result is replaced by a readable message. Because it contains
 					// neither "Null" nor "BillDetails", onPostExecute shows it in the inline error
 					// panel.
@@ -628,7 +628,7 @@ public class MPCZ extends Activity implements SessionListener{
 				String[] paramArray= new String[]{ "dataString","BillAmt", "EMailID", "MobileNo" };
 				String[] paramDataArray= new String[]{ dataString,amount, email,mobileNo };
 				try {
-					response = SoapClient.callSoap(methName,serviceNamespace, paramArray, paramDataArray);					
+					response = SoapClient.callSoap(methName,serviceUrl, paramArray, paramDataArray);					
 					
 					
 

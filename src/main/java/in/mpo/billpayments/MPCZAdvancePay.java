@@ -82,7 +82,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 	String consumerName;
 	String email;
 	String mobileNumber;
-	String serviceCode = InputValidators.getServiceUrl("MPCZ");
+	String serviceUrl = InputValidators.getServiceUrl("MPCZ");
 	Context appContext = null;
 	String response = "Null";
 	private FetchBillTask currentTask;
@@ -425,7 +425,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 			String[] paramValues = {identifyType,identifyCode};
 			String[] identifyParams = {"Identifier","IVSRNo"};
 			try {
-				response = SoapClient.callSoap( "AdvacePayGetBillData", serviceCode, identifyParams, paramValues);
+				response = SoapClient.callSoap( "AdvacePayGetBillData", serviceUrl, identifyParams, paramValues);
 				if(response.contains("anyType{}")){
 					response = "No response from server!!";
 				}
@@ -554,7 +554,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 			String[] paramValues = {statusMessage, paymentAmount, email, mobileNumber, paymentFlag};
 			String[] identifyParams = {"dataString", "BillAmt", "EMailID", "MobileNo", "Flag"};
 			try {
-				response = SoapClient.callSoap( "RAPDRPAdvancePayInsert", serviceCode, identifyParams, paramValues);
+				response = SoapClient.callSoap( "RAPDRPAdvancePayInsert", serviceUrl, identifyParams, paramValues);
 				if(response.contains("anyType{}")){
 					response = "No response from server!!";
 				}

@@ -76,7 +76,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
     /**
      * Resolved once when the class loads and shared by both SOAP calls.
      */
-    private static String namespace = InputValidators.getServiceUrl("MPEBNGB");
+    private static String serviceUrl = InputValidators.getServiceUrl("MPEBNGB");
     /**
      * Shared by both tasks. It is written in doInBackground and read in onPostExecute, and its
      * text markers decide which message the user sees.
@@ -476,7 +476,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                     "IVRSID",
             };
             try {
-                response = SoapClient.callSoap(procedureName, namespace, param, argsVal);
+                response = SoapClient.callSoap(procedureName, serviceUrl, param, argsVal);
                 // An empty SOAP element comes back as "anyType{}". The replacement text contains
                 // none of "Paid", "Error" or "Null", so onPostExecute shows it verbatim in the
                 // error layout.
@@ -661,7 +661,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                     "PayableAmt",
             };
             try {
-                response = SoapClient.callSoap(procedureName, namespace, param, argsVal);
+                response = SoapClient.callSoap(procedureName, serviceUrl, param, argsVal);
                 if (response.contains("anyType{}")) {
                     response = "No response from server!!";
                 }

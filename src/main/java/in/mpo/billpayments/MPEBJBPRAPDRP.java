@@ -79,7 +79,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	Alert kioskSession = null, alertDialog = null;
 	AlertHelper alertHelper = new AlertHelper();
 	DonationTypeItem sessionHandler = null;
-	String serviceNamespace = InputValidators.getServiceUrl("MPEBJBPRAPDPRP");
+	String serviceUrl = InputValidators.getServiceUrl("MPEBJBPRAPDPRP");
 	DatabaseManager databaseManager =null;
 	private Boolean sessionExpired=false;
 	DataRepository dataRepository =null;
@@ -342,7 +342,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 
 			try {
 
-				response = SoapClient.callSoap("PostRAPDRPData", serviceNamespace, parameterNames, parameterValues);
+				response = SoapClient.callSoap("PostRAPDRPData", serviceUrl, parameterNames, parameterValues);
 
 				// An empty SOAP result is swapped for a readable message, which the failure branch
 				// then shows in messageText.
@@ -500,7 +500,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 
 			try {
 
-				response = SoapClient.callSoap("RAPDRPinsert", serviceNamespace, parameterNames, parameterValues);
+				response = SoapClient.callSoap("RAPDRPinsert", serviceUrl, parameterNames, parameterValues);
 
 				if (response.contains("anyType{}"))
 					response = "No response from server!!";

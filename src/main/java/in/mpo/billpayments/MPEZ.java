@@ -72,7 +72,7 @@ public class MPEZ extends Activity{
     /**
      * Resolved once when the class loads and shared by every instance of this screen.
      */
-    static private String billServiceKey = InputValidators.getServiceUrl("MPEBJBL");
+    static private String serviceUrl = InputValidators.getServiceUrl("MPEBJBL");
     String ivrsId;
     String statusMessage;
     String consumerName;
@@ -354,7 +354,7 @@ public class MPEZ extends Activity{
             values[0]=ivrsIdInput.getText().toString().trim();
             String[] names={"IVRSID"};
             try{
-                serverResponse =SoapClient.callSoap("GetBillData",billServiceKey, names,values);
+                serverResponse =SoapClient.callSoap("GetBillData",serviceUrl, names,values);
                 // This reply carries no bill data. Replacing it with readable text lets the
                 // message branch of onPostExecute display it as it is.
                 if(serverResponse.contains("anyType{}"))

@@ -91,7 +91,7 @@ public class MPWZ extends Activity implements SessionListener {
     DataRepository idleMonitor = null;
     String prefsName = "KioskDetails";
 
-    private static String namespace = InputValidators.getServiceUrl("MPWZ");
+    private static String serviceUrl = InputValidators.getServiceUrl("MPWZ");
 
     /**
      * Each validator runs before its result is combined, so every field is checked even when an
@@ -448,7 +448,7 @@ public class MPWZ extends Activity implements SessionListener {
 
             try {
 
-                serverResponse = SoapClient.callSoap(MethodName, namespace, parameters, values);
+                serverResponse = SoapClient.callSoap(MethodName, serviceUrl, parameters, values);
 
                 // An empty SOAP body comes back as "anyType{}". It is replaced with a readable
                 // message, and since that message has neither "Error" nor "Null" it is shown in
@@ -583,7 +583,7 @@ public class MPWZ extends Activity implements SessionListener {
 
             try {
 
-                serverResponse = SoapClient.callSoap(MethodName, namespace, parameters, values);
+                serverResponse = SoapClient.callSoap(MethodName, serviceUrl, parameters, values);
 
                 if (serverResponse.contains("anyType{}")) {    serverResponse = "No response from server!!"; }
 
