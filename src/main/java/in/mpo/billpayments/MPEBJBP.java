@@ -31,7 +31,7 @@ import in.mpo.mpokiosk.R;
 import java.util.ArrayList;
 
 /**
- * Service menu for MPEZ bill payments. It shows a two-item grid and toolbar shortcuts, and it logs
+ * Service menu for MPEZ bill payments. It shows a three-item grid and toolbar shortcuts, and it logs
  * the user out on the first touch after the session timer has expired.
  */
 public class MPEBJBP extends Activity implements SessionListener {

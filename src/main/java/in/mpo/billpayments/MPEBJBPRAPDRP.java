@@ -78,7 +78,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	String response ="Null",currentDate,dataString,totalAmount="";
 	Alert kioskSession = null, alertDialog = null;
 	AlertHelper alertHelper = new AlertHelper();
-	DonationTypeItem sessionHandler = null;
+	DonationTypeItem typeItem = null;
 	String serviceUrl = InputValidators.getServiceUrl("MPEBJBPRAPDPRP");
 	DatabaseManager databaseManager =null;
 	private Boolean sessionExpired=false;

@@ -83,7 +83,7 @@ public class MPWZ extends Activity implements SessionListener {
 
     Alert infoHelper = null;
     Alert warnHelper = null;
-    DonationTypeItem progressListener = null;
+    DonationTypeItem typeItem = null;
 
     DatabaseManager kioskPreferences = null;
 
