@@ -82,7 +82,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 	String consumerName;
 	String email;
 	String mobileNumber;
-	String serviceCode = InputValidators.getServiceUrl("MPCZ");
+	String serviceUrl = InputValidators.getServiceUrl("MPCZ");
 	Context appContext = null;
 	String response = "Null";
 	private FetchBillTask currentTask;
@@ -100,7 +100,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 	String alertMessage,statusMessage,serviceName,serviceId,childServiceName,childServiceId,billMessage,splitAmount;
 	double portalCharge;
 	DatabaseManager kioskDetailsStore = null;
-	private Boolean sessionActive = false;
+	private Boolean sessionExpired = false;
 	DataRepository sessionManager = null;
 	String prefsName = "KioskDetails";
 	BillInfo billData;
@@ -352,7 +352,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 				// has to be more than 20. The check is strict, so 20 itself is rejected.
 				if(isPayable.equals("N")){
 					if (Double.parseDouble(advanceAmount) > 20) {
-						paymentAmount = String.valueOf(advanceAmount);
+						paymentAmount = advanceAmount;
 						paymentFlag = "A";
 						return true;
 					} else {
@@ -367,7 +367,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 					if (Double.parseDouble(advanceAmount) > 20) {
 						if (Double.parseDouble(advanceAmount) < 99001) {
 							if (Double.parseDouble(advanceAmount) > Double.parseDouble(totalAmount)) {
-								paymentAmount = String.valueOf(advanceAmount);
+								paymentAmount = advanceAmount;
 								paymentFlag = "A";
 								return true;
 							} else {
@@ -411,7 +411,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 	}
 	@Override
 	public void onSessionExpired() {
-		sessionActive = true;
+		sessionExpired = true;
 	}
 	private class FetchBillTask extends AsyncTask<String, Void, Boolean> {
 		protected Boolean doInBackground(String... credentials){
@@ -425,7 +425,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 			String[] paramValues = {identifyType,identifyCode};
 			String[] identifyParams = {"Identifier","IVSRNo"};
 			try {
-				response = SoapClient.callSoap( "AdvacePayGetBillData", serviceCode, identifyParams, paramValues);
+				response = SoapClient.callSoap( "AdvacePayGetBillData", serviceUrl, identifyParams, paramValues);
 				if(response.contains("anyType{}")){
 					response = "No response from server!!";
 				}
@@ -554,7 +554,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 			String[] paramValues = {statusMessage, paymentAmount, email, mobileNumber, paymentFlag};
 			String[] identifyParams = {"dataString", "BillAmt", "EMailID", "MobileNo", "Flag"};
 			try {
-				response = SoapClient.callSoap( "RAPDRPAdvancePayInsert", serviceCode, identifyParams, paramValues);
+				response = SoapClient.callSoap( "RAPDRPAdvancePayInsert", serviceUrl, identifyParams, paramValues);
 				if(response.contains("anyType{}")){
 					response = "No response from server!!";
 				}
@@ -719,7 +719,7 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 	public void onUserInteraction() {
 		super.onUserInteraction();
 		// Once the flag is set, the next touch logs out instead of restarting the timer.
-		if (sessionActive) {
+		if (sessionExpired) {
 			sessionManager.logout(this);
 		} else {
 			((LogOutApp) getApplication()).resetSessionTimer();

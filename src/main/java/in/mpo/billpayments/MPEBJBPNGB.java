@@ -76,7 +76,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
     /**
      * Resolved once when the class loads and shared by both SOAP calls.
      */
-    private static String namespace = InputValidators.getServiceUrl("MPEBNGB");
+    private static String serviceUrl = InputValidators.getServiceUrl("MPEBNGB");
     /**
      * Shared by both tasks. It is written in doInBackground and read in onPostExecute, and its
      * text markers decide which message the user sees.
@@ -316,7 +316,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             public void onClick(View v) {
                 boolean checked = ((CheckBox) v).isChecked();
 
-                if(checked == true) {
+                if(checked) {
                     advance_amount.setText("");
                     split_check.setChecked(false);
                     advance_check.setChecked(true);
@@ -337,7 +337,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             public void onClick(View v) {
                 boolean checked = ((CheckBox) v).isChecked();
 
-                if(checked == true) {
+                if(checked) {
                     split_check.setChecked(true);
                     advance_check.setChecked(false);
                     advance_layout.setVisibility(View.GONE);
@@ -441,10 +441,10 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
         {
             String myFormatString = "dd/MM/yyyy";
             DateFormat df = new SimpleDateFormat(myFormatString);
-            Date date1 = df.parse(startDate);
-            Date startingDate = df.parse(endDate);
+            Date startingDate = df.parse(startDate);
+            Date endingDate = df.parse(endDate);
             // Date.after is strict, so equal dates return false.
-            return date1.after(startingDate);
+            return startingDate.after(endingDate);
         }
         catch (ParseException e)
         {
@@ -464,7 +464,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                 // so this null is never unboxed there.
                 return null;
             }
-            Boolean flag = false;
+            Boolean success = false;
             String procedureName = "GetIVRSAdvancePay";
             int i=0;
             String[] argsVal = new String[1];
@@ -476,7 +476,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                     "IVRSID",
             };
             try {
-                response = SoapClient.callSoap(procedureName, namespace, param, argsVal);
+                response = SoapClient.callSoap(procedureName, serviceUrl, param, argsVal);
                 // An empty SOAP element comes back as "anyType{}". The replacement text contains
                 // none of "Paid", "Error" or "Null", so onPostExecute shows it verbatim in the
                 // error layout.
@@ -484,10 +484,10 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                     response = "No response from server!!";
                 }
                 // Success needs both no "Null" anywhere in the reply and a "BillDetails" key. Any
-                // other reply leaves flag false, and onPostExecute sorts it by its text.
+                // other reply leaves success false, and onPostExecute sorts it by its text.
                 if (!response.contains("Null")) {
                     if (response.contains("BillDetails")) {
-                        flag = true;
+                        success = true;
                     }
                 }
             } catch (Exception e) {
@@ -495,7 +495,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                 // "Error" is the marker onPostExecute maps to the try-again alert.
                 response = "Error";
             }
-            return flag;
+            return success;
         }
 
         @Override
@@ -510,8 +510,8 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             if (result) {
                 try {
                     if(!response.equals("0")) {
-                        JSONObject responseObage = new JSONObject( response );
-                        JSONArray payinfo = responseObage.getJSONArray( "BillDetails" );
+                        JSONObject responseObject = new JSONObject( response );
+                        JSONArray payinfo = responseObject.getJSONArray( "BillDetails" );
                         flagMode = "";
                         // Each element overwrites the same fields, so when there are several
                         // entries, the screen, the amounts and billInfo all hold the last one.
@@ -637,23 +637,23 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             if (isCancelled()) {
                 return null;
             }
-            Boolean flag = false;
+            Boolean success = false;
             String procedureName = "NGBInsertAdvancedPay";
             int i=0;
-            // argsVal1 and param1 are matched by index, so the five values must stay in the same
+            // argsVal and param are matched by index, so the five values must stay in the same
             // order as the five names.
-            String[] argsVal1 = new String[5];
+            String[] argsVal = new String[5];
             response = "null";
-            argsVal1[i++] = accountId;
+            argsVal[i++] = accountId;
             email = email_id.getText().toString().trim();
             mobileNumber = MobileNum.getText().toString().trim();
-            argsVal1[i++] = email;
-            argsVal1[i++] = mobileNumber;
+            argsVal[i++] = email;
+            argsVal[i++] = mobileNumber;
             // paymentMode is "S", "A" or "F", as set by validateForm, and is sent under the name
             // "FlagMode".
-            argsVal1[i++] = paymentMode;
-            argsVal1[i++] = payableAmount;
-            String[] param1 = {
+            argsVal[i++] = paymentMode;
+            argsVal[i++] = payableAmount;
+            String[] param = {
                     "IVRSID",
                     "EMailID",
                     "MobileNo",
@@ -661,20 +661,20 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
                     "PayableAmt",
             };
             try {
-                response = SoapClient.callSoap(procedureName, namespace, param1, argsVal1);
+                response = SoapClient.callSoap(procedureName, serviceUrl, param, argsVal);
                 if (response.contains("anyType{}")) {
                     response = "No response from server!!";
                 }
                 if (!response.contains("Null")) {
                     if (response.contains("BillDetails")) {
-                        flag = true;
+                        success = true;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 response = "Error";
             }
-            return flag;
+            return success;
         }
 
         @Override
@@ -689,8 +689,8 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
             if (result) {
                 try {
                     if(!response.equals("Null")) {
-                        JSONObject responseObage = new JSONObject( response );
-                        JSONArray payinfo = responseObage.getJSONArray( "BillDetails" );
+                        JSONObject responseObject = new JSONObject( response );
+                        JSONArray payinfo = responseObject.getJSONArray( "BillDetails" );
 
                         for (int i = 0; i < payinfo.length(); i++) {
                             JSONObject jobj = payinfo.getJSONObject( i );

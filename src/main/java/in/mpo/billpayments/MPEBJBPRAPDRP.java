@@ -19,8 +19,10 @@ import android.content.pm.ActivityInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -76,10 +78,10 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	String response ="Null",currentDate,dataString,totalAmount="";
 	Alert kioskSession = null, alertDialog = null;
 	AlertHelper alertHelper = new AlertHelper();
-	DonationTypeItem sessionHandler = null;
-	String serviceNamespace = InputValidators.getServiceUrl("MPEBJBPRAPDPRP");
+	DonationTypeItem typeItem = null;
+	String serviceUrl = InputValidators.getServiceUrl("MPEBJBPRAPDPRP");
 	DatabaseManager databaseManager =null;
-	private Boolean sessionActive=false;
+	private Boolean sessionExpired=false;
 	DataRepository dataRepository =null;
 	String prefsName = "KioskDetails";
 
@@ -214,18 +216,15 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 		infoButton = (ImageButton) findViewById(R.id.ivsrnoimageInfoBtn);
 		infoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-				LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService("layout_inflater");
+				LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
 				View info_view = inflater.inflate(R.layout.info_popup, null);
-				// -2 is WRAP_CONTENT, so the popup sizes to its content.
-				final PopupWindow info = new PopupWindow(info_view, -2, -2);
+				final PopupWindow info = new PopupWindow(info_view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				((Button) info_view.findViewById(R.id.closeBtn)).setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						info.dismiss();
 					}
 				});
-				// Gravity 17 is CENTER, so the popup is centred on the window.
-				info.showAtLocation(v, 17, 0, 0);
+				info.showAtLocation(v, Gravity.CENTER, 0, 0);
 			}
 
 		});
@@ -338,12 +337,12 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 			// The ID is trimmed, so stray spaces typed on the kiosk are not sent.
 			String[] parameterValues = {ivrsIdInput.getText().toString().trim()};
 
-			String[] nameSpace = { "IVSRNo"};
+			String[] parameterNames = { "IVSRNo"};
 
 
 			try {
 
-				response = SoapClient.callSoap("PostRAPDRPData", serviceNamespace, nameSpace, parameterValues);
+				response = SoapClient.callSoap("PostRAPDRPData", serviceUrl, parameterNames, parameterValues);
 
 				// An empty SOAP result is swapped for a readable message, which the failure branch
 				// then shows in messageText.
@@ -496,12 +495,12 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 			String[] parameterValues = {dataString,payAmount,emailId,mobileNo};
 
 
-			String[] nameSpace = { "dataString","BillAmt","EMailID","MobileNo"};
+			String[] parameterNames = { "dataString","BillAmt","EMailID","MobileNo"};
 
 
 			try {
 
-				response = SoapClient.callSoap("RAPDRPinsert", serviceNamespace, nameSpace, parameterValues);
+				response = SoapClient.callSoap("RAPDRPinsert", serviceUrl, parameterNames, parameterValues);
 
 				if (response.contains("anyType{}"))
 					response = "No response from server!!";
@@ -602,21 +601,21 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 		}
 	}
 	/**
-	 * Returns true only when cv is strictly later than cf, both read as dd/MM/yyyy, so the same
+	 * Returns true only when startDate is strictly later than endDate, both read as dd/MM/yyyy, so the same
 	 * day gives false. If either string fails to parse, the exception is logged and false is
 	 * returned.
 	 */
-	public static boolean isAfterDate(String cv, String cf)
+	public static boolean isAfterDate(String startDate, String endDate)
 	{
 
 		boolean result=false;
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
-			Date d = sdf.parse(cv);   
-			Date d2 = sdf.parse(cf);
+			Date startingDate = sdf.parse(startDate);   
+			Date endingDate = sdf.parse(endDate);
 
-			result=d.after(d2);
+			result=startingDate.after(endingDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -627,7 +626,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	public void onSessionExpired() {
 		// Timing out only sets the flag. The logout itself happens on the user's next touch, in
 		// onUserInteraction.
-		sessionActive =true;;
+		sessionExpired =true;;
 	}
 	@Override
 	protected void onDestroy() {
@@ -650,7 +649,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	@Override
 	public void onUserInteraction() {
 		super.onUserInteraction();
-		if(sessionActive){
+		if(sessionExpired){
 			dataRepository.logout(MPEBJBPRAPDRP.this);
 		}
 		else{

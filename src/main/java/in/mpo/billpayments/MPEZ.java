@@ -72,7 +72,7 @@ public class MPEZ extends Activity{
     /**
      * Resolved once when the class loads and shared by every instance of this screen.
      */
-    static private String billServiceKey = InputValidators.getServiceUrl("MPEBJBL");
+    static private String serviceUrl = InputValidators.getServiceUrl("MPEBJBL");
     String ivrsId;
     String statusMessage;
     String consumerName;
@@ -110,8 +110,7 @@ public class MPEZ extends Activity{
     double portalCharge = 0.0;
 
     private boolean validateIvrsId(){
-        boolean result = InputValidators.checkNotEmpty(ivrsIdInput, "Please Enter a valid value for IVRS ID");
-        return result;
+        return InputValidators.checkNotEmpty(ivrsIdInput, "Please Enter a valid value for IVRS ID");
     }
 
     private boolean validateContactFields(){
@@ -347,7 +346,7 @@ public class MPEZ extends Activity{
             // When a task is cancelled, AsyncTask calls onCancelled instead of onPostExecute, so
             // this null result is never unboxed there.
             if (isCancelled()) return null;
-            Boolean out = false;
+            Boolean success = false;
             // Reset on every run so a reply from an earlier fetch cannot decide this run's
             // outcome.
             serverResponse="null";
@@ -355,7 +354,7 @@ public class MPEZ extends Activity{
             values[0]=ivrsIdInput.getText().toString().trim();
             String[] names={"IVRSID"};
             try{
-                serverResponse =SoapClient.callSoap("GetBillData",billServiceKey, names,values);
+                serverResponse =SoapClient.callSoap("GetBillData",serviceUrl, names,values);
                 // This reply carries no bill data. Replacing it with readable text lets the
                 // message branch of onPostExecute display it as it is.
                 if(serverResponse.contains("anyType{}"))
@@ -363,7 +362,7 @@ public class MPEZ extends Activity{
                 // A fetch counts as successful only when the reply contains "BILL_MON" and not
                 // "Null". Every other reply goes to the alert or message branch of onPostExecute.
                 if(!serverResponse.contains("Null")&&serverResponse.contains("BILL_MON"))
-                    out=true;
+                    success=true;
 
             }
             catch(Exception ex){
@@ -371,7 +370,7 @@ public class MPEZ extends Activity{
                 serverResponse="Error";
 
             }
-            return out;
+            return success;
         }
         @Override
         protected void onPostExecute(Boolean result) {
@@ -398,7 +397,7 @@ public class MPEZ extends Activity{
                             String billMonth = object.getString("BILL_MON").toString();
                             String issueDate = object.getString("BILL_ISSUE_DATE").toString();
                             String netAmount = object.getString("BILL_NET_AMT").toString();
-                            String dueDate = object.getString("SURCHRGE_DUE").toString();
+                            String surcharge = object.getString("SURCHRGE_DUE").toString();
                             billNet= object.getString("BILL_NET").toString();
                             firstCashDueDate= object.getString("FIRST_CASH_DUE_DATE").toString();
                             // Every hyphen becomes a slash, so "12-34-56" is displayed and passed
@@ -423,7 +422,7 @@ public class MPEZ extends Activity{
                             netAmountText.setText(netAmount);
                             billNetText.setText(billNet);
                             dueDateText.setText(firstCashDueDate);
-                            surchargeText.setText(dueDate);
+                            surchargeText.setText(surcharge);
 
                             resultLayout.setVisibility(View.VISIBLE);
                             proceedButton.setVisibility(View.VISIBLE);

@@ -83,15 +83,15 @@ public class MPWZ extends Activity implements SessionListener {
 
     Alert infoHelper = null;
     Alert warnHelper = null;
-    DonationTypeItem progressListener = null;
+    DonationTypeItem typeItem = null;
 
     DatabaseManager kioskPreferences = null;
 
-    private Boolean sessionActive = false;
+    private Boolean sessionExpired = false;
     DataRepository idleMonitor = null;
     String prefsName = "KioskDetails";
 
-    private static String namespace = InputValidators.getServiceUrl("MPWZ");
+    private static String serviceUrl = InputValidators.getServiceUrl("MPWZ");
 
     /**
      * Each validator runs before its result is combined, so every field is checked even when an
@@ -113,7 +113,7 @@ public class MPWZ extends Activity implements SessionListener {
         return InputValidators.checkNotEmpty(ivrsIdField, "Please Enter a valid value for IVRS ID");
     }   @Override
     public void onSessionExpired() {
-        sessionActive = true;
+        sessionExpired = true;
 
     }
 
@@ -405,7 +405,7 @@ public class MPWZ extends Activity implements SessionListener {
         super.onUserInteraction();
         // Once onSessionExpired has run, any touch logs the user out. Before that, each touch
         // restarts the session timer.
-        if (sessionActive) { idleMonitor.logout(this); } else {
+        if (sessionExpired) { idleMonitor.logout(this); } else {
             ((LogOutApp) getApplication()).resetSessionTimer();
         }
     }
@@ -448,7 +448,7 @@ public class MPWZ extends Activity implements SessionListener {
 
             try {
 
-                serverResponse = SoapClient.callSoap(MethodName, namespace, parameters, values);
+                serverResponse = SoapClient.callSoap(MethodName, serviceUrl, parameters, values);
 
                 // An empty SOAP body comes back as "anyType{}". It is replaced with a readable
                 // message, and since that message has neither "Error" nor "Null" it is shown in
@@ -484,8 +484,8 @@ public class MPWZ extends Activity implements SessionListener {
                 try {
                     // A bare "0" reply is treated as no bill, and the screen is left as it was.
                     if (!serverResponse.equals("0")) {
-                        JSONObject posterData = new JSONObject(serverResponse);
-                        JSONArray jsonArray = posterData.getJSONArray("BillDetails");
+                        JSONObject resultJson = new JSONObject(serverResponse);
+                        JSONArray jsonArray = resultJson.getJSONArray("BillDetails");
                         String billAmount, currentDate, consumerAddress;
                         // Each entry overwrites the shared fields and views, so when several
                         // entries come back the last one is what is shown and paid.
@@ -583,7 +583,7 @@ public class MPWZ extends Activity implements SessionListener {
 
             try {
 
-                serverResponse = SoapClient.callSoap(MethodName, namespace, parameters, values);
+                serverResponse = SoapClient.callSoap(MethodName, serviceUrl, parameters, values);
 
                 if (serverResponse.contains("anyType{}")) {    serverResponse = "No response from server!!"; }
 
@@ -612,8 +612,8 @@ public class MPWZ extends Activity implements SessionListener {
             if (result) {
                 try {
                     if (!serverResponse.equals("0")) {
-                        JSONObject posterData = new JSONObject(serverResponse);
-                        JSONArray jsonArray = posterData.getJSONArray("BillDetails");
+                        JSONObject resultJson = new JSONObject(serverResponse);
+                        JSONArray jsonArray = resultJson.getJSONArray("BillDetails");
 
                         // These locals shadow the input fields and hold their trimmed text.
                         String mobileField, emailField;
