@@ -11,16 +11,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
-import callback.TransactionCallback;
-
 public class TransactionManager {
 
     private static boolean paid;
 
     private final PaytmOrder order;
-    private final TransactionCallback callback;
+    private final PaytmPaymentTransactionCallback callback;
 
-    public TransactionManager(PaytmOrder order, TransactionCallback callback) {
+    public TransactionManager(PaytmOrder order, PaytmPaymentTransactionCallback callback) {
         this.order = order;
         this.callback = callback;
     }

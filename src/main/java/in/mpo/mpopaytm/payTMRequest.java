@@ -1,7 +1,5 @@
 package in.mpo.mpopaytm;
 
-import callback.TransactionCallback;
-
 import app.core.AlertHelper;
 import app.core.InputValidators;
 
@@ -14,6 +12,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.paytm.pgsdk.PaytmOrder;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.paytm.pgsdk.TransactionManager;
 
 import in.mpo.mpokiosk.MainActivity;
@@ -155,7 +154,7 @@ public class payTMRequest extends Activity{
     	// txnId fills the third slot; the other arguments follow the token fields.
     	PaytmOrder order = new PaytmOrder(orderId, merchantId, txnId, amount, callbackUrl);
     	
-    	 TransactionManager Service = new TransactionManager(order, new  TransactionCallback() {
+    	 TransactionManager Service = new TransactionManager(order, new  PaytmPaymentTransactionCallback() {
  			
  			@Override
  			public void onTransactionResponse(Bundle inResponse)
@@ -216,19 +215,19 @@ public class payTMRequest extends Activity{
  			
  			// These callbacks take no action, so no response screen opens for them.
  			@Override
- 			public void onBackPressedCancel() {
+ 			public void onBackPressedCancelTransaction() {
  			
  				
  			}
  			
  			@Override
- 			public void onAuthenticationFailed(String inErrorMessage) {
+ 			public void clientAuthenticationFailed(String inErrorMessage) {
  				
  				
  			}
  			
  			@Override
- 			public void onNetworkUnavailable() {
+ 			public void networkNotAvailable() {
  				
  			}
 
@@ -238,7 +237,7 @@ public class payTMRequest extends Activity{
 			}
 
 			@Override
-			public void onUiError(String s) {
+			public void someUIErrorOccurred(String s) {
 
 			}
  		});
