@@ -35,8 +35,7 @@ public class payTMRequest extends Activity{
 	String amount,token;
 	String callbackUrl,callbackBase;
 	/**
-	 * Must equal the literal 2 passed to startTransaction; results with any other code are
-	 * ignored.
+	 * The code passed to startTransaction; results with any other code are ignored.
 	 */
 	private Integer requestCode = 2;
     private String logTag ="MainActivity";
@@ -154,7 +153,7 @@ public class payTMRequest extends Activity{
     	// txnId fills the third slot; the other arguments follow the token fields.
     	PaytmOrder order = new PaytmOrder(orderId, merchantId, txnId, amount, callbackUrl);
     	
-    	 TransactionManager Service = new TransactionManager(order, new  PaytmPaymentTransactionCallback() {
+    	 TransactionManager transactionManager = new TransactionManager(order, new  PaytmPaymentTransactionCallback() {
  			
  			@Override
  			public void onTransactionResponse(Bundle inResponse)
@@ -232,7 +231,7 @@ public class payTMRequest extends Activity{
  			}
 
 			@Override
-			public void onTransactionCancel(String s, Bundle s1) {
+			public void onTransactionCancel(String inErrorMessage, Bundle inResponse) {
 
 			}
 
@@ -243,10 +242,10 @@ public class payTMRequest extends Activity{
  		});
     	
     	// The payment page URL is derived from the callback URL's base.
-    	Service.setShowPaymentUrl(callbackBase+"theia/api/v1/showPaymentPage");
-    	// The outcome arrives either through onActivityResult with code 2 or through the callback
+    	transactionManager.setShowPaymentUrl(callbackBase+"theia/api/v1/showPaymentPage");
+    	// The outcome arrives either through onActivityResult with requestCode or through the callback
     	// above; both end in openResponse.
-    	Service.startTransaction(payTMRequest.this, 2);
+    	transactionManager.startTransaction(payTMRequest.this, requestCode);
 
     	
 	}
