@@ -189,7 +189,7 @@ public class PaymentResponse extends Activity implements SessionListener {
         super.onUserInteraction();
 
         // once the session has timed out, any touch logs the user out
-        if(sessionActive)
+        if(sessionExpired)
             printerTable.logout(PaymentResponse.this);
         else
             ((LogOutApp) getApplication()).resetSessionTimer();
@@ -199,10 +199,10 @@ public class PaymentResponse extends Activity implements SessionListener {
 
     @Override
     public void onSessionExpired() {
-        sessionActive = true;
+        sessionExpired = true;
     }
 
-    private Boolean sessionActive=false;
+    private Boolean sessionExpired=false;
 
     void startReader() {
 

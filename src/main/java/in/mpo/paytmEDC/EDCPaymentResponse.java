@@ -60,7 +60,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
 
     private ProgressDialog progressDialog;
     DatabaseManager sessionPrefs = null;
-    private Boolean sessionActive = false;
+    private Boolean sessionExpired = false;
     DataRepository sessionHandler = null;
     String prefsName = "KioskDetails";
 
@@ -107,7 +107,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
     @Override
     public void onSessionExpired() {
         // Flags the session so that the next user interaction logs out
-        sessionActive = true;
+        sessionExpired = true;
     }
 
     @Override
@@ -270,7 +270,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        if (sessionActive) {
+        if (sessionExpired) {
             sessionHandler.logout(EDCPaymentResponse.this);
         } else {
             ((LogOutApp) getApplication()).resetSessionTimer();
