@@ -46,7 +46,7 @@ public class ReviewPayment extends Activity implements SessionListener {
     String errorMessage = null;
     Context appContext;
     private ProgressDialog progressDialog;
-    private static String appName = InputValidators.getServiceUrl("MPOKiosk");
+    private static String serviceKey = InputValidators.getServiceUrl("MPOKiosk");
     String loginPrefsName = "KioskLoginDetails";
     Alert sessionTimer = null, idleTimer = null;
     LinearLayout contentLayout;

@@ -64,7 +64,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
     DataRepository timeoutHandler = null;
     String prefsName = "KioskDetails";
     AlertHelper sessionHelper = new AlertHelper();
-    private static String epgCode = InputValidators.getServiceUrl("EPG");
+    private static String serviceKey = InputValidators.getServiceUrl("EPG");
 
     private void bindViews() {
         applicationNoView = (TextView) findViewById(R.id.txt_applicationNo);
@@ -280,7 +280,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
                         paymentDetails.getResponseCode(), paymentDetails.getResponseDesc(), paymentDetails.getPaidStatus(), paymentDetails.getBranchName(),
                         paymentDetails.getPayMode(), paymentDetails.getServiceId(), paymentDetails.getChildServiceId(), paymentDetails.getServiceName(),
                         paymentDetails.getChildServiceName(), paymentDetails.getMobileNo(), paymentDetails.getEmailId()};
-                serverResponse = SoapClient.callSoap("UpdatePayTMPayment", epgCode, segments, values);
+                serverResponse = SoapClient.callSoap("UpdatePayTMPayment", serviceKey, segments, values);
                 // The checks run in order, so a reply containing both "Null" and "Y|" counts as
                 // failure. "Y|" anywhere in the reply counts as success.
                 if (serverResponse.contains("anyType{}")) {

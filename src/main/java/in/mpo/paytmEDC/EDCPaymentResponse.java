@@ -46,7 +46,7 @@ import java.util.Date;
 import java.util.Objects;
 
 public class EDCPaymentResponse extends Activity implements SessionListener {
-    private static String namespace = InputValidators.getServiceUrl("EPG");
+    private static String serviceKey = InputValidators.getServiceUrl("EPG");
     Button payButton;
     ImageView statusImage;
     AlertHelper messageDialog = new AlertHelper();
@@ -324,7 +324,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
                         paymentDetails.getServiceName(), paymentDetails.getChildServiceName(), paymentDetails.getMobileNo(),
                         paymentDetails.getEmailId()};
 
-                gatewayResponse = SoapClient.callSoap("UpdateEDCPayment", namespace, parameters, values);
+                gatewayResponse = SoapClient.callSoap("UpdateEDCPayment", serviceKey, parameters, values);
 
                 if (gatewayResponse.contains("anyType{}"))
                     gatewayResponse = "No response from server!!";

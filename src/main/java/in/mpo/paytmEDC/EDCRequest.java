@@ -26,7 +26,7 @@ public class EDCRequest extends Activity {
     String token, paymentRefNo = "", orderId = "", amount, merchantCode = "", paymentMode,bankTxnId,bankName,status,responseCode,responseMessage,txnAmount;
     String[] tokenParts;
     Context appContext;
-    private static String namespace = InputValidators.getServiceUrl("EPG");
+    private static String serviceKey = InputValidators.getServiceUrl("EPG");
     PaymentDetails paymentDetails;
     AppPreferences sessionStore;
     String callerPackage, deepLink;

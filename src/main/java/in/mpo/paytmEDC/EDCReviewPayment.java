@@ -43,7 +43,7 @@ public class EDCReviewPayment extends Activity {
 	/**
 	 * The service URL is resolved once, when the class loads, and is shared by all instances.
 	 */
-	private static String apiKey = InputValidators.getServiceUrl("EPG");
+	private static String serviceKey = InputValidators.getServiceUrl("EPG");
 	String txnId, token, errorMessage, merchantId, channelId, kioskUserId;
 	ProgressDialog progressDialog;
 	private PaymentTask task;
@@ -269,7 +269,7 @@ public class EDCReviewPayment extends Activity {
 						paymentDetails.getEmailId(), paymentDetails.getMobileNo(),
 						"Android",channelId };
 
-				response = SoapClient.callSoap(EPG_SERVICE_METHOD, apiKey,
+				response = SoapClient.callSoap(EPG_SERVICE_METHOD, serviceKey,
 						PROPERTY_NAMES, PROPERTY_VALUES);
 				// An empty SOAP reply comes back as the text "anyType{}". Replacing it with a
 				// readable message means it fails the "Payment" test below and is shown to the
