@@ -114,24 +114,14 @@ public class ReviewPayment extends Activity implements SessionListener {
         paymentDetails = getIntent().getExtras().getParcelable("PaymentDetails");
 
         AppPreferences prefs = AppPreferences.getInstance(appContext = getApplicationContext());
-        // Each field takes the value of the key string on its line, not the one its local name
-        // suggests: userId reads "UserID", password reads "Password" and imei reads "IEMI".
-        String mLoginUserIdKey = "ChannelID";
-        channelId = prefs.getString(mLoginUserIdKey);
-        String mPrefUserIdKey = "KioskUserID";
-        kioskUserId = prefs.getString(mPrefUserIdKey);
-        String mPrefPasswordKey = "UserID";
-        userId = prefs.getString(mPrefPasswordKey);
-        String mPrefImeiKey = "Password";
-        password = prefs.getString(mPrefImeiKey);
-        String mPrefMpKey = "IEMI";
-        imei = prefs.getString(mPrefMpKey);
-        String mPrefAKey = "IsLoginPwd";
-        isLoginPwd = prefs.getString(mPrefAKey);
-        String mPrefAKey1 = "IsLoginPin";
-        isLoginPin = prefs.getString(mPrefAKey1);
-        String mPrefAKey2 = "LoginByPin";
-        loginByPin = prefs.getString(mPrefAKey2);
+        channelId = prefs.getString("ChannelID");
+        kioskUserId = prefs.getString("KioskUserID");
+        userId = prefs.getString("UserID");
+        password = prefs.getString("Password");
+        imei = prefs.getString("IEMI");
+        isLoginPwd = prefs.getString("IsLoginPwd");
+        isLoginPin = prefs.getString("IsLoginPin");
+        loginByPin = prefs.getString("LoginByPin");
         pinInput = (EditText) findViewById(R.id.editPin);
         // The PIN hint appears only when IsLoginPin is "0" and LoginByPin is "Y". A password login
         // stores no IsLoginPin.
