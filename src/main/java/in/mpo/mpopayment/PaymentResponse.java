@@ -120,10 +120,10 @@ public class PaymentResponse extends Activity implements SessionListener {
     int printerState = 0;
     String disabledMessage;
 
-    private Bitmap createQrBitmap(String paymentDetails1) {
+    private Bitmap createQrBitmap(String content) {
         try {
             //Initialize BitMatrix
-            BitMatrix m = new MultiFormatWriter().encode(paymentDetails1, BarcodeFormat.QR_CODE, 255, 255, null);
+            BitMatrix m = new MultiFormatWriter().encode(content, BarcodeFormat.QR_CODE, 255, 255, null);
 
             //Initialize width and height
             int width = m.getWidth();
@@ -613,28 +613,28 @@ public class PaymentResponse extends Activity implements SessionListener {
 
                         try {
 
-                            String printGB;
+                            String qrText;
 
                             if (paymentStatus.equals("Y"))
-                                printGB = receiptIdLabel + " " + paymentDetails.getApplicationId()
+                                qrText = receiptIdLabel + " " + paymentDetails.getApplicationId()
                                         + " TransID: " + transId + " Total Amt:" + totalAmount;
                             else
-                                printGB = receiptIdLabel + " " + paymentDetails.getApplicationId()
+                                qrText = receiptIdLabel + " " + paymentDetails.getApplicationId()
                                         + " Payment Status: " + statusView.getText().toString();
 
-                            qrDataBytes = BitmapUtils.toPrinterBytes(createQrBitmap(printGB));
+                            qrDataBytes = BitmapUtils.toPrinterBytes(createQrBitmap(qrText));
 
                         } catch (Exception e) {
                             e.printStackTrace();
                             qrDataBytes = null;
                         }
 
-                        String header =   "   Powered By Example Payments Co" + "\n\n\n\n";
+                        String footer =   "   Powered By Example Payments Co" + "\n\n\n\n";
 
                         outputStream.write(logoDataBytes);
                         outputStream.write(printData.getBytes());
                         outputStream.write(qrDataBytes);
-                        outputStream.write(header.getBytes());
+                        outputStream.write(footer.getBytes());
 
                     } catch (Exception e1) {
                         e1.printStackTrace();
