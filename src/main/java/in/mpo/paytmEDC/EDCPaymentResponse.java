@@ -47,7 +47,7 @@ import java.util.Objects;
 
 public class EDCPaymentResponse extends Activity implements SessionListener {
     private static String serviceKey = InputValidators.getServiceUrl("EPG");
-    Button payButton;
+    Button retryButton;
     ImageView statusImage;
     AlertHelper messageDialog = new AlertHelper();
     TextView applicationNoView, serviceNameView, childServiceView, amountView, bankTxnView, statusView, dateView, failureReasonView, orderIdView;
@@ -123,7 +123,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
         failureLayout = findViewById(R.id.layoutFailure);
         retryLayout = findViewById(R.id.layoutRetry);
         progressDialog = new ProgressDialog(this);
-        payButton = findViewById(R.id.btnCaptcha);
+        retryButton = findViewById(R.id.btnCaptcha);
         statusImage = findViewById(R.id.tvStatus);
 
         sessionPrefs = new DatabaseManager(this, prefsName);
@@ -241,7 +241,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
                 }
             }
         }
-        payButton.setOnClickListener(new View.OnClickListener() {
+        retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (NetworkUtils.isNetworkAvailable(EDCPaymentResponse.this)) {
@@ -283,13 +283,13 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
         CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
 
         try {
-            String mPath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
-            View v1 = getWindow().getDecorView().getRootView();
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            String filePath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
+            View rootView = getWindow().getDecorView().getRootView();
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
-            File imageFile = new File(mPath);
+            File imageFile = new File(filePath);
             FileOutputStream outputStream = new FileOutputStream(imageFile);
             int quality = 100;
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
