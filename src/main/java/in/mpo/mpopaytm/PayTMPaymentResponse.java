@@ -266,43 +266,43 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
 
         @Override
         protected Boolean doInBackground(String... arg0) {
-            Boolean response = false;
+            Boolean result = false;
             serverResponse = null;
             if (isCancelled())
                 return null;
             try {
-                // segments and values are parallel: the name at each index is sent with the value
+                // parameters and values are parallel: the name at each index is sent with the value
                 // at the same index, so both must keep the same order and length. PGTxnID is sent
                 // the orderId extra, not a field of paymentDetails.
-                String[] segments = {"ApplicationID", "PGTxnID", "TransAmt", "BankTxnID", "responseCode", "responseDesc", "PaidStatus", "BranchName",
+                String[] parameters = {"ApplicationID", "PGTxnID", "TransAmt", "BankTxnID", "responseCode", "responseDesc", "PaidStatus", "BranchName",
                         "PayMode", "serviceId", "ChildServiceID", "ServiceName", "ChildServiceName", "MobileNo", "EMailID"};
                 String[] values = {paymentDetails.getApplicationId(), orderId, paymentDetails.getTransAmount(), paymentDetails.getBankTxnId(),
                         paymentDetails.getResponseCode(), paymentDetails.getResponseDesc(), paymentDetails.getPaidStatus(), paymentDetails.getBranchName(),
                         paymentDetails.getPayMode(), paymentDetails.getServiceId(), paymentDetails.getChildServiceId(), paymentDetails.getServiceName(),
                         paymentDetails.getChildServiceName(), paymentDetails.getMobileNo(), paymentDetails.getEmailId()};
-                serverResponse = SoapClient.callSoap("UpdatePayTMPayment", serviceKey, segments, values);
+                serverResponse = SoapClient.callSoap("UpdatePayTMPayment", serviceKey, parameters, values);
                 // The checks run in order, so a reply containing both "Null" and "Y|" counts as
                 // failure. "Y|" anywhere in the reply counts as success.
                 if (serverResponse.contains("anyType{}")) {
                     serverResponse = "No response from server!!";
                 }
                 if (serverResponse.contains("&&") && serverResponse.contains("Error")) {
-                    response = false;
+                    result = false;
                 } else if (serverResponse.contains("Null")) {
-                    response = false;
+                    result = false;
                 } else if (serverResponse.contains("Y|")) {
-                    response = true;
+                    result = true;
                 } else {
-                    response = false;
+                    result = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any exception ends here, including a null reply failing at contains. The exact
                 // text "Error" is what makes onPostExecute offer a retry.
                 serverResponse = "Error";
-                response = false;
+                result = false;
             }
-            return response;
+            return result;
         }
 
         @Override
