@@ -174,10 +174,10 @@ public class ReviewPayment extends Activity implements SessionListener {
 
 
         ImageButton balanceButton = (ImageButton) toolbars.findViewById(R.id.btn_balance);
-        ImageButton backButtons = (ImageButton) toolbars.findViewById(R.id.btn_passbook);
+        ImageButton passbookButton = (ImageButton) toolbars.findViewById(R.id.btn_passbook);
         ImageButton homeButtons = (ImageButton) toolbars.findViewById(R.id.btn_home);
         ImageButton logoutButton = (ImageButton) toolbars.findViewById(R.id.btn_logout);
-        ImageButton mPassbookButtons = (ImageButton) toolbars.findViewById(R.id.btn_stmt);
+        ImageButton transactionButton = (ImageButton) toolbars.findViewById(R.id.btn_stmt);
         balanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class ReviewPayment extends Activity implements SessionListener {
                 startActivity(ent);
             }
         });
-        mPassbookButtons.setOnClickListener(new View.OnClickListener() {
+        transactionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent ent = new Intent(ReviewPayment.this, TransactionActivity.class);
