@@ -43,7 +43,7 @@ public class DeepLinkV2Activity extends AppCompatActivity{
     }
 
     // Hands the deep link to the launcher activity of the payment app, if it is installed
-    private void launchKiosk(String deepLink) {
+    private void launchPaytm(String deepLink) {
 
         this.deepLink = deepLink;
         Intent intent =getPackageManager()
@@ -66,6 +66,6 @@ public class DeepLinkV2Activity extends AppCompatActivity{
         orderId = paymentDetails.getApplicationId();
         amount = String.valueOf(Math.round(getIntent().getDoubleExtra("TotalAmount", 0) * 100));
         kioskPackage = getPackageName();
-        launchKiosk("paytmedc://paymentAll?orderId="+orderId+"&amount="+amount+"&invoiceId=pos34561237&paymentRefNo=672345435&callbackPkg="+kioskPackage+"&callbackDl=sampledeeplink://payAll");
+        launchPaytm("paytmedc://paymentAll?orderId="+orderId+"&amount="+amount+"&invoiceId=pos34561237&paymentRefNo=672345435&callbackPkg="+kioskPackage+"&callbackDl=sampledeeplink://payAll");
     }
 }

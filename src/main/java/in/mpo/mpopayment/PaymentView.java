@@ -136,8 +136,8 @@ public class PaymentView extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.a_payment);
 		
-		Bundle getPaymentID = getIntent().getExtras();
-		paymentId = getPaymentID.getString("Payment");
+		Bundle extras = getIntent().getExtras();
+		paymentId = extras.getString("Payment");
 		
 		paymentUrl = "https://payments.example/Portal/Services/CommonPayment/frmPaymentLogin.aspx?app_no=" + paymentId;
 		webView = (WebView) this.findViewById(R.id.webView1);

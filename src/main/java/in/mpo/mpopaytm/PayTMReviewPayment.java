@@ -100,16 +100,16 @@ public class PayTMReviewPayment extends Activity{
 
 		}
 		
-		View navToolbarJob = (View)findViewById(R.id.titlebar);
+		View titleBar = (View)findViewById(R.id.titlebar);
 
-	TextView titleText = (TextView) navToolbarJob.findViewById(R.id.txt_title);
+	TextView titleText = (TextView) titleBar.findViewById(R.id.txt_title);
 	
 	titleText.setText("Review Payment");
-	ImageView titleImage = (ImageView) navToolbarJob.findViewById(R.id.img_title);
+	ImageView titleImage = (ImageView) titleBar.findViewById(R.id.img_title);
     titleImage.setImageResource(R.drawable.icon);
 
 
-	Button btnBack = (Button) navToolbarJob.findViewById(R.id.btnBack);
+	Button btnBack = (Button) titleBar.findViewById(R.id.btnBack);
 	btnBack.setOnClickListener(new View.OnClickListener() {
 		
 		@Override

@@ -55,8 +55,8 @@ public class EDCReviewPayment extends Activity {
 	public void onBackPressed() {
 		// Back opens MainActivity instead of returning to the previous screen, and this activity
 		// is not finished.
-		Intent paytmPayment = new Intent(this, MainActivity.class);
-		startActivity(paytmPayment);
+		Intent home = new Intent(this, MainActivity.class);
+		startActivity(home);
 	}
 
 	@Override
@@ -113,9 +113,9 @@ public class EDCReviewPayment extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				Intent paytmPayment = new Intent(EDCReviewPayment.this,
+				Intent home = new Intent(EDCReviewPayment.this,
 						in.mpo.mpokiosk.MainActivity.class);
-				startActivity(paytmPayment);
+				startActivity(home);
 			}
 		});
 
