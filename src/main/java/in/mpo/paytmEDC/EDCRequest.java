@@ -132,7 +132,7 @@ public class EDCRequest extends Activity {
                 // Getting the package name of the activity in which the transaction is called
                 callerPackage = getPackageName();
                 Intent intent = getIntent();
-                paymentDetails = (PaymentDetails) getIntent().getExtras().getParcelable("PaymentDetails");
+                paymentDetails = getIntent().getExtras().getParcelable("PaymentDetails");
                 token = intent.getExtras().getString("strToken");
                 tokenParts =  token.split("##");
                 paymentRefNo = tokenParts[1].toString();
