@@ -58,7 +58,7 @@ public class ReviewPayment extends Activity implements SessionListener {
     PaymentDetails paymentDetails;
     EditText pinInput;
     static String kioskPrefsName = "KioskDetails";
-    AlertHelper sessionHelper = new AlertHelper();
+    AlertHelper alertHelper = new AlertHelper();
     private Boolean sessionExpired = false;
     DatabaseManager sessionStore = null;
     DataRepository timeoutHandler = null;

@@ -63,7 +63,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
     private Boolean sessionExpired = false;
     DataRepository timeoutHandler = null;
     String prefsName = "KioskDetails";
-    AlertHelper sessionHelper = new AlertHelper();
+    AlertHelper alertHelper = new AlertHelper();
     private static String serviceKey = InputValidators.getServiceUrl("EPG");
 
     private void bindViews() {
@@ -204,7 +204,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
                 new PaymentStatusTask().execute();
             } else {
                 errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                sessionHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
+                alertHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
             }
         } else {
             // The empty field before "N" keeps the status at index 5. Example:
@@ -230,7 +230,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
                     }
                 } else {
                     errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                    sessionHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
+                    alertHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
                 }
             }
         });
@@ -335,12 +335,12 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
                 // server text in an alert.
                 if (serverResponse.equals("Error")) {
                     errorMessage = serverResponse;
-                    sessionHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
+                    alertHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
                     resultLayout.setVisibility(View.GONE);
                     retryLayout.setVisibility(View.VISIBLE);
                 } else {
                     errorMessage = serverResponse;
-                    sessionHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
+                    alertHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
                 }
             }
         }
