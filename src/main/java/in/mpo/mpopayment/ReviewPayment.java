@@ -46,7 +46,7 @@ public class ReviewPayment extends Activity implements SessionListener {
     String errorMessage = null;
     Context appContext;
     private ProgressDialog progressDialog;
-    private static String appName = InputValidators.getServiceUrl("MPOKiosk");
+    private static String serviceKey = InputValidators.getServiceUrl("MPOKiosk");
     String loginPrefsName = "KioskLoginDetails";
     Alert sessionTimer = null, idleTimer = null;
     LinearLayout contentLayout;
@@ -58,7 +58,7 @@ public class ReviewPayment extends Activity implements SessionListener {
     PaymentDetails paymentDetails;
     EditText pinInput;
     static String kioskPrefsName = "KioskDetails";
-    AlertHelper sessionHelper = new AlertHelper();
+    AlertHelper alertHelper = new AlertHelper();
     private Boolean sessionExpired = false;
     DatabaseManager sessionStore = null;
     DataRepository timeoutHandler = null;
@@ -114,24 +114,14 @@ public class ReviewPayment extends Activity implements SessionListener {
         paymentDetails = getIntent().getExtras().getParcelable("PaymentDetails");
 
         AppPreferences prefs = AppPreferences.getInstance(appContext = getApplicationContext());
-        // Each field takes the value of the key string on its line, not the one its local name
-        // suggests: userId reads "UserID", password reads "Password" and imei reads "IEMI".
-        String mLoginUserIdKey = "ChannelID";
-        channelId = prefs.getString(mLoginUserIdKey);
-        String mPrefUserIdKey = "KioskUserID";
-        kioskUserId = prefs.getString(mPrefUserIdKey);
-        String mPrefPasswordKey = "UserID";
-        userId = prefs.getString(mPrefPasswordKey);
-        String mPrefImeiKey = "Password";
-        password = prefs.getString(mPrefImeiKey);
-        String mPrefMpKey = "IEMI";
-        imei = prefs.getString(mPrefMpKey);
-        String mPrefAKey = "IsLoginPwd";
-        isLoginPwd = prefs.getString(mPrefAKey);
-        String mPrefAKey1 = "IsLoginPin";
-        isLoginPin = prefs.getString(mPrefAKey1);
-        String mPrefAKey2 = "LoginByPin";
-        loginByPin = prefs.getString(mPrefAKey2);
+        channelId = prefs.getString("ChannelID");
+        kioskUserId = prefs.getString("KioskUserID");
+        userId = prefs.getString("UserID");
+        password = prefs.getString("Password");
+        imei = prefs.getString("IEMI");
+        isLoginPwd = prefs.getString("IsLoginPwd");
+        isLoginPin = prefs.getString("IsLoginPin");
+        loginByPin = prefs.getString("LoginByPin");
         pinInput = (EditText) findViewById(R.id.editPin);
         // The PIN hint appears only when IsLoginPin is "0" and LoginByPin is "Y". A password login
         // stores no IsLoginPin.
@@ -184,10 +174,10 @@ public class ReviewPayment extends Activity implements SessionListener {
 
 
         ImageButton balanceButton = (ImageButton) toolbars.findViewById(R.id.btn_balance);
-        ImageButton backButtons = (ImageButton) toolbars.findViewById(R.id.btn_passbook);
+        ImageButton passbookButton = (ImageButton) toolbars.findViewById(R.id.btn_passbook);
         ImageButton homeButtons = (ImageButton) toolbars.findViewById(R.id.btn_home);
         ImageButton logoutButton = (ImageButton) toolbars.findViewById(R.id.btn_logout);
-        ImageButton mPassbookButtons = (ImageButton) toolbars.findViewById(R.id.btn_stmt);
+        ImageButton transactionButton = (ImageButton) toolbars.findViewById(R.id.btn_stmt);
         balanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +201,7 @@ public class ReviewPayment extends Activity implements SessionListener {
                 startActivity(ent);
             }
         });
-        mPassbookButtons.setOnClickListener(new View.OnClickListener() {
+        transactionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent ent = new Intent(ReviewPayment.this, TransactionActivity.class);

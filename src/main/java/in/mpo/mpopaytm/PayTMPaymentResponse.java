@@ -63,8 +63,8 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
     private Boolean sessionExpired = false;
     DataRepository timeoutHandler = null;
     String prefsName = "KioskDetails";
-    AlertHelper sessionHelper = new AlertHelper();
-    private static String epgCode = InputValidators.getServiceUrl("EPG");
+    AlertHelper alertHelper = new AlertHelper();
+    private static String serviceKey = InputValidators.getServiceUrl("EPG");
 
     private void bindViews() {
         applicationNoView = (TextView) findViewById(R.id.txt_applicationNo);
@@ -154,10 +154,10 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
         });
         View toolbars = findViewById(R.id.ll_header);
         ImageButton balanceButton = (ImageButton) toolbars.findViewById(R.id.btn_balance);
-        ImageButton backButtons = (ImageButton) toolbars.findViewById(R.id.btn_passbook);
+        ImageButton passbookButton = (ImageButton) toolbars.findViewById(R.id.btn_passbook);
         ImageButton homeButtons = (ImageButton) toolbars.findViewById(R.id.btn_home);
         ImageButton logoutButton = (ImageButton) toolbars.findViewById(R.id.btn_logout);
-        ImageButton mPassbookButtons = (ImageButton) toolbars.findViewById(R.id.btn_stmt);
+        ImageButton transactionButton = (ImageButton) toolbars.findViewById(R.id.btn_stmt);
         balanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -181,7 +181,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
                 startActivity(ent);
             }
         });
-        mPassbookButtons.setOnClickListener(new View.OnClickListener() {
+        transactionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent ent = new Intent(PayTMPaymentResponse.this, TransactionActivity.class);
@@ -204,7 +204,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
                 new PaymentStatusTask().execute();
             } else {
                 errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                sessionHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
+                alertHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
             }
         } else {
             // The empty field before "N" keeps the status at index 5. Example:
@@ -230,7 +230,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
                     }
                 } else {
                     errorMessage = "We don't have found any internet connection in your phone, Please enable internet connection and try again.";
-                    sessionHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
+                    alertHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
                 }
             }
         });
@@ -266,43 +266,43 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
 
         @Override
         protected Boolean doInBackground(String... arg0) {
-            Boolean response = false;
+            Boolean result = false;
             serverResponse = null;
             if (isCancelled())
                 return null;
             try {
-                // segments and values are parallel: the name at each index is sent with the value
+                // parameters and values are parallel: the name at each index is sent with the value
                 // at the same index, so both must keep the same order and length. PGTxnID is sent
                 // the orderId extra, not a field of paymentDetails.
-                String[] segments = {"ApplicationID", "PGTxnID", "TransAmt", "BankTxnID", "responseCode", "responseDesc", "PaidStatus", "BranchName",
+                String[] parameters = {"ApplicationID", "PGTxnID", "TransAmt", "BankTxnID", "responseCode", "responseDesc", "PaidStatus", "BranchName",
                         "PayMode", "serviceId", "ChildServiceID", "ServiceName", "ChildServiceName", "MobileNo", "EMailID"};
                 String[] values = {paymentDetails.getApplicationId(), orderId, paymentDetails.getTransAmount(), paymentDetails.getBankTxnId(),
                         paymentDetails.getResponseCode(), paymentDetails.getResponseDesc(), paymentDetails.getPaidStatus(), paymentDetails.getBranchName(),
                         paymentDetails.getPayMode(), paymentDetails.getServiceId(), paymentDetails.getChildServiceId(), paymentDetails.getServiceName(),
                         paymentDetails.getChildServiceName(), paymentDetails.getMobileNo(), paymentDetails.getEmailId()};
-                serverResponse = SoapClient.callSoap("UpdatePayTMPayment", epgCode, segments, values);
+                serverResponse = SoapClient.callSoap("UpdatePayTMPayment", serviceKey, parameters, values);
                 // The checks run in order, so a reply containing both "Null" and "Y|" counts as
                 // failure. "Y|" anywhere in the reply counts as success.
                 if (serverResponse.contains("anyType{}")) {
                     serverResponse = "No response from server!!";
                 }
                 if (serverResponse.contains("&&") && serverResponse.contains("Error")) {
-                    response = false;
+                    result = false;
                 } else if (serverResponse.contains("Null")) {
-                    response = false;
+                    result = false;
                 } else if (serverResponse.contains("Y|")) {
-                    response = true;
+                    result = true;
                 } else {
-                    response = false;
+                    result = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
                 // Any exception ends here, including a null reply failing at contains. The exact
                 // text "Error" is what makes onPostExecute offer a retry.
                 serverResponse = "Error";
-                response = false;
+                result = false;
             }
-            return response;
+            return result;
         }
 
         @Override
@@ -335,12 +335,12 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
                 // server text in an alert.
                 if (serverResponse.equals("Error")) {
                     errorMessage = serverResponse;
-                    sessionHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
+                    alertHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
                     resultLayout.setVisibility(View.GONE);
                     retryLayout.setVisibility(View.VISIBLE);
                 } else {
                     errorMessage = serverResponse;
-                    sessionHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
+                    alertHelper.showAlert(PayTMPaymentResponse.this, errorMessage, true);
                 }
             }
         }

@@ -1,7 +1,5 @@
 package in.mpo.mpopaytm;
 
-import callback.TransactionCallback;
-
 import app.core.AlertHelper;
 import app.core.InputValidators;
 
@@ -14,6 +12,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import com.paytm.pgsdk.PaytmOrder;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.paytm.pgsdk.TransactionManager;
 
 import in.mpo.mpokiosk.MainActivity;
@@ -36,8 +35,7 @@ public class payTMRequest extends Activity{
 	String amount,token;
 	String callbackUrl,callbackBase;
 	/**
-	 * Must equal the literal 2 passed to startTransaction; results with any other code are
-	 * ignored.
+	 * The code passed to startTransaction; results with any other code are ignored.
 	 */
 	private Integer requestCode = 2;
     private String logTag ="MainActivity";
@@ -155,7 +153,7 @@ public class payTMRequest extends Activity{
     	// txnId fills the third slot; the other arguments follow the token fields.
     	PaytmOrder order = new PaytmOrder(orderId, merchantId, txnId, amount, callbackUrl);
     	
-    	 TransactionManager Service = new TransactionManager(order, new  TransactionCallback() {
+    	 TransactionManager transactionManager = new TransactionManager(order, new  PaytmPaymentTransactionCallback() {
  			
  			@Override
  			public void onTransactionResponse(Bundle inResponse)
@@ -216,38 +214,38 @@ public class payTMRequest extends Activity{
  			
  			// These callbacks take no action, so no response screen opens for them.
  			@Override
- 			public void onBackPressedCancel() {
+ 			public void onBackPressedCancelTransaction() {
  			
  				
  			}
  			
  			@Override
- 			public void onAuthenticationFailed(String inErrorMessage) {
+ 			public void clientAuthenticationFailed(String inErrorMessage) {
  				
  				
  			}
  			
  			@Override
- 			public void onNetworkUnavailable() {
+ 			public void networkNotAvailable() {
  				
  			}
 
 			@Override
-			public void onTransactionCancel(String s, Bundle s1) {
+			public void onTransactionCancel(String inErrorMessage, Bundle inResponse) {
 
 			}
 
 			@Override
-			public void onUiError(String s) {
+			public void someUIErrorOccurred(String s) {
 
 			}
  		});
     	
     	// The payment page URL is derived from the callback URL's base.
-    	Service.setShowPaymentUrl(callbackBase+"theia/api/v1/showPaymentPage");
-    	// The outcome arrives either through onActivityResult with code 2 or through the callback
+    	transactionManager.setShowPaymentUrl(callbackBase+"theia/api/v1/showPaymentPage");
+    	// The outcome arrives either through onActivityResult with requestCode or through the callback
     	// above; both end in openResponse.
-    	Service.startTransaction(payTMRequest.this, 2);
+    	transactionManager.startTransaction(payTMRequest.this, requestCode);
 
     	
 	}

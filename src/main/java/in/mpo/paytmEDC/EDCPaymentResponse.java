@@ -46,8 +46,8 @@ import java.util.Date;
 import java.util.Objects;
 
 public class EDCPaymentResponse extends Activity implements SessionListener {
-    private static String namespace = InputValidators.getServiceUrl("EPG");
-    Button payButton;
+    private static String serviceKey = InputValidators.getServiceUrl("EPG");
+    Button retryButton;
     ImageView statusImage;
     AlertHelper messageDialog = new AlertHelper();
     TextView applicationNoView, serviceNameView, childServiceView, amountView, bankTxnView, statusView, dateView, failureReasonView, orderIdView;
@@ -60,7 +60,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
 
     private ProgressDialog progressDialog;
     DatabaseManager sessionPrefs = null;
-    private Boolean sessionActive = false;
+    private Boolean sessionExpired = false;
     DataRepository sessionHandler = null;
     String prefsName = "KioskDetails";
 
@@ -107,7 +107,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
     @Override
     public void onSessionExpired() {
         // Flags the session so that the next user interaction logs out
-        sessionActive = true;
+        sessionExpired = true;
     }
 
     @Override
@@ -123,7 +123,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
         failureLayout = findViewById(R.id.layoutFailure);
         retryLayout = findViewById(R.id.layoutRetry);
         progressDialog = new ProgressDialog(this);
-        payButton = findViewById(R.id.btnCaptcha);
+        retryButton = findViewById(R.id.btnCaptcha);
         statusImage = findViewById(R.id.tvStatus);
 
         sessionPrefs = new DatabaseManager(this, prefsName);
@@ -241,7 +241,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
                 }
             }
         }
-        payButton.setOnClickListener(new View.OnClickListener() {
+        retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (NetworkUtils.isNetworkAvailable(EDCPaymentResponse.this)) {
@@ -270,7 +270,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        if (sessionActive) {
+        if (sessionExpired) {
             sessionHandler.logout(EDCPaymentResponse.this);
         } else {
             ((LogOutApp) getApplication()).resetSessionTimer();
@@ -283,13 +283,13 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
         CharSequence stamp = android.text.format.DateFormat.format("yyyy-MM-dd_hh-mm-ss", now);
 
         try {
-            String mPath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
-            View v1 = getWindow().getDecorView().getRootView();
-            v1.setDrawingCacheEnabled(true);
-            Bitmap bitmap = Bitmap.createBitmap(v1.getDrawingCache());
-            v1.setDrawingCacheEnabled(false);
+            String filePath = Environment.getExternalStorageDirectory().toString() + "/" + stamp + ".jpg";
+            View rootView = getWindow().getDecorView().getRootView();
+            rootView.setDrawingCacheEnabled(true);
+            Bitmap bitmap = Bitmap.createBitmap(rootView.getDrawingCache());
+            rootView.setDrawingCacheEnabled(false);
 
-            File imageFile = new File(mPath);
+            File imageFile = new File(filePath);
             FileOutputStream outputStream = new FileOutputStream(imageFile);
             int quality = 100;
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
@@ -324,7 +324,7 @@ public class EDCPaymentResponse extends Activity implements SessionListener {
                         paymentDetails.getServiceName(), paymentDetails.getChildServiceName(), paymentDetails.getMobileNo(),
                         paymentDetails.getEmailId()};
 
-                gatewayResponse = SoapClient.callSoap("UpdateEDCPayment", namespace, parameters, values);
+                gatewayResponse = SoapClient.callSoap("UpdateEDCPayment", serviceKey, parameters, values);
 
                 if (gatewayResponse.contains("anyType{}"))
                     gatewayResponse = "No response from server!!";
