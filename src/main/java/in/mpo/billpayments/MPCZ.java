@@ -313,7 +313,7 @@ public class MPCZ extends Activity implements SessionListener{
 		});	
 				
 				
-				resetButton =(Button)findViewById(2131230839);
+				resetButton =(Button)findViewById(R.id.resetButton);
 				
 				// Caps the IVRS ID at 20 characters.
 				ivrsInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20)});

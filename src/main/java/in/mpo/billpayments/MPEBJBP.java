@@ -92,7 +92,7 @@ public class MPEBJBP extends Activity implements SessionListener {
         items.add(new ServiceItem(picture, "NGB"));
         items.add(new ServiceItem(picture, "RAPDRP"));
         gridView = (GridView) findViewById(R.id.grid_view);
-        gridView.setAdapter(adapter = new ServiceGridAdapter(this, 2131165384, items));
+        gridView.setAdapter(adapter = new ServiceGridAdapter(this, R.layout.grid_item, items));
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {

@@ -72,7 +72,7 @@ public class BSNL extends Activity {
         serviceItems.add(new ServiceItem(icon, "Prepaid Mobile Recharge"));
 
         rechargeGrid = (GridView) this.findViewById(R.id.grdServices);
-        gridAdapter = new ServiceGridAdapter(this,2131165384,serviceItems);
+        gridAdapter = new ServiceGridAdapter(this,R.layout.grid_item,serviceItems);
         rechargeGrid.setAdapter(gridAdapter);
 
         rechargeGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

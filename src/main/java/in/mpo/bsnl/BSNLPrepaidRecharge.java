@@ -117,7 +117,7 @@ public class BSNLPrepaidRecharge extends Activity{
 		headerTitle.setText("Prepaid Mobile Recharge");
 		headerImage.setImageResource(R.drawable.icon_mobile);
 		// back button of the header
-		((Button) header.findViewById(2131230822)).setOnClickListener(new View.OnClickListener() {
+		((Button) header.findViewById(R.id.actionBack)).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

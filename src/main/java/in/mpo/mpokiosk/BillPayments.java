@@ -117,7 +117,7 @@ public class BillPayments extends Activity implements SessionListener{
 				
 		
 		gridView = (GridView) findViewById(R.id.gv_items);
-		adapter = new ServiceGridAdapter(BillPayments.this, 2131165384, items);
+		adapter = new ServiceGridAdapter(BillPayments.this, R.layout.grid_item, items);
 		gridView.setAdapter(adapter);
 		
 gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -128,7 +128,7 @@ String defaultTable = "Forest";
 		   gridView = (GridView)findViewById(R.id.gridview);
 		   
          //creating the adapter with the menu items
-		   menuAdapter = new ServiceGridAdapter(this,2131165384,menuItems);
+		   menuAdapter = new ServiceGridAdapter(this,R.layout.grid_item,menuItems);
            gridView.setAdapter(menuAdapter);
            
          //set listener for menu item 
@@ -172,7 +172,7 @@ String defaultTable = "Forest";
           
            View footer = findViewById(R.id.footer);	   
 	       View kioskBln = (ImageButton)footer.findViewById(R.id.btnKioskBalance);
-	       ImageButton footerButton = (ImageButton)footer.findViewById(2131230828);
+	       ImageButton footerButton = (ImageButton)footer.findViewById(R.id.btnInfo);
 	       View home = (ImageButton)footer.findViewById(R.id.btnHome);
 	       View logout = (ImageButton)footer.findViewById(R.id.btnLogout);
 	       View transaction = (ImageButton)footer.findViewById(R.id.btnTransction);	   

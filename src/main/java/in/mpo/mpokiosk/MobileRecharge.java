@@ -78,7 +78,7 @@ public class MobileRecharge extends Activity implements SessionListener {
           operatorGrid = (GridView)findViewById(R.id.gridview);
            
         //creating the adapter with the operator items
-           operatorAdapter = new ServiceGridAdapter(this,2131165384,operatorItems);
+           operatorAdapter = new ServiceGridAdapter(this,R.layout.grid_item,operatorItems);
            operatorGrid.setAdapter(operatorAdapter);
                       
         //set listener for menu item 
@@ -99,7 +99,7 @@ public class MobileRecharge extends Activity implements SessionListener {
            
            View footer = findViewById(R.id.footer);	   
 	       View kioskBln = (ImageButton)footer.findViewById(R.id.btnKioskBalance);
-	       ImageButton footerButton = (ImageButton)footer.findViewById(2131230828);
+	       ImageButton footerButton = (ImageButton)footer.findViewById(R.id.btnInfo);
 	       View home = (ImageButton)footer.findViewById(R.id.btnHome);
 	       View logout = (ImageButton)footer.findViewById(R.id.btnLogout);
 	       View transaction = (ImageButton)footer.findViewById(R.id.btnTransction);	   

@@ -59,7 +59,7 @@ public class LinkActivity extends Activity {
 		templeItems.add(new ServiceItem(salkanpurTemple, "Salkanpur Temple"));
 		templeItems.add(new ServiceItem(maiharTemple, "Maihar Temple"));
 		templeGrid = (GridView) findViewById(R.id.gridView1);
-		templeAdapter = new ServiceGridAdapter(this, 2131165384, templeItems);
+		templeAdapter = new ServiceGridAdapter(this, R.layout.grid_item, templeItems);
 		templeGrid.setAdapter(templeAdapter);
 		
 		backButton.setOnClickListener(new View.OnClickListener() {
