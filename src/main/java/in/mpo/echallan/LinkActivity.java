@@ -42,11 +42,11 @@ public class LinkActivity extends Activity implements SessionListener{
 
 	Context appContext;
 	ServiceGridAdapter adapter;
-	Button payButton;
+	Button backButton;
 	ImageView logoImage;
 	TextView titleText;
 
-	DatabaseManager alertHelper = null;
+	DatabaseManager databaseManager = null;
 	private Boolean timedOut = false;
 	DataRepository sessionChecker = null;
 
@@ -75,13 +75,13 @@ public class LinkActivity extends Activity implements SessionListener{
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		appContext = getApplicationContext();
 
-		alertHelper = new DatabaseManager(LinkActivity.this, prefsName);
+		databaseManager = new DatabaseManager(LinkActivity.this, prefsName);
 		sessionChecker = new DataRepository(LinkActivity.this, prefsName);
 		
 		((LogOutApp) this.getApplication()).registerSessionListener(this);
 		((LogOutApp) this.getApplication()).startSessionTimer();
 
-		payButton = (Button) findViewById(R.id.btn_back);
+		backButton = (Button) findViewById(R.id.btn_back);
 		logoImage = (ImageView) findViewById(R.id.logo_header);
 		titleText = (TextView) findViewById(R.id.title_header);
 		titleText.setText("eChallan");
@@ -97,7 +97,7 @@ public class LinkActivity extends Activity implements SessionListener{
 				2131165384, items);
 		gridView.setAdapter(adapter);
 
-		payButton.setOnClickListener(new Button.OnClickListener() {
+		backButton.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
