@@ -94,7 +94,7 @@ public class LinkActivity extends Activity implements SessionListener{
 		
 		gridView = (GridView) findViewById(R.id.gv_items);
 		adapter = new ServiceGridAdapter(LinkActivity.this,
-				2131165384, items);
+				R.layout.grid_item, items);
 		gridView.setAdapter(adapter);
 
 		backButton.setOnClickListener(new Button.OnClickListener() {
