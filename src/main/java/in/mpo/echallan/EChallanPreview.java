@@ -477,7 +477,7 @@ public class EChallanPreview extends Activity implements SessionListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (responseText.equals("error".toLowerCase())) {
+            } else if (responseText.equals("error")) {
                 alertMessage = "We are unable proceed your request";
                 alertHelper.showAlert(EChallanPreview.this, alertMessage, true);
             } else {

@@ -736,7 +736,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
             } else {
                 // "error" is set only when the SOAP call threw, and it gets a generic alert. Any
                 // other failure text from the server is shown to the user as it is.
-                if (dlTypeResponse.equals("error".toLowerCase())) {
+                if (dlTypeResponse.equals("error")) {
                     alertMessage = "We are unable proceed your request";
                     alertDialog.showAlert(EChallanPreviewPHP.this, alertMessage, true);
                 } else {

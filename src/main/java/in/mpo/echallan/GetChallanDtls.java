@@ -476,7 +476,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
             } else {
                 // "error" is the value set by the catch block, which means the call itself failed.
                 // Anything else is server text and goes to the empty panel.
-                if (response.equals("error".toLowerCase())) {
+                if (response.equals("error")) {
                     message = "We caught some problem, Please try again later";
                     alertHelper.showAlert(GetChallanDtls.this, message, Boolean.TRUE);
                 } else {

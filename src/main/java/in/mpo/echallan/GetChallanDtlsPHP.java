@@ -647,7 +647,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                 }
             }else {
 
-                if(responseText.equals("error".toLowerCase())){
+                if(responseText.equals("error")){
                     alertMessage = "We caught some problem to fetch the details, Please try again later";
                     alertHelper.showAlert(GetChallanDtlsPHP.this, alertMessage, true);
                 }else if(responseText.contains("false,") || responseText.toLowerCase().contains("null")){
