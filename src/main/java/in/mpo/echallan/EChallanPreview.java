@@ -171,12 +171,12 @@ public class EChallanPreview extends Activity implements SessionListener {
         pageTitle.setText("eChallan Payment");
         logoHead.setImageResource(R.drawable.echallan_icon);
         backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View thisVipe) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
         payButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View thisPay) {
+            public void onClick(View v) {
                 mobileNo = mobileInput.getText().toString().trim();
                 emailId = emailInput.getText().toString().trim();
                 dlNumber = licenseInput.getText().toString().trim();
@@ -201,7 +201,7 @@ public class EChallanPreview extends Activity implements SessionListener {
         licenseRadioGroup = (RadioGroup) findViewById(R.id.rdgrp_license);
         licenseRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup head_radiobutt, int clickedButton) {
+            public void onCheckedChanged(RadioGroup group, int clickedButton) {
                 if (NetworkUtils.isNetworkAvailable(EChallanPreview.this)) {
                     if (clickedButton == R.id.rdb_yes) {
                         dlFlag = "1";
@@ -286,29 +286,29 @@ public class EChallanPreview extends Activity implements SessionListener {
         ImageButton home_icon = (ImageButton) footer_bar.findViewById(R.id.home);
         ImageButton transaction_icon = (ImageButton) footer_bar.findViewById(R.id.transaction);
         balance.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View bal_icon) {
-                Intent radioCheckPageIntent = new Intent(EChallanPreview.this, KioskBalance.class);
-                startActivity(radioCheckPageIntent);
+            public void onClick(View v) {
+                Intent intent = new Intent(EChallanPreview.this, KioskBalance.class);
+                startActivity(intent);
             }
         });
         logout_icon.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View lout_icon) {
-                Intent radioCheckPageIntent = new Intent(EChallanPreview.this, LoginActivity.class);
-                radioCheckPageIntent.putExtra("Logout", "Y");
-                radioCheckPageIntent.putExtra("Flag", "GetLogout");
-                startActivity(radioCheckPageIntent);
+            public void onClick(View v) {
+                Intent intent = new Intent(EChallanPreview.this, LoginActivity.class);
+                intent.putExtra("Logout", "Y");
+                intent.putExtra("Flag", "GetLogout");
+                startActivity(intent);
             }
         });
         home_icon.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View lout_icon) {
-                Intent radioCheckPageIntent = new Intent(EChallanPreview.this, MainActivity.class);
-                startActivity(radioCheckPageIntent);
+            public void onClick(View v) {
+                Intent intent = new Intent(EChallanPreview.this, MainActivity.class);
+                startActivity(intent);
             }
         });
         transaction_icon.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View lout_icon) {
-                Intent radioCheckPageIntent = new Intent(EChallanPreview.this, TransactionActivity.class);
-                startActivity(radioCheckPageIntent);
+            public void onClick(View v) {
+                Intent intent = new Intent(EChallanPreview.this, TransactionActivity.class);
+                startActivity(intent);
             }
         });
 
