@@ -60,7 +60,7 @@ public class EChallanPreview extends Activity implements SessionListener {
     List<DonationTypeItem> dlTypeOptions;
     ProgressDialog progressDialog;
     AlertHelper alertHelper = new AlertHelper();
-    String soapNamespace = InputValidators.getServiceUrl("EChallanMPO");
+    String serviceUrl = InputValidators.getServiceUrl("EChallanMPO");
     Spinner dlTypeSpinner;
     RadioGroup licenseRadioGroup;
     RelativeLayout headerLayout, noLicenseLayout, totalLayout;
@@ -410,7 +410,7 @@ public class EChallanPreview extends Activity implements SessionListener {
             };
 
             try {
-                responseText = SoapClient.callSoap("InsertChallan",soapNamespace,paramName,paramValue);
+                responseText = SoapClient.callSoap("InsertChallan",serviceUrl,paramName,paramValue);
                 // A reply holding both "anyType{}" and "null" is treated as empty. The
                 // case-sensitive "Null" test below then decides success, together with the "|"
                 // field separator.
@@ -506,10 +506,10 @@ public class EChallanPreview extends Activity implements SessionListener {
             Boolean isResponse = false;
 
             responseText = "null";
-            String nameSpace = InputValidators.getServiceUrl("EChallan");
+            String dlTypeUrl = InputValidators.getServiceUrl("EChallan");
 
             try {
-                String resText = SoapClient.callSoap("DrivingLicenseType", nameSpace,null,null);
+                String resText = SoapClient.callSoap("DrivingLicenseType", dlTypeUrl,null,null);
                 // The raw reply is wrapped as {"resTxt": ...} so that a top-level JSON array can
                 // be read through a JSONObject. If the reply holds "anyType{}", the text is
                 // replaced and no longer contains "resTxt", so the check below fails.
