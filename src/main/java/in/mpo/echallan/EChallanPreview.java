@@ -557,7 +557,7 @@ public class EChallanPreview extends Activity implements SessionListener {
                         responseText = responseText.replace("\\", "");
 
                         JSONObject resText = new JSONObject(responseText);
-                        JSONArray gotResponse = (JSONArray) resText.getJSONArray("resTxt");
+                        JSONArray gotResponse = resText.getJSONArray("resTxt");
 
                         for (int index = 0; index < gotResponse.length(); index ++ ) {
                             JSONObject arrayContent = gotResponse.getJSONObject(index);
