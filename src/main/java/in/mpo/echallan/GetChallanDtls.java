@@ -61,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetChallanDtls extends Activity implements SessionListener {
-    ChallanPdfTask BillPayTask;
+    ChallanPdfTask pdfTask;
     Button btnSubmit;
     Button btnBack;
     Button btnPayNow;
@@ -304,8 +304,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
             BillFetchTask.cancel(true);
         }
         // cancel AsyncTask
-        if (BillPayTask != null && BillPayTask.getStatus() != AsyncTask.Status.FINISHED) {
-            BillPayTask.cancel(true);
+        if (pdfTask != null && pdfTask.getStatus() != AsyncTask.Status.FINISHED) {
+            pdfTask.cancel(true);
         }
         super.onDestroy();
     }
@@ -557,8 +557,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                 startActivity(intent);
                             }
                         } else {
-                            BillPayTask = new ChallanPdfTask();
-                            BillPayTask.execute();
+                            pdfTask = new ChallanPdfTask();
+                            pdfTask.execute();
                         }
                     }
                 });
