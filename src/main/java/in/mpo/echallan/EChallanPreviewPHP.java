@@ -97,7 +97,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
     public void onUserInteraction() {
         super.onUserInteraction();
 
-        // After the session-started callback has set the flag, the next touch logs out. Until then
+        // After the session-expired callback has set the flag, the next touch logs out. Until then
         // each touch is reported to the application.
         if (sessionExpired) {
             sessionMonitor.logout(EChallanPreviewPHP.this);

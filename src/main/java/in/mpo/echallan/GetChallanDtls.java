@@ -118,13 +118,13 @@ public class GetChallanDtls extends Activity implements SessionListener {
     String productName = "MPMobile";
     String serviceUrl = InputValidators.getServiceUrl("EChallan");
 
-    private Boolean isInteracted = Boolean.FALSE;
+    private Boolean sessionExpired = Boolean.FALSE;
     String moduleName="KioskDetails";
 
     @Override
     public void onSessionExpired() {
         // Timeout only sets a flag. The logout happens on the next user interaction.
-        isInteracted = Boolean.TRUE;
+        sessionExpired = Boolean.TRUE;
     }
 
     @Override
@@ -319,7 +319,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
     public void onUserInteraction() {
         super.onUserInteraction();
         // Once timed out, any touch logs out. Otherwise each touch restarts the session timer.
-        if (isInteracted) {
+        if (sessionExpired) {
             cd.logout(GetChallanDtls.this);
         } else {
             ((LogOutApp) this.getApplication()).resetSessionTimer();

@@ -98,7 +98,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
     String firstSelectedId = "";
     String webServiceName = InputValidators.getServiceUrl("EChallanMPO");
     DatabaseManager databaseManager = null;
-    private Boolean sessionActive = false;
+    private Boolean sessionExpired = false;
     DataRepository dataRepository = null;
     String prefsName = "KioskDetails";
     int checkedCount = 0;
@@ -114,7 +114,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
     public void onSessionExpired() {
         // Once this is set, onUserInteraction calls dataRepository.logout instead of reporting the
         // interaction to the application.
-        sessionActive = true;
+        sessionExpired = true;
     }
 
     @Override
@@ -321,7 +321,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        if(sessionActive){
+        if(sessionExpired){
             dataRepository.logout(this);
         } else {
             ((LogOutApp) getApplication()).resetSessionTimer();
