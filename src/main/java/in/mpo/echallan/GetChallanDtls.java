@@ -113,7 +113,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
     String[] tempSeqIds = null;
 
     DatabaseManager db = null;
-    DataRepository cd;
+    DataRepository sessionChecker;
     int maxLngth = 10;
     String productName = "MPMobile";
     String serviceUrl = InputValidators.getServiceUrl("EChallan");
@@ -140,7 +140,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
         setContentView(R.layout.getchallandetails);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         db = new DatabaseManager(GetChallanDtls.this, moduleName);
-        cd = new DataRepository(GetChallanDtls.this, moduleName);
+        sessionChecker = new DataRepository(GetChallanDtls.this, moduleName);
         ((LogOutApp) this.getApplication()).registerSessionListener(GetChallanDtls.this);
         ((LogOutApp) this.getApplication()).startSessionTimer();
         GetChallanDtls.this.appContext = getApplicationContext();
@@ -320,7 +320,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
         super.onUserInteraction();
         // Once timed out, any touch logs out. Otherwise each touch restarts the session timer.
         if (sessionExpired) {
-            cd.logout(GetChallanDtls.this);
+            sessionChecker.logout(GetChallanDtls.this);
         } else {
             ((LogOutApp) this.getApplication()).resetSessionTimer();
         }
