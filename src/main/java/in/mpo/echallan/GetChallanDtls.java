@@ -403,13 +403,13 @@ public class GetChallanDtls extends Activity implements SessionListener {
                             layoutResult.setVisibility(View.GONE);
                         } else{
                             for (int i = 0; i < json.length(); i++) {
-                                JSONArray json21 = json.getJSONArray("Table");
-                                for (int c = 0; c < json21.length(); c++) {
+                                JSONArray vehicleTable = json.getJSONArray("Table");
+                                for (int c = 0; c < vehicleTable.length(); c++) {
                                     // Only the last row of Table is kept for owner, vehicle number
                                     // and type.
-                                    OwnerName = json21.getJSONObject(c).getString("Name").toString();
-                                    vehicle_Number = json21.getJSONObject(c).getString("Vehicle_Number").toString();
-                                    strVehicleType = json21.getJSONObject(c).getString("Veh_type").toString();
+                                    OwnerName = vehicleTable.getJSONObject(c).getString("Name").toString();
+                                    vehicle_Number = vehicleTable.getJSONObject(c).getString("Vehicle_Number").toString();
+                                    strVehicleType = vehicleTable.getJSONObject(c).getString("Veh_type").toString();
                                 }
                                 txtOwnerName.setText(OwnerName);
                                 txtVehicleNumber.setText(vehicle_Number);
@@ -421,23 +421,23 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                 selectedIds.clear();
                                 allChallanTypeId = allAmounts = allSeqIds = "";
                                 checkedCount = 0;
-                                JSONArray json2 = json.getJSONArray("Table1");
-                                if(json2.length() == 0){
+                                JSONArray challanTable = json.getJSONArray("Table1");
+                                if(challanTable.length() == 0){
                                     txtMessage.setText("No Details Found");
                                     layoutEmpty.setVisibility(View.VISIBLE);
                                     layoutResult.setVisibility(View.GONE);
                                 } else {
-                                    for (int g = 0; g < json2.length(); g++) {
-                                        SerialNo = json2.getJSONObject(g).getString("sno").toString();
-                                        Challan_id = json2.getJSONObject(g).getString("Challan_id").toString();
-                                        Offence = json2.getJSONObject(g).getString("Offence").toString();
-                                        Penalty = json2.getJSONObject(g).getString("Penalty").toString();
-                                        User_id = json2.getJSONObject(g).getString("user_id").toString();
-                                        SEQID = json2.getJSONObject(g).getString("SEQID").toString();
-                                        ChallanURL = json2.getJSONObject(g).getString("ChallanURL").toString();
+                                    for (int g = 0; g < challanTable.length(); g++) {
+                                        SerialNo = challanTable.getJSONObject(g).getString("sno").toString();
+                                        Challan_id = challanTable.getJSONObject(g).getString("Challan_id").toString();
+                                        Offence = challanTable.getJSONObject(g).getString("Offence").toString();
+                                        Penalty = challanTable.getJSONObject(g).getString("Penalty").toString();
+                                        User_id = challanTable.getJSONObject(g).getString("user_id").toString();
+                                        SEQID = challanTable.getJSONObject(g).getString("SEQID").toString();
+                                        ChallanURL = challanTable.getJSONObject(g).getString("ChallanURL").toString();
                                         // PortalFee is overwritten per row, so the value from the
                                         // final row is the one used at payment.
-                                        PortalFee = json2.getJSONObject(g).getString("PortalFee").toString();
+                                        PortalFee = challanTable.getJSONObject(g).getString("PortalFee").toString();
 
                                         items.add(new ChallanItem(ChallanURL, "Challan Number: " + Challan_id + "\n" + Offence + "\n Rs: " + Penalty
                                                 , User_id, Challan_id, SEQID,strVehicleType, Penalty, PortalFee, false));
