@@ -386,8 +386,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
                         // breaks. This chain drops literal \r\n sequences and unquotes embedded
                         // objects ("{ becomes {, }" becomes }). It then strips every backslash so
                         // the text parses as one JSON object.
-                        String strError = response.replaceAll("\\\\r\\\\n", "").replace("\"{", "{").replace("}\",","},").replace("}\"", "}");
-                        String rspnsData = strError.replace("\\", "");
+                        String unquoted = response.replaceAll("\\\\r\\\\n", "").replace("\"{", "{").replace("}\",","},").replace("}\"", "}");
+                        String rspnsData = unquoted.replace("\\", "");
                         response = rspnsData;
                         JSONObject json = new JSONObject(rspnsData);
                         // This matches only this exact pretty-printed text with two-space indents.
