@@ -571,7 +571,6 @@ public class GetChallanDtls extends Activity implements SessionListener {
                         // checkbox updates the right item. This local shadows the items field.
                         ChallanItem items = (ChallanItem) cb.getTag();
                         items.setSelected(cb.isChecked());
-                        cabList.size();
                         cabName = cb.getText().toString();
                         try {
 

@@ -410,7 +410,6 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                         // The checked state is stored on the row so that rebinding a recycled view
                         // can restore it.
                         challanItems.setChecked(cb.isChecked());
-                        int sel = selectedItems.size();
                         selectedLabel = cb.getText().toString();
 
                         try{
