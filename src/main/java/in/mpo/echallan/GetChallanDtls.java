@@ -93,7 +93,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
     String extraId;
     String Amount;
     String strVehicleType;
-    String cabName;
+    String selectedLabel;
     List<String> selectedIds = new ArrayList<String>();
     String PortalFee;
     String ChallanTypeId;
@@ -103,8 +103,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
     ArrayList<ChallanItem> items = null;
     int adapterCount = 0;
     int checkedCount = 0;
-    ArrayList<ChallanItem> cabList = null;
-    ChallanAdapter cabAdapter = null;
+    ArrayList<ChallanItem> selectedItems = null;
+    ChallanAdapter challanAdapter = null;
     String allChallanTypeId = "";
     String allAmounts = "";
     String remBal = "";
@@ -145,8 +145,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
         ((LogOutApp) this.getApplication()).startSessionTimer();
         GetChallanDtls.this.appContext = getApplicationContext();
         pDialog = new ProgressDialog(this);
-        cabList = new ArrayList<ChallanItem>();
-        cabList.removeAll(cabList);
+        selectedItems = new ArrayList<ChallanItem>();
+        selectedItems.removeAll(selectedItems);
         items = new ArrayList<>();
         etxtVehicleNo = (EditText) findViewById(R.id.etxtVehicleNo);
         btnSubmit = (Button) findViewById(R.id.btnSubmit);
@@ -443,24 +443,24 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                                 , User_id, Challan_id, SEQID,strVehicleType, Penalty, PortalFee, false));
                                         // The adapter copies items, so it is rebuilt after each
                                         // add to reflect the rows so far.
-                                        cabAdapter = new ChallanAdapter(GetChallanDtls.this, R.layout.list_contentui_multiple_challan, items);
+                                        challanAdapter = new ChallanAdapter(GetChallanDtls.this, R.layout.list_contentui_multiple_challan, items);
 
                                         // Size the list so that all rows are shown without inner scrolling
                                         int totalHeight = 0;
                                         // Each row is measured with unspecified size plus a fixed
                                         // 70 px margin. With 3 rows of 100 px and a 2 px divider,
                                         // the list height is 3*170 + 2*4 = 518.
-                                        for (int k = 0; k < cabAdapter.getCount(); k++) {
-                                            View listItem = cabAdapter.getView(k, null, listChallanNo);
+                                        for (int k = 0; k < challanAdapter.getCount(); k++) {
+                                            View listItem = challanAdapter.getView(k, null, listChallanNo);
                                             listItem.measure(0, 0);
                                             totalHeight += listItem.getMeasuredHeight() + 70;
                                         }
-                                        listChallanNo.setAdapter(cabAdapter);
+                                        listChallanNo.setAdapter(challanAdapter);
                                         layoutResult.setVisibility(View.VISIBLE);
                                         listChallanNo.setSelector(android.R.color.transparent);
                                         ViewGroup.LayoutParams params = listChallanNo.getLayoutParams();
                                         // Dividers are counted as rows + 1.
-                                        params.height = totalHeight + (listChallanNo.getDividerHeight() * (cabAdapter.getCount() + 1));
+                                        params.height = totalHeight + (listChallanNo.getDividerHeight() * (challanAdapter.getCount() + 1));
                                         listChallanNo.setLayoutParams(params);
 
                                     }
@@ -571,7 +571,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
                         // checkbox updates the right item. This local shadows the items field.
                         ChallanItem items = (ChallanItem) cb.getTag();
                         items.setSelected(cb.isChecked());
-                        cabName = cb.getText().toString();
+                        selectedLabel = cb.getText().toString();
                         try {
 
                             if (cb.isChecked()) {
