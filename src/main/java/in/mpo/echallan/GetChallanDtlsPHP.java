@@ -207,17 +207,17 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
             public void onClick(View v) {
                 try{
 
-                    String res1[] = selectedIdsJoined.split("##");
+                    String selectedTypes[] = selectedIdsJoined.split("##");
 
-                    boolean test = false;
+                    boolean sameType = false;
 
                     // Only the last entry decides whether it matches the first selected type
-                    for (int i=0; i<res1.length; i++){
-                        test = res1[i].equals(firstSelectedId);
+                    for (int i=0; i<selectedTypes.length; i++){
+                        sameType = selectedTypes[i].equals(firstSelectedId);
                     }
 
                     if(selectedCount != 0){
-                        if(test) {
+                        if(sameType) {
                             // Indices come from the amounts list and are reused on the charges and
                             // extra-penalty lists, so all three must have the same number of
                             // entries. If they do not, the exception is caught below and the click
