@@ -330,11 +330,11 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
     private class ChallanAdapter extends ArrayAdapter<ChallanRow> {
         private ArrayList<ChallanRow> items = new ArrayList<ChallanRow>();
 
-        public ChallanAdapter(Context context, int textViewResourceId, ArrayList<ChallanRow> parkingItems) {
-            super(context, textViewResourceId, parkingItems);
+        public ChallanAdapter(Context context, int textViewResourceId, ArrayList<ChallanRow> rows) {
+            super(context, textViewResourceId, rows);
             // The adapter keeps its own copy of the rows. Later changes to challanItems reach it
             // only when a new adapter is built.
-            this.items.addAll(parkingItems);
+            this.items.addAll(rows);
             adapterCount = items.size();
         }
 
@@ -518,13 +518,13 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
 
             }
 
-            ChallanRow parkingItem = items.get(position);
+            ChallanRow row = items.get(position);
             holder.titleView.setText("");
-            holder.selectCheckBox.setText(parkingItem.getDescription());
+            holder.selectCheckBox.setText(row.getDescription());
             // Binding order does not matter here, because setChecked never triggers the click
             // listener that reads the tag.
-            holder.selectCheckBox.setChecked(parkingItem.isChecked());
-            holder.selectCheckBox.setTag(parkingItem);
+            holder.selectCheckBox.setChecked(row.isChecked());
+            holder.selectCheckBox.setTag(row);
 
             return convertView;
         }
