@@ -610,8 +610,8 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                                 dlPenaltyRate = "0";
                             }
 
-                            String challanDetails = "Challan Number: "+challanId + "\nOffence Date: "+offenceDate+"\nPenalty :  Rs. "+penalty+"\nExtra Penalty : Rs. "+extraPenalty;
-                            challanItems.add(new ChallanRow(challanPdf,challanDetails, serviceProvider,challanId, challanSeq, vehicleType,penalty,portalCharge, extraPenalty,dlPenaltyRate,false));
+                            String description = "Challan Number: "+challanId + "\nOffence Date: "+offenceDate+"\nPenalty :  Rs. "+penalty+"\nExtra Penalty : Rs. "+extraPenalty;
+                            challanItems.add(new ChallanRow(challanPdf,description, serviceProvider,challanId, challanSeq, vehicleType,penalty,portalCharge, extraPenalty,dlPenaltyRate,false));
 
                             // The adapter and height are rebuilt on each loop pass. The one left
                             // after the last row covers all rows.
