@@ -563,7 +563,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
             if (isCancelled()) {
                 return null;
             }
-            Boolean flag = false;
+            Boolean success = false;
             dlTypeResponse = "null";
             String methodName = "getDLType";
             try {
@@ -577,7 +577,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                 // The check is case-sensitive: "Null" fails the load, while the list is accepted
                 // only if the text mentions DLType.
                 if (!dlTypeResponse.contains("Null") && dlTypeResponse.contains("DLType")) {
-                    flag = true;
+                    success = true;
                 }
 
             } catch (Exception ex) {
@@ -585,7 +585,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                 dlTypeResponse = "error";
             }
 
-            return flag;
+            return success;
         }
 
         @Override
@@ -637,7 +637,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
 
         @Override
         protected Boolean doInBackground(String... params) {
-            Boolean flag = false;
+            Boolean success = false;
             // This null is returned only when the task is cancelled. A cancelled AsyncTask skips
             // onPostExecute, so the value is never unboxed there.
             if (isCancelled()) {
@@ -663,7 +663,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
 
                 // Success requires a PayDetails key and no "Null" anywhere in the response text.
                 if (!dlTypeResponse.contains("Null") && dlTypeResponse.contains("PayDetails")) {
-                    flag = true;
+                    success = true;
                 }
 
             } catch (Exception ex) {
@@ -671,7 +671,7 @@ public class EChallanPreviewPHP extends Activity implements SessionListener {
                 dlTypeResponse = "error";
             }
 
-            return flag;
+            return success;
         }
 
         @Override
