@@ -60,7 +60,7 @@ public class EChallanPreview extends Activity implements SessionListener {
     List<DonationTypeItem> dlTypeOptions;
     ProgressDialog progressDialog;
     AlertHelper alertHelper = new AlertHelper();
-    String soapNamespace = InputValidators.getServiceUrl("EChallanMPO");
+    String serviceUrl = InputValidators.getServiceUrl("EChallanMPO");
     Spinner dlTypeSpinner;
     RadioGroup licenseRadioGroup;
     RelativeLayout headerLayout, noLicenseLayout, totalLayout;
@@ -171,12 +171,12 @@ public class EChallanPreview extends Activity implements SessionListener {
         pageTitle.setText("eChallan Payment");
         logoHead.setImageResource(R.drawable.echallan_icon);
         backButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View thisVipe) {
+            public void onClick(View v) {
                 onBackPressed();
             }
         });
         payButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View thisPay) {
+            public void onClick(View v) {
                 mobileNo = mobileInput.getText().toString().trim();
                 emailId = emailInput.getText().toString().trim();
                 dlNumber = licenseInput.getText().toString().trim();
@@ -201,7 +201,7 @@ public class EChallanPreview extends Activity implements SessionListener {
         licenseRadioGroup = (RadioGroup) findViewById(R.id.rdgrp_license);
         licenseRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup head_radiobutt, int clickedButton) {
+            public void onCheckedChanged(RadioGroup group, int clickedButton) {
                 if (NetworkUtils.isNetworkAvailable(EChallanPreview.this)) {
                     if (clickedButton == R.id.rdb_yes) {
                         dlFlag = "1";
@@ -286,29 +286,29 @@ public class EChallanPreview extends Activity implements SessionListener {
         ImageButton home_icon = (ImageButton) footer_bar.findViewById(R.id.home);
         ImageButton transaction_icon = (ImageButton) footer_bar.findViewById(R.id.transaction);
         balance.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View bal_icon) {
-                Intent radioCheckPageIntent = new Intent(EChallanPreview.this, KioskBalance.class);
-                startActivity(radioCheckPageIntent);
+            public void onClick(View v) {
+                Intent intent = new Intent(EChallanPreview.this, KioskBalance.class);
+                startActivity(intent);
             }
         });
         logout_icon.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View lout_icon) {
-                Intent radioCheckPageIntent = new Intent(EChallanPreview.this, LoginActivity.class);
-                radioCheckPageIntent.putExtra("Logout", "Y");
-                radioCheckPageIntent.putExtra("Flag", "GetLogout");
-                startActivity(radioCheckPageIntent);
+            public void onClick(View v) {
+                Intent intent = new Intent(EChallanPreview.this, LoginActivity.class);
+                intent.putExtra("Logout", "Y");
+                intent.putExtra("Flag", "GetLogout");
+                startActivity(intent);
             }
         });
         home_icon.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View lout_icon) {
-                Intent radioCheckPageIntent = new Intent(EChallanPreview.this, MainActivity.class);
-                startActivity(radioCheckPageIntent);
+            public void onClick(View v) {
+                Intent intent = new Intent(EChallanPreview.this, MainActivity.class);
+                startActivity(intent);
             }
         });
         transaction_icon.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View lout_icon) {
-                Intent radioCheckPageIntent = new Intent(EChallanPreview.this, TransactionActivity.class);
-                startActivity(radioCheckPageIntent);
+            public void onClick(View v) {
+                Intent intent = new Intent(EChallanPreview.this, TransactionActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -410,7 +410,7 @@ public class EChallanPreview extends Activity implements SessionListener {
             };
 
             try {
-                responseText = SoapClient.callSoap("InsertChallan",soapNamespace,paramName,paramValue);
+                responseText = SoapClient.callSoap("InsertChallan",serviceUrl,paramName,paramValue);
                 // A reply holding both "anyType{}" and "null" is treated as empty. The
                 // case-sensitive "Null" test below then decides success, together with the "|"
                 // field separator.
@@ -477,7 +477,7 @@ public class EChallanPreview extends Activity implements SessionListener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (responseText.equals("error".toLowerCase())) {
+            } else if (responseText.equals("error")) {
                 alertMessage = "We are unable proceed your request";
                 alertHelper.showAlert(EChallanPreview.this, alertMessage, true);
             } else {
@@ -506,10 +506,10 @@ public class EChallanPreview extends Activity implements SessionListener {
             Boolean isResponse = false;
 
             responseText = "null";
-            String nameSpace = InputValidators.getServiceUrl("EChallan");
+            String dlTypeUrl = InputValidators.getServiceUrl("EChallan");
 
             try {
-                String resText = SoapClient.callSoap("DrivingLicenseType", nameSpace,null,null);
+                String resText = SoapClient.callSoap("DrivingLicenseType", dlTypeUrl,null,null);
                 // The raw reply is wrapped as {"resTxt": ...} so that a top-level JSON array can
                 // be read through a JSONObject. If the reply holds "anyType{}", the text is
                 // replaced and no longer contains "resTxt", so the check below fails.
@@ -557,7 +557,7 @@ public class EChallanPreview extends Activity implements SessionListener {
                         responseText = responseText.replace("\\", "");
 
                         JSONObject resText = new JSONObject(responseText);
-                        JSONArray gotResponse = (JSONArray) resText.getJSONArray("resTxt");
+                        JSONArray gotResponse = resText.getJSONArray("resTxt");
 
                         for (int index = 0; index < gotResponse.length(); index ++ ) {
                             JSONObject arrayContent = gotResponse.getJSONObject(index);

@@ -61,7 +61,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GetChallanDtls extends Activity implements SessionListener {
-    ChallanPdfTask BillPayTask;
+    ChallanPdfTask pdfTask;
     Button btnSubmit;
     Button btnBack;
     Button btnPayNow;
@@ -93,7 +93,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
     String extraId;
     String Amount;
     String strVehicleType;
-    String cabName;
+    String selectedLabel;
     List<String> selectedIds = new ArrayList<String>();
     String PortalFee;
     String ChallanTypeId;
@@ -103,8 +103,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
     ArrayList<ChallanItem> items = null;
     int adapterCount = 0;
     int checkedCount = 0;
-    ArrayList<ChallanItem> cabList = null;
-    ChallanAdapter cabAdapter = null;
+    ArrayList<ChallanItem> selectedItems = null;
+    ChallanAdapter challanAdapter = null;
     String allChallanTypeId = "";
     String allAmounts = "";
     String remBal = "";
@@ -113,18 +113,18 @@ public class GetChallanDtls extends Activity implements SessionListener {
     String[] tempSeqIds = null;
 
     DatabaseManager db = null;
-    DataRepository cd;
+    DataRepository sessionChecker;
     int maxLngth = 10;
     String productName = "MPMobile";
     String serviceUrl = InputValidators.getServiceUrl("EChallan");
 
-    private Boolean isInteracted = Boolean.FALSE;
+    private Boolean sessionExpired = Boolean.FALSE;
     String moduleName="KioskDetails";
 
     @Override
     public void onSessionExpired() {
         // Timeout only sets a flag. The logout happens on the next user interaction.
-        isInteracted = Boolean.TRUE;
+        sessionExpired = Boolean.TRUE;
     }
 
     @Override
@@ -140,13 +140,13 @@ public class GetChallanDtls extends Activity implements SessionListener {
         setContentView(R.layout.getchallandetails);
         this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         db = new DatabaseManager(GetChallanDtls.this, moduleName);
-        cd = new DataRepository(GetChallanDtls.this, moduleName);
+        sessionChecker = new DataRepository(GetChallanDtls.this, moduleName);
         ((LogOutApp) this.getApplication()).registerSessionListener(GetChallanDtls.this);
         ((LogOutApp) this.getApplication()).startSessionTimer();
         GetChallanDtls.this.appContext = getApplicationContext();
         pDialog = new ProgressDialog(this);
-        cabList = new ArrayList<ChallanItem>();
-        cabList.removeAll(cabList);
+        selectedItems = new ArrayList<ChallanItem>();
+        selectedItems.removeAll(selectedItems);
         items = new ArrayList<>();
         etxtVehicleNo = (EditText) findViewById(R.id.etxtVehicleNo);
         btnSubmit = (Button) findViewById(R.id.btnSubmit);
@@ -304,8 +304,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
             BillFetchTask.cancel(true);
         }
         // cancel AsyncTask
-        if (BillPayTask != null && BillPayTask.getStatus() != AsyncTask.Status.FINISHED) {
-            BillPayTask.cancel(true);
+        if (pdfTask != null && pdfTask.getStatus() != AsyncTask.Status.FINISHED) {
+            pdfTask.cancel(true);
         }
         super.onDestroy();
     }
@@ -319,8 +319,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
     public void onUserInteraction() {
         super.onUserInteraction();
         // Once timed out, any touch logs out. Otherwise each touch restarts the session timer.
-        if (isInteracted) {
-            cd.logout(GetChallanDtls.this);
+        if (sessionExpired) {
+            sessionChecker.logout(GetChallanDtls.this);
         } else {
             ((LogOutApp) this.getApplication()).resetSessionTimer();
         }
@@ -386,8 +386,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
                         // breaks. This chain drops literal \r\n sequences and unquotes embedded
                         // objects ("{ becomes {, }" becomes }). It then strips every backslash so
                         // the text parses as one JSON object.
-                        String strError = response.replaceAll("\\\\r\\\\n", "").replace("\"{", "{").replace("}\",","},").replace("}\"", "}");
-                        String rspnsData = strError.replace("\\", "");
+                        String unquoted = response.replaceAll("\\\\r\\\\n", "").replace("\"{", "{").replace("}\",","},").replace("}\"", "}");
+                        String rspnsData = unquoted.replace("\\", "");
                         response = rspnsData;
                         JSONObject json = new JSONObject(rspnsData);
                         // This matches only this exact pretty-printed text with two-space indents.
@@ -403,13 +403,13 @@ public class GetChallanDtls extends Activity implements SessionListener {
                             layoutResult.setVisibility(View.GONE);
                         } else{
                             for (int i = 0; i < json.length(); i++) {
-                                JSONArray json21 = json.getJSONArray("Table");
-                                for (int c = 0; c < json21.length(); c++) {
+                                JSONArray vehicleTable = json.getJSONArray("Table");
+                                for (int c = 0; c < vehicleTable.length(); c++) {
                                     // Only the last row of Table is kept for owner, vehicle number
                                     // and type.
-                                    OwnerName = json21.getJSONObject(c).getString("Name").toString();
-                                    vehicle_Number = json21.getJSONObject(c).getString("Vehicle_Number").toString();
-                                    strVehicleType = json21.getJSONObject(c).getString("Veh_type").toString();
+                                    OwnerName = vehicleTable.getJSONObject(c).getString("Name").toString();
+                                    vehicle_Number = vehicleTable.getJSONObject(c).getString("Vehicle_Number").toString();
+                                    strVehicleType = vehicleTable.getJSONObject(c).getString("Veh_type").toString();
                                 }
                                 txtOwnerName.setText(OwnerName);
                                 txtVehicleNumber.setText(vehicle_Number);
@@ -421,46 +421,46 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                 selectedIds.clear();
                                 allChallanTypeId = allAmounts = allSeqIds = "";
                                 checkedCount = 0;
-                                JSONArray json2 = json.getJSONArray("Table1");
-                                if(json2.length() == 0){
+                                JSONArray challanTable = json.getJSONArray("Table1");
+                                if(challanTable.length() == 0){
                                     txtMessage.setText("No Details Found");
                                     layoutEmpty.setVisibility(View.VISIBLE);
                                     layoutResult.setVisibility(View.GONE);
                                 } else {
-                                    for (int g = 0; g < json2.length(); g++) {
-                                        SerialNo = json2.getJSONObject(g).getString("sno").toString();
-                                        Challan_id = json2.getJSONObject(g).getString("Challan_id").toString();
-                                        Offence = json2.getJSONObject(g).getString("Offence").toString();
-                                        Penalty = json2.getJSONObject(g).getString("Penalty").toString();
-                                        User_id = json2.getJSONObject(g).getString("user_id").toString();
-                                        SEQID = json2.getJSONObject(g).getString("SEQID").toString();
-                                        ChallanURL = json2.getJSONObject(g).getString("ChallanURL").toString();
+                                    for (int g = 0; g < challanTable.length(); g++) {
+                                        SerialNo = challanTable.getJSONObject(g).getString("sno").toString();
+                                        Challan_id = challanTable.getJSONObject(g).getString("Challan_id").toString();
+                                        Offence = challanTable.getJSONObject(g).getString("Offence").toString();
+                                        Penalty = challanTable.getJSONObject(g).getString("Penalty").toString();
+                                        User_id = challanTable.getJSONObject(g).getString("user_id").toString();
+                                        SEQID = challanTable.getJSONObject(g).getString("SEQID").toString();
+                                        ChallanURL = challanTable.getJSONObject(g).getString("ChallanURL").toString();
                                         // PortalFee is overwritten per row, so the value from the
                                         // final row is the one used at payment.
-                                        PortalFee = json2.getJSONObject(g).getString("PortalFee").toString();
+                                        PortalFee = challanTable.getJSONObject(g).getString("PortalFee").toString();
 
                                         items.add(new ChallanItem(ChallanURL, "Challan Number: " + Challan_id + "\n" + Offence + "\n Rs: " + Penalty
                                                 , User_id, Challan_id, SEQID,strVehicleType, Penalty, PortalFee, false));
                                         // The adapter copies items, so it is rebuilt after each
                                         // add to reflect the rows so far.
-                                        cabAdapter = new ChallanAdapter(GetChallanDtls.this, R.layout.list_contentui_multiple_challan, items);
+                                        challanAdapter = new ChallanAdapter(GetChallanDtls.this, R.layout.list_contentui_multiple_challan, items);
 
                                         // Size the list so that all rows are shown without inner scrolling
                                         int totalHeight = 0;
                                         // Each row is measured with unspecified size plus a fixed
                                         // 70 px margin. With 3 rows of 100 px and a 2 px divider,
                                         // the list height is 3*170 + 2*4 = 518.
-                                        for (int k = 0; k < cabAdapter.getCount(); k++) {
-                                            View listItem = cabAdapter.getView(k, null, listChallanNo);
+                                        for (int k = 0; k < challanAdapter.getCount(); k++) {
+                                            View listItem = challanAdapter.getView(k, null, listChallanNo);
                                             listItem.measure(0, 0);
                                             totalHeight += listItem.getMeasuredHeight() + 70;
                                         }
-                                        listChallanNo.setAdapter(cabAdapter);
+                                        listChallanNo.setAdapter(challanAdapter);
                                         layoutResult.setVisibility(View.VISIBLE);
                                         listChallanNo.setSelector(android.R.color.transparent);
                                         ViewGroup.LayoutParams params = listChallanNo.getLayoutParams();
                                         // Dividers are counted as rows + 1.
-                                        params.height = totalHeight + (listChallanNo.getDividerHeight() * (cabAdapter.getCount() + 1));
+                                        params.height = totalHeight + (listChallanNo.getDividerHeight() * (challanAdapter.getCount() + 1));
                                         listChallanNo.setLayoutParams(params);
 
                                     }
@@ -476,7 +476,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
             } else {
                 // "error" is the value set by the catch block, which means the call itself failed.
                 // Anything else is server text and goes to the empty panel.
-                if (response.equals("error".toLowerCase())) {
+                if (response.equals("error")) {
                     message = "We caught some problem, Please try again later";
                     alertHelper.showAlert(GetChallanDtls.this, message, Boolean.TRUE);
                 } else {
@@ -557,8 +557,8 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                 startActivity(intent);
                             }
                         } else {
-                            BillPayTask = new ChallanPdfTask();
-                            BillPayTask.execute();
+                            pdfTask = new ChallanPdfTask();
+                            pdfTask.execute();
                         }
                     }
                 });
@@ -571,8 +571,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
                         // checkbox updates the right item. This local shadows the items field.
                         ChallanItem items = (ChallanItem) cb.getTag();
                         items.setSelected(cb.isChecked());
-                        cabList.size();
-                        cabName = cb.getText().toString();
+                        selectedLabel = cb.getText().toString();
                         try {
 
                             if (cb.isChecked()) {

@@ -98,7 +98,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
     String firstSelectedId = "";
     String webServiceName = InputValidators.getServiceUrl("EChallanMPO");
     DatabaseManager databaseManager = null;
-    private Boolean sessionActive = false;
+    private Boolean sessionExpired = false;
     DataRepository dataRepository = null;
     String prefsName = "KioskDetails";
     int checkedCount = 0;
@@ -114,7 +114,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
     public void onSessionExpired() {
         // Once this is set, onUserInteraction calls dataRepository.logout instead of reporting the
         // interaction to the application.
-        sessionActive = true;
+        sessionExpired = true;
     }
 
     @Override
@@ -207,17 +207,17 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
             public void onClick(View v) {
                 try{
 
-                    String res1[] = selectedIdsJoined.split("##");
+                    String selectedTypes[] = selectedIdsJoined.split("##");
 
-                    boolean test = false;
+                    boolean sameType = false;
 
                     // Only the last entry decides whether it matches the first selected type
-                    for (int i=0; i<res1.length; i++){
-                        test = res1[i].equals(firstSelectedId);
+                    for (int i=0; i<selectedTypes.length; i++){
+                        sameType = selectedTypes[i].equals(firstSelectedId);
                     }
 
                     if(selectedCount != 0){
-                        if(test) {
+                        if(sameType) {
                             // Indices come from the amounts list and are reused on the charges and
                             // extra-penalty lists, so all three must have the same number of
                             // entries. If they do not, the exception is caught below and the click
@@ -321,7 +321,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
     @Override
     public void onUserInteraction() {
         super.onUserInteraction();
-        if(sessionActive){
+        if(sessionExpired){
             dataRepository.logout(this);
         } else {
             ((LogOutApp) getApplication()).resetSessionTimer();
@@ -330,11 +330,11 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
     private class ChallanAdapter extends ArrayAdapter<ChallanRow> {
         private ArrayList<ChallanRow> items = new ArrayList<ChallanRow>();
 
-        public ChallanAdapter(Context context, int textViewResourceId, ArrayList<ChallanRow> parkingItems) {
-            super(context, textViewResourceId, parkingItems);
+        public ChallanAdapter(Context context, int textViewResourceId, ArrayList<ChallanRow> rows) {
+            super(context, textViewResourceId, rows);
             // The adapter keeps its own copy of the rows. Later changes to challanItems reach it
             // only when a new adapter is built.
-            this.items.addAll(parkingItems);
+            this.items.addAll(rows);
             adapterCount = items.size();
         }
 
@@ -410,7 +410,6 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                         // The checked state is stored on the row so that rebinding a recycled view
                         // can restore it.
                         challanItems.setChecked(cb.isChecked());
-                        int sel = selectedItems.size();
                         selectedLabel = cb.getText().toString();
 
                         try{
@@ -519,13 +518,13 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
 
             }
 
-            ChallanRow parkingItem = items.get(position);
+            ChallanRow row = items.get(position);
             holder.titleView.setText("");
-            holder.selectCheckBox.setText(parkingItem.getDescription());
+            holder.selectCheckBox.setText(row.getDescription());
             // Binding order does not matter here, because setChecked never triggers the click
             // listener that reads the tag.
-            holder.selectCheckBox.setChecked(parkingItem.isChecked());
-            holder.selectCheckBox.setTag(parkingItem);
+            holder.selectCheckBox.setChecked(row.isChecked());
+            holder.selectCheckBox.setTag(row);
 
             return convertView;
         }
@@ -611,8 +610,8 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                                 dlPenaltyRate = "0";
                             }
 
-                            String challanDetails = "Challan Number: "+challanId + "\nOffence Date: "+offenceDate+"\nPenalty :  Rs. "+penalty+"\nExtra Penalty : Rs. "+extraPenalty;
-                            challanItems.add(new ChallanRow(challanPdf,challanDetails, serviceProvider,challanId, challanSeq, vehicleType,penalty,portalCharge, extraPenalty,dlPenaltyRate,false));
+                            String description = "Challan Number: "+challanId + "\nOffence Date: "+offenceDate+"\nPenalty :  Rs. "+penalty+"\nExtra Penalty : Rs. "+extraPenalty;
+                            challanItems.add(new ChallanRow(challanPdf,description, serviceProvider,challanId, challanSeq, vehicleType,penalty,portalCharge, extraPenalty,dlPenaltyRate,false));
 
                             // The adapter and height are rebuilt on each loop pass. The one left
                             // after the last row covers all rows.
@@ -647,7 +646,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                 }
             }else {
 
-                if(responseText.equals("error".toLowerCase())){
+                if(responseText.equals("error")){
                     alertMessage = "We caught some problem to fetch the details, Please try again later";
                     alertHelper.showAlert(GetChallanDtlsPHP.this, alertMessage, true);
                 }else if(responseText.contains("false,") || responseText.toLowerCase().contains("null")){
