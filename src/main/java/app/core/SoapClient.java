@@ -18,7 +18,6 @@ public class SoapClient extends Throwable {
 
 		public static String callSoap(String methodName, String url, String[] paramName, String[] paramVal) {
 			String soapResult = "Error";
-			// each call keeps its own action, namespace and request, so concurrent calls don't mix
 			String namespace, soapAction;
 			if(url.contains("portal/services/echallan/webservice/bhopalplus/echallan.asmx")){
 				soapAction="https://www.eportal.example/";
