@@ -2,6 +2,7 @@ package app.core;
 
 import android.annotation.SuppressLint;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.MarshalBase64;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -37,7 +38,7 @@ public class SoapClient extends Throwable {
 						}
 					}
 					System.out.println();
-					SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(110);
+					SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 					soapEnvelope.dotNet = true;
 					soapEnvelope.xsd = "http://www.w3.org/2001/XMLSchema";
 					soapEnvelope.enc = "http://schemas.xmlsoap.org/soap/encoding/";

@@ -9,11 +9,12 @@ import java.util.Map;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.ksoap2.SoapEnvelope;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class SoapSerializationEnvelope {
+public class SoapSerializationEnvelope extends SoapEnvelope {
 
     private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 
@@ -25,7 +26,7 @@ public class SoapSerializationEnvelope {
     private SoapObject bodyOut;
     private Object response;
 
-    /** version 110 is SOAP 1.1, the only version the callers use and this stand-in writes. */
+    /** version VER11 is SOAP 1.1, the only version the callers use and this stand-in writes. */
     public SoapSerializationEnvelope(int version) {
     }
 
