@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 public class AppPreferences {
 
     private static final String PREFERENCES_NAME = "AppPreferences";
-    private static AppPreferences instance;
     private final SharedPreferences preferences;
 
     private AppPreferences(Context context) {
@@ -19,8 +18,7 @@ public class AppPreferences {
 
     /** The store over the given context. */
     public static synchronized AppPreferences getInstance(Context context) {
-        instance = new AppPreferences(context.getApplicationContext());
-        return instance;
+        return new AppPreferences(context.getApplicationContext());
     }
 
     /** The value saved under key, or null when there is none. */
