@@ -1,5 +1,6 @@
 package in.mpo.mpokiosk;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
 import app.core.DatabaseManager;
@@ -190,7 +191,7 @@ public class TransactionActivity extends Activity implements SessionListener {
             String method = "CheckTrasnsactionDtls";
             SoapObject request = new SoapObject(NAMESPACE, method);
             request.addProperty("TransactionID", transactionIdInput.getText().toString());
-            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(110);
+            SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
             envelope.dotNet = true;
             envelope.setOutputSoapObject(request);
             HttpTransportSE androidHttpTransport = new HttpTransportSE(SERVICE_URL);
