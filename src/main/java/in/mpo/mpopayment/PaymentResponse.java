@@ -279,7 +279,7 @@ public class PaymentResponse extends Activity implements SessionListener {
         }
     }
 
-    void connectBluetoothDevice(String rdevice) {
+    void connectBluetoothDevice(String deviceAddress) {
 
         try {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -303,24 +303,24 @@ public class PaymentResponse extends Activity implements SessionListener {
 
                     try {
 
-                        if (pairedDevice.getAddress().equals(rdevice)) {
+                        if (pairedDevice.getAddress().equals(deviceAddress)) {
                             bluetoothDevice = pairedDevice;
                             statusMessage = "Bluetooth device found.";
-                            String filter = "DeviceAddress='" + rdevice + "'";
+                            String filter = "DeviceAddress='" + deviceAddress + "'";
                             long count = printerTable.countRows("PrinterList", filter);
                             if (count == 0) {
                                 String columnNames[] = new String[2];
                                 columnNames[0] = "DeviceName";
                                 columnNames[1] = "DeviceAddress";
-                                String columnValuess[] = new String[2];
-                                columnValuess[0] = pairedDevice.getName().toString();
-                                columnValuess[1] = rdevice;
-                                printerTable.insertRow(columnNames, columnValuess, "PrinterList");
+                                String columnValues[] = new String[2];
+                                columnValues[0] = pairedDevice.getName().toString();
+                                columnValues[1] = deviceAddress;
+                                printerTable.insertRow(columnNames, columnValues, "PrinterList");
                             }
 
                             break;
                         }
-                        else  if(!pairedDevice.getAddress().equals(rdevice)){
+                        else  if(!pairedDevice.getAddress().equals(deviceAddress)){
 
                             for (int i = 0; i < printerList.size(); i++) {
 
@@ -659,8 +659,8 @@ public class PaymentResponse extends Activity implements SessionListener {
                         }
                     });
                     // Create the AlertDialog
-                    AlertDialog dialogg = builder.create();
-                    dialogg.show();
+                    AlertDialog dialog = builder.create();
+                    dialog.show();
 
                 }
             }

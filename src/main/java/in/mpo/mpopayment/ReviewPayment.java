@@ -61,7 +61,7 @@ public class ReviewPayment extends Activity implements SessionListener {
     AlertHelper alertHelper = new AlertHelper();
     private Boolean sessionExpired = false;
     DatabaseManager sessionStore = null;
-    DataRepository timeoutHandler = null;
+    DataRepository dataRepository = null;
 
 
     /**
@@ -103,9 +103,9 @@ public class ReviewPayment extends Activity implements SessionListener {
         setContentView(R.layout.activity_payment_details);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         sessionStore = new DatabaseManager(this, kioskPrefsName);
-        // Both helpers work on the "KioskDetails" store. timeoutHandler performs the logout in
+        // Both helpers work on the "KioskDetails" store. dataRepository performs the logout in
         // onUserInteraction.
-        timeoutHandler = new DataRepository(this, kioskPrefsName);
+        dataRepository = new DataRepository(this, kioskPrefsName);
         ((LogOutApp) this.getApplication()).registerSessionListener(this);
         ((LogOutApp) this.getApplication()).startSessionTimer();
         progressDialog = new ProgressDialog(this);
@@ -170,14 +170,14 @@ public class ReviewPayment extends Activity implements SessionListener {
             }
         });
 
-        View toolbars = findViewById(R.id.ll_header);
+        View header = findViewById(R.id.ll_header);
 
 
-        ImageButton balanceButton = (ImageButton) toolbars.findViewById(R.id.btn_balance);
-        ImageButton passbookButton = (ImageButton) toolbars.findViewById(R.id.btn_passbook);
-        ImageButton homeButtons = (ImageButton) toolbars.findViewById(R.id.btn_home);
-        ImageButton logoutButton = (ImageButton) toolbars.findViewById(R.id.btn_logout);
-        ImageButton transactionButton = (ImageButton) toolbars.findViewById(R.id.btn_stmt);
+        ImageButton balanceButton = (ImageButton) header.findViewById(R.id.btn_balance);
+        ImageButton passbookButton = (ImageButton) header.findViewById(R.id.btn_passbook);
+        ImageButton homeButtons = (ImageButton) header.findViewById(R.id.btn_home);
+        ImageButton logoutButton = (ImageButton) header.findViewById(R.id.btn_logout);
+        ImageButton transactionButton = (ImageButton) header.findViewById(R.id.btn_stmt);
         balanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -240,7 +240,7 @@ public class ReviewPayment extends Activity implements SessionListener {
     public void onUserInteraction() {
         super.onUserInteraction();
         if (sessionExpired) {
-            timeoutHandler.logout(this);
+            dataRepository.logout(this);
         } else {
             ((LogOutApp) getApplication()).resetSessionTimer();
         }

@@ -61,7 +61,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
     ImageView statusIcon;
     DatabaseManager sessionStore = null;
     private Boolean sessionExpired = false;
-    DataRepository timeoutHandler = null;
+    DataRepository dataRepository = null;
     String prefsName = "KioskDetails";
     AlertHelper alertHelper = new AlertHelper();
     private static String serviceKey = InputValidators.getServiceUrl("EPG");
@@ -136,7 +136,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
         retryButton = (Button) findViewById(R.id.btn_paymentRetry);
         statusIcon = (ImageView) findViewById(R.id.img_statusIcon);
         sessionStore = new DatabaseManager(this, prefsName);
-        timeoutHandler = new DataRepository(this, prefsName);
+        dataRepository = new DataRepository(this, prefsName);
         ((LogOutApp) this.getApplication()).registerSessionListener(this);
         ((LogOutApp) this.getApplication()).startSessionTimer();
         View toolbar = findViewById(R.id.head_layout);
@@ -152,12 +152,12 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
                 startActivity(home);
             }
         });
-        View toolbars = findViewById(R.id.ll_header);
-        ImageButton balanceButton = (ImageButton) toolbars.findViewById(R.id.btn_balance);
-        ImageButton passbookButton = (ImageButton) toolbars.findViewById(R.id.btn_passbook);
-        ImageButton homeButtons = (ImageButton) toolbars.findViewById(R.id.btn_home);
-        ImageButton logoutButton = (ImageButton) toolbars.findViewById(R.id.btn_logout);
-        ImageButton transactionButton = (ImageButton) toolbars.findViewById(R.id.btn_stmt);
+        View header = findViewById(R.id.ll_header);
+        ImageButton balanceButton = (ImageButton) header.findViewById(R.id.btn_balance);
+        ImageButton passbookButton = (ImageButton) header.findViewById(R.id.btn_passbook);
+        ImageButton homeButtons = (ImageButton) header.findViewById(R.id.btn_home);
+        ImageButton logoutButton = (ImageButton) header.findViewById(R.id.btn_logout);
+        ImageButton transactionButton = (ImageButton) header.findViewById(R.id.btn_stmt);
         balanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,7 +245,7 @@ public class PayTMPaymentResponse extends Activity implements SessionListener {
     public void onUserInteraction() {
         super.onUserInteraction();
         if (sessionExpired) {
-            timeoutHandler.logout(this);
+            dataRepository.logout(this);
         } else {
             ((LogOutApp) getApplication()).resetSessionTimer();
         }
