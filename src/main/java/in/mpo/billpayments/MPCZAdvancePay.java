@@ -651,15 +651,15 @@ public class MPCZAdvancePay extends Activity implements  SessionListener {
 	}
 	public void populateIdentifierSpinner() {
 		try {
-			ArrayList<DonationTypeItem> donationTypeList = new ArrayList<DonationTypeItem>();
-			donationTypeList.removeAll(donationTypeList);
+			ArrayList<DonationTypeItem> identifierTypes = new ArrayList<DonationTypeItem>();
+			identifierTypes.removeAll(identifierTypes);
 			// The codes sent to the service as "Identifier" are the first argument of each item.
-			donationTypeList.add(new DonationTypeItem("0","SELECT IDENTIFIER"));
-			donationTypeList.add(new DonationTypeItem("ccnb","ACCOUNT ID - URBAN"));
-			donationTypeList.add(new DonationTypeItem("rms","IVRS NUMBER - RURAL"));
-			donationTypeList.add(new DonationTypeItem("flat_rate","Flat Rate Agriculture Bill"));
+			identifierTypes.add(new DonationTypeItem("0","SELECT IDENTIFIER"));
+			identifierTypes.add(new DonationTypeItem("ccnb","ACCOUNT ID - URBAN"));
+			identifierTypes.add(new DonationTypeItem("rms","IVRS NUMBER - RURAL"));
+			identifierTypes.add(new DonationTypeItem("flat_rate","Flat Rate Agriculture Bill"));
 			ArrayAdapter typeAdapter = new ArrayAdapter(this,
-					android.R.layout.simple_spinner_item, donationTypeList);
+					android.R.layout.simple_spinner_item, identifierTypes);
 			typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			identifierSpinner.setAdapter(typeAdapter);
 			identifierSpinner.setOnItemSelectedListener(

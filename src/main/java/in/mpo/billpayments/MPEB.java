@@ -300,9 +300,9 @@ public class MPEB extends Activity {
 						paymentRequest = new PaymentDetails(billInfo.getAccountId(), billInfo.getConsumerName(),
 								billInfo.getPayableAmount(), serviceName, serviceId, childServiceName, childServiceId,
 								email, mobile, message, "", billInfo.getPortalCharge(), uId);
-						Intent maharashtraReviewPayment = new Intent(MPEB.this, ReviewPayment.class);
-						maharashtraReviewPayment.putExtra("PaymentDetails", paymentRequest);
-						startActivity(maharashtraReviewPayment);
+						Intent reviewIntent = new Intent(MPEB.this, ReviewPayment.class);
+						reviewIntent.putExtra("PaymentDetails", paymentRequest);
+						startActivity(reviewIntent);
 					} else {
 						// paymentAmount must be set before execute(), because doInBackground reads
 						// the field rather than taking arguments.
@@ -555,9 +555,9 @@ public class MPEB extends Activity {
 						paymentRequest = new PaymentDetails(accountId, consumerName, billAmount, serviceName,
 								serviceId, childServiceName, childServiceId, email, mobile, message,
 								"",0,"");
-								Intent maharashtraReviewIntent = new Intent(MPEB.this, ReviewPayment.class);
-								maharashtraReviewIntent.putExtra("PaymentDetails", paymentRequest);
-								startActivity(maharashtraReviewIntent);
+								Intent reviewIntent = new Intent(MPEB.this, ReviewPayment.class);
+								reviewIntent.putExtra("PaymentDetails", paymentRequest);
+								startActivity(reviewIntent);
 						
 					}
 				} catch (JSONException e) {

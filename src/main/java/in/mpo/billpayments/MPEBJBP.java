@@ -59,8 +59,8 @@ public class MPEBJBP extends Activity implements SessionListener {
      */
     @Override
     public void onBackPressed() {
-        Intent backsl = new Intent(MPEBJBP.this, MainActivity.class);
-        startActivity(backsl);
+        Intent intent = new Intent(MPEBJBP.this, MainActivity.class);
+        startActivity(intent);
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,16 +100,16 @@ public class MPEBJBP extends Activity implements SessionListener {
                 // Positions map by index to the items added above, so reordering the adds changes
                 // which screen each tile opens.
                 if (position == 0) {
-                    Intent aform = new Intent(MPEBJBP.this, MPEBJBPRMS.class);
-                    startActivity(aform);
+                    Intent intent = new Intent(MPEBJBP.this, MPEBJBPRMS.class);
+                    startActivity(intent);
                 }
                 if (position == 1) {
-                    Intent aform = new Intent(MPEBJBP.this, MPEBJBPNGB.class);
-                    startActivity(aform);
+                    Intent intent = new Intent(MPEBJBP.this, MPEBJBPNGB.class);
+                    startActivity(intent);
                 }
                 if (position == 2) {
-                    Intent aform = new Intent(MPEBJBP.this, MPEBJBPRAPDRP.class);
-                    startActivity(aform);
+                    Intent intent = new Intent(MPEBJBP.this, MPEBJBPRAPDRP.class);
+                    startActivity(intent);
                 }
 
             }
@@ -124,33 +124,33 @@ public class MPEBJBP extends Activity implements SessionListener {
 
         balancebtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                Intent aform = new Intent(MPEBJBP.this, KioskBalance.class);
-                startActivity(aform);
+                Intent intent = new Intent(MPEBJBP.this, KioskBalance.class);
+                startActivity(intent);
 
             }
         });
         logoutbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                Intent aform = new Intent(MPEBJBP.this, LoginActivity.class);
+                Intent intent = new Intent(MPEBJBP.this, LoginActivity.class);
                 // LoginActivity receives these two extras to tell a logout apart from a normal
                 // start.
-                aform.putExtra("Logout", "Y");
-                aform.putExtra("Flag", "GetLogout");
-                startActivity(aform);
+                intent.putExtra("Logout", "Y");
+                intent.putExtra("Flag", "GetLogout");
+                startActivity(intent);
 
             }
         });
         homebtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                Intent aform = new Intent(MPEBJBP.this, MainActivity.class);
-                startActivity(aform);
+                Intent intent = new Intent(MPEBJBP.this, MainActivity.class);
+                startActivity(intent);
 
             }
         });
         translistbtn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-                Intent aform = new Intent(MPEBJBP.this, TransactionActivity.class);
-                startActivity(aform);
+                Intent intent = new Intent(MPEBJBP.this, TransactionActivity.class);
+                startActivity(intent);
 
             }
         });

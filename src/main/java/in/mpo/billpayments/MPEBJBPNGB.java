@@ -90,7 +90,7 @@ public class MPEBJBPNGB extends Activity implements SessionListener {
     String successMessage;
     ImageView logo;
     AlertHelper alerBox = new AlertHelper();
-    Alert sensitiveCall = null, alertCall = null;
+    Alert primaryAlert = null, secondaryAlert = null;
     String alertMsg;
     EditText ivrsId, MobileNum, email_id, advance_amount;
     CheckBox split_check, advance_check;

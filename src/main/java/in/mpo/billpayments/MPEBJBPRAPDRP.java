@@ -76,7 +76,7 @@ public class MPEBJBPRAPDRP extends Activity implements SessionListener {
 	private FetchBillDetailsTask fetchTask;
 	private ProgressDialog progressDialog;
 	String response ="Null",currentDate,dataString,totalAmount="";
-	Alert kioskSession = null, alertDialog = null;
+	Alert primaryAlert = null, secondaryAlert = null;
 	AlertHelper alertHelper = new AlertHelper();
 	DonationTypeItem typeItem = null;
 	String serviceUrl = InputValidators.getServiceUrl("MPEBJBPRAPDPRP");

@@ -308,30 +308,30 @@ public class MPEBJBPRMS extends Activity implements SessionListener{
 		balanceImageButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Intent kiosk = new Intent(MPEBJBPRMS.this, KioskBalance.class);
-				startActivity(kiosk);
+				Intent intent = new Intent(MPEBJBPRMS.this, KioskBalance.class);
+				startActivity(intent);
 			}
 		});
 		logoutImageButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent Login = new Intent(MPEBJBPRMS.this, LoginActivity.class);
-				Login.putExtra("Logout", "Y");
-				Login.putExtra("Flag", "GetLogout");
-				startActivity(Login);
+				Intent intent = new Intent(MPEBJBPRMS.this, LoginActivity.class);
+				intent.putExtra("Logout", "Y");
+				intent.putExtra("Flag", "GetLogout");
+				startActivity(intent);
 			}
 		});
 		homeImageButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Intent kiosk = new Intent(MPEBJBPRMS.this, MainActivity.class);
-				startActivity(kiosk);
+				Intent intent = new Intent(MPEBJBPRMS.this, MainActivity.class);
+				startActivity(intent);
 			}
 		});
 		recentTransImageButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				Intent contacts = new Intent(MPEBJBPRMS.this, TransactionActivity.class);
-				startActivity(contacts);
+				Intent intent = new Intent(MPEBJBPRMS.this, TransactionActivity.class);
+				startActivity(intent);
 			}
 		});
 		// The confirm dialog does not block. The lines after show() run at once, so the advance

@@ -104,8 +104,8 @@ public class MPEZ extends Activity{
     String firstCashDueDate;
     String billNet="";
     String userId;
-    Alert primaryCallback= null;
-    Alert secondaryCallback = null;
+    Alert primaryAlert= null;
+    Alert secondaryAlert = null;
     AlertHelper alertHelper = new AlertHelper();
     double portalCharge = 0.0;
 

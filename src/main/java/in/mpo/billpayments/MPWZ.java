@@ -81,8 +81,8 @@ public class MPWZ extends Activity implements SessionListener {
 
     AlertHelper messageDialog = new AlertHelper();
 
-    Alert infoHelper = null;
-    Alert warnHelper = null;
+    Alert primaryAlert = null;
+    Alert secondaryAlert = null;
     DonationTypeItem typeItem = null;
 
     DatabaseManager kioskPreferences = null;
