@@ -568,14 +568,14 @@ public class GetChallanDtls extends Activity implements SessionListener {
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v;
                         // The tag is set in getView to the row's current item, so a recycled
-                        // checkbox updates the right item. This local shadows the items field.
-                        ChallanItem items = (ChallanItem) cb.getTag();
-                        items.setSelected(cb.isChecked());
+                        // checkbox updates the right item.
+                        ChallanItem item = (ChallanItem) cb.getTag();
+                        item.setSelected(cb.isChecked());
                         selectedLabel = cb.getText().toString();
                         try {
 
                             if (cb.isChecked()) {
-                                ChallanTypeId = items.getChallanType();
+                                ChallanTypeId = item.getChallanType();
                                 // selectedIds holds challan types, not ids, so duplicates are
                                 // expected. remove(Object) drops only the first match.
                                 selectedIds.add(ChallanTypeId);
@@ -584,21 +584,21 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                 // ",". The first entry has no separator. For example, "ITMS##ITMS"
                                 // with amounts "500##200" and ids "11,22".
                                 if(allChallanTypeId.equals("")){
-                                    allChallanTypeId = items.getChallanType();
+                                    allChallanTypeId = item.getChallanType();
                                 } else {
-                                    allChallanTypeId = allChallanTypeId + "##" + items.getChallanType();
+                                    allChallanTypeId = allChallanTypeId + "##" + item.getChallanType();
                                 }
 
                                 if(allAmounts.equals("")){
-                                    allAmounts = items.getAmount();
+                                    allAmounts = item.getAmount();
                                 } else {
-                                    allAmounts = allAmounts + "##" + items.getAmount();
+                                    allAmounts = allAmounts + "##" + item.getAmount();
                                 }
 
                                 if(allSeqIds.equals("")){
-                                    allSeqIds = items.getSeqId();
+                                    allSeqIds = item.getSeqId();
                                 } else {
-                                    allSeqIds = allSeqIds + "," + items.getSeqId();
+                                    allSeqIds = allSeqIds + "," + item.getSeqId();
                                 }
 
                                 // checkedCount is kept equal to selectedIds.size() and is what Pay
@@ -615,15 +615,15 @@ public class GetChallanDtls extends Activity implements SessionListener {
                                     allSeqIds = withoutEntry(allSeqIds, ",", checkedCount - 1);
 
                                     checkedCount--;
-                                    ChallanTypeId = items.getChallanType();
+                                    ChallanTypeId = item.getChallanType();
                                     selectedIds.remove(ChallanTypeId);
                                     message = "You can select either ITMS or City Surveillance Challan at a time";
                                     alertHelper.showAlert(GetChallanDtls.this, message, Boolean.TRUE);
                                     cb.setChecked(false);
-                                    items.setSelected(false);
+                                    item.setSelected(false);
                                 }
                             } else {
-                                ChallanTypeId = items.getChallanType();
+                                ChallanTypeId = item.getChallanType();
                                 selectedIds.remove(ChallanTypeId);
 
                                 // When the last box is cleared, all joined strings are reset so no
@@ -635,7 +635,7 @@ public class GetChallanDtls extends Activity implements SessionListener {
 
                                     for (int i = 0; i < tempChallanType.length; i++) {
                                         if(!tempChallanType[i].equals("")) {
-                                            if (tempSeqIds[i].equals(items.getSeqId())) {
+                                            if (tempSeqIds[i].equals(item.getSeqId())) {
                                                 // Only this challan's entry, found by its sequence
                                                 // id, is removed from each list.
                                                 allChallanTypeId = withoutEntry(allChallanTypeId, "##", i);

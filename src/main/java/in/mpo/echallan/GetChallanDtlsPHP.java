@@ -404,55 +404,53 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                 holder.selectCheckBox.setOnClickListener( new View.OnClickListener() {
                     public void onClick(View v) {
                         CheckBox cb = (CheckBox) v ;
-                        // This local deliberately shadows the outer challanItems list. It is the
-                        // single row taken from the tag.
-                        ChallanRow challanItems = (ChallanRow) cb.getTag();
+                        ChallanRow row = (ChallanRow) cb.getTag();
                         // The checked state is stored on the row so that rebinding a recycled view
                         // can restore it.
-                        challanItems.setChecked(cb.isChecked());
+                        row.setChecked(cb.isChecked());
                         selectedLabel = cb.getText().toString();
 
                         try{
                             if(cb.isChecked()){
                                 checkedCount++;
-                                currentChallanId = challanItems.getChallanType();
+                                currentChallanId = row.getChallanType();
                                 // The first type is recorded only while nothing is selected. Later
                                 // ticks are compared against it.
                                 if(firstSelectedId.equals("") && selectedChallanIds.size()==0){
-                                        firstSelectedId = challanItems.getChallanType();
+                                        firstSelectedId = row.getChallanType();
                                 }
                                 selectedChallanIds.add(currentChallanId);
                                 if(selectedIdsJoined.equals("")){
-                                    selectedIdsJoined = challanItems.getChallanType();
+                                    selectedIdsJoined = row.getChallanType();
                                 }else {
-                                    selectedIdsJoined = selectedIdsJoined + "##" + challanItems.getChallanType();
+                                    selectedIdsJoined = selectedIdsJoined + "##" + row.getChallanType();
                                 }
                                 if(selectedAmountsJoined.equals("")){
-                                    selectedAmountsJoined = challanItems.getFine();
+                                    selectedAmountsJoined = row.getFine();
                                 }else {
-                                    selectedAmountsJoined = selectedAmountsJoined + "##" + challanItems.getFine();
+                                    selectedAmountsJoined = selectedAmountsJoined + "##" + row.getFine();
                                 }
                                 if(selectedChargesJoined.equals("")){
-                                    selectedChargesJoined = challanItems.getCharges();
+                                    selectedChargesJoined = row.getCharges();
                                 }else {
-                                    selectedChargesJoined = selectedChargesJoined + "##" + challanItems.getCharges();
+                                    selectedChargesJoined = selectedChargesJoined + "##" + row.getCharges();
                                 }
                                 if(selectedExtraPenaltyJoined.equals("")){
-                                    selectedExtraPenaltyJoined = challanItems.getExtraPenalty();
+                                    selectedExtraPenaltyJoined = row.getExtraPenalty();
                                 }else {
-                                    selectedExtraPenaltyJoined = selectedExtraPenaltyJoined+ "##" + challanItems.getExtraPenalty();
+                                    selectedExtraPenaltyJoined = selectedExtraPenaltyJoined+ "##" + row.getExtraPenalty();
                                 }
                                 if(selectedSeqsJoined.equals("")){
-                                    selectedSeqsJoined = challanItems.getChallanId();
+                                    selectedSeqsJoined = row.getChallanId();
                                 }else{
-                                    selectedSeqsJoined = selectedSeqsJoined +"," + challanItems.getChallanId();
+                                    selectedSeqsJoined = selectedSeqsJoined +"," + row.getChallanId();
                                 }
                                 // The count follows the list of types, which can hold the same
                                 // type several times.
                                 selectedCount = selectedChallanIds.size();
 
                                 // A challan of another type than the first selected one is rejected again
-                                if(!firstSelectedId.equals(challanItems.getChallanType())){
+                                if(!firstSelectedId.equals(row.getChallanType())){
                                     // The entry just added is the last one in each list.
                                     selectedIdsJoined = GetChallanDtls.withoutEntry(selectedIdsJoined,"##",selectedCount-1);
                                     selectedAmountsJoined = GetChallanDtls.withoutEntry(selectedAmountsJoined,"##",selectedCount-1);
@@ -460,17 +458,17 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                                     selectedExtraPenaltyJoined = GetChallanDtls.withoutEntry(selectedExtraPenaltyJoined,"##",selectedCount-1);
                                     selectedSeqsJoined = GetChallanDtls.withoutEntry(selectedSeqsJoined,",",selectedCount-1);
                                     selectedCount = selectedCount-1;
-                                    currentChallanId = challanItems.getChallanType();
+                                    currentChallanId = row.getChallanType();
                                     selectedChallanIds.remove(currentChallanId);
                                     alertMessage = "You can select either ITMS or City Surveillance Challan at a time";
                                     alertHelper.showAlert(GetChallanDtlsPHP.this,alertMessage,true);
                                     // setChecked does not call this OnClickListener, so the
                                     // counters adjusted above are not changed a second time.
                                     cb.setChecked(false);
-                                    challanItems.setChecked(false);
+                                    row.setChecked(false);
                                 }
                             }else{
-                                currentChallanId = challanItems.getChallanType();
+                                currentChallanId = row.getChallanType();
                                 // List.remove(Object) drops only the first equal entry. Types
                                 // repeat, so one tick removes one occurrence.
                                 selectedChallanIds.remove(currentChallanId) ;
@@ -480,7 +478,7 @@ public class GetChallanDtlsPHP extends Activity implements SessionListener {
                                     selectedSeqArray = selectedSeqsJoined.split(",");
                                     for(int i=0;i<selectedIdArray.length;i++){
                                         if(!selectedIdArray[i].equals("")){
-                                            if(selectedSeqArray[i].equals(challanItems.getChallanId())){
+                                            if(selectedSeqArray[i].equals(row.getChallanId())){
 
                                                 // Only this challan's entry, at its own position, goes.
                                                 selectedIdsJoined = GetChallanDtls.withoutEntry(selectedIdsJoined,"##",i);
