@@ -43,11 +43,11 @@ public class TransactionActivity extends Activity implements SessionListener {
     EditText transactionIdInput;
     TextView detailValue0;
     TextView detailValue1;
-    TextView detailValue5;
-    TextView detailValue6;
+    TextView masterValue0;
+    TextView masterValue1;
     TextView detailValue2;
     TextView detailValue3;
-    TextView detailValue7;
+    TextView detailValue4;
     TextView resultHeader;
     DatabaseManager sessionStore = null;
     private CheckTransactionTask runningTask;
@@ -93,11 +93,11 @@ public class TransactionActivity extends Activity implements SessionListener {
         transactionIdInput = (EditText) findViewById(R.id.value0);
         detailValue0 = (TextView) findViewById(R.id.value_0);
         detailValue1 = (TextView) findViewById(R.id.value_1);
-        detailValue5 = (TextView) findViewById(R.id.valuemaster0);
-        detailValue6 = (TextView) findViewById(R.id.valuemaster1);
+        masterValue0 = (TextView) findViewById(R.id.valuemaster0);
+        masterValue1 = (TextView) findViewById(R.id.valuemaster1);
         detailValue2 = (TextView) findViewById(R.id.value_2);
         detailValue3 = (TextView) findViewById(R.id.value_3);
-        detailValue7 = (TextView) findViewById(R.id.value_4);
+        detailValue4 = (TextView) findViewById(R.id.value_4);
         searchButton = (ImageButton) findViewById(R.id.searchButton);
         detailsTable = (TableLayout) findViewById(R.id.detailsTable);
         homeButton = (Button) findViewById(R.id.homeButton);
@@ -243,9 +243,9 @@ public class TransactionActivity extends Activity implements SessionListener {
                 detailValue1.setText(detailsArr[1]);
                 detailValue2.setText(detailsArr[2]);
                 detailValue3.setText(detailsArr[3]);
-                detailValue5.setText(detailsArr[4]);
-                detailValue6.setText(detailsArr[5]);
-                detailValue7.setText(detailsArr[6]);
+                masterValue0.setText(detailsArr[4]);
+                masterValue1.setText(detailsArr[5]);
+                detailValue4.setText(detailsArr[6]);
                 response = "null";
             } else {
                 if (response.contains("Error")) {
